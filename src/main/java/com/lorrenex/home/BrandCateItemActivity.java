@@ -156,7 +156,7 @@ public class BrandCateItemActivity extends Activity {
         ggv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(BrandCateItemActivity.this, BrandItemViewActivity.class);
+                Intent intent = new Intent(BrandCateItemActivity.this, ItemViewActivity.class);
                 intent.putExtra("id", ((HashMap) adds.getItem(position)).get("id").toString());
                 startActivity(intent);
             }

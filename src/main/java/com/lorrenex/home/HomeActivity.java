@@ -215,7 +215,7 @@ public class HomeActivity extends Fragment {
         sort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent intent = new Intent(getActivity(), CateActivity.class);
+                Intent intent = new Intent(getActivity(), QuanSouSuoActivity.class);
                 startActivity(intent);
             }
         });
@@ -475,7 +475,7 @@ public class HomeActivity extends Fragment {
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> map = (HashMap<String, Object>) categoryAdapter.getItem(position);
                 if (map.get("item_cate").toString().equals("more")) {
-                    Intent intent = new Intent(getActivity(), CateActivity.class);
+                    Intent intent = new Intent(getActivity(), QuanSouSuoActivity.class);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(getActivity(), CateItemListActivity.class);

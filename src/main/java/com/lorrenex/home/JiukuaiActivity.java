@@ -170,7 +170,7 @@ public class JiukuaiActivity extends Fragment{
 		sort.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intent=new Intent(getActivity(),CateActivity.class);
+				Intent intent=new Intent(getActivity(),QuanSouSuoActivity.class);
         		startActivity(intent);
 			}
 		});

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Host activity holding the five tab fragments.
+ * Host activity holding the six tab fragments.
  */
 public class MainActivity extends FragmentActivity {
 	private long exitTime;
@@ -50,6 +50,7 @@ public class MainActivity extends FragmentActivity {
 
 	    fragments.add(new BrandActivity());	    
 		fragments.add(new PersonalActivity());	    
+		fragments.add(new ShijiuActivity());
 		radioGroup=(RadioGroup) findViewById(R.id.home_radio_button_group);
 		tabAdapter=new FragmentTabAdapter(this, fragments,R.id.tab_content,radioGroup, 0);
 		newInstance=this;	
@@ -59,6 +60,7 @@ public class MainActivity extends FragmentActivity {
 		super.onResume();
 		// Umeng resume and pause calls are paired across the lifecycle.
 		com.umeng.analytics.MobclickAgent.onResume(this);
+		push();
 	}
 	@Override
 	protected void onPause() {

@@ -133,6 +133,7 @@ public class MyScoreActivity extends Activity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                page = 1;
                 // The spinner is stopped before parsing, so it also stops when parsing fails.
                 loadings.setVisibility(View.GONE);
                 ggv.setVisibility(View.VISIBLE);

@@ -92,7 +92,9 @@ public class PersonDataActivity extends Activity {
 		change_zhifubao.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-
+			Intent intent = new Intent(PersonDataActivity.this,
+					TaoBaoActivity.class);
+			startActivity(intent);
 		}
 		});
 		

@@ -514,6 +514,7 @@ public class QuanActivity extends Fragment {
 			@Deprecated
 			public void onSuccess(String content) {
 				super.onSuccess(content);
+				page = 1;
 				try {
 					JSONArray js = new JSONObject(content)
 							.getJSONArray("data");

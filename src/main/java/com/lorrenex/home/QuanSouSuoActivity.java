@@ -58,7 +58,7 @@ public class QuanSouSuoActivity extends Activity{
 
         //初始化Retrofit，以及创建接口的代理对象
         Retrofit.Builder builder =new Retrofit.Builder();
-        builder.baseUrl("http://www.shop.example/");
+        builder.baseUrl(getResources().getString(R.string.web));
         builder.addConverterFactory(GsonConverterFactory.create());
         Retrofit retrofit=builder.build();
         SoSuoInterface suoInterface=retrofit.create(SoSuoInterface.class);

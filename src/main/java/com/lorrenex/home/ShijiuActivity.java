@@ -164,7 +164,7 @@ public class ShijiuActivity extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ShijiuActivity.this.getActivity(),
-						CateActivity.class);
+						QuanSouSuoActivity.class);
 				startActivity(intent);
 
 			}

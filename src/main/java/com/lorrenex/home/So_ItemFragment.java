@@ -360,7 +360,8 @@ public class So_ItemFragment extends Fragment {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-
+                isGroupItem=0;
+                page=1; subPage=1;
                 try {
                     JSONObject fff=new JSONObject(content);
                     JSONArray js= fff.getJSONArray("data");

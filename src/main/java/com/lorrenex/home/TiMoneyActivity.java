@@ -99,7 +99,7 @@ public class TiMoneyActivity extends Activity {
 			final	AsyncHttpClient clientt = fa.getAsyncHttpClient();
 				saveCookie(clientt);
 				com.loopj.android.http.RequestParams rpp = new RequestParams();
-			rpp.put("money",tixian_jin_E.getText());
+			rpp.put("money",tixian_jin_E.getText().toString());
 			rpp.put("password", zhifu_money.getText().toString());
 				String url = getResources().getString(R.string.web) + "index.php?g=api&m=user&a=apply_cash";
 				clientt.post(url, rpp, new AsyncHttpResponseHandler() {

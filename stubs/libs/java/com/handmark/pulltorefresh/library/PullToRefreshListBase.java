@@ -1,0 +1,66 @@
+// Stands in for part of the handmark Android-PullToRefresh library: what its list-like pull-to-refresh
+// views share (adapter, item clicks, scroll listener, last-item-visible callback).
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+public abstract class PullToRefreshListBase<T extends AbsListView> extends PullToRefreshBase<T> {
+
+	private AbsListView.OnScrollListener scrollListener;
+	private OnLastItemVisibleListener lastItemListener;
+	private boolean lastItemVisible;
+
+	protected PullToRefreshListBase(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// The wrapper's own listener: it watches for the last item and tells the caller's of every scroll.
+		getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollListener != null) {
+					scrollListener.onScrollStateChanged(view, scrollState);
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				boolean visible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+				if (visible && !lastItemVisible && lastItemListener != null) {
+					lastItemListener.onLastItemVisible();
+				}
+				lastItemVisible = visible;
+				if (scrollListener != null) {
+					scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected boolean isAtTop() {
+		T list = getRefreshableView();
+		return list.getChildCount() == 0
+				|| (list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop());
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		getRefreshableView().setAdapter(adapter);
+	}
+
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+		getRefreshableView().setOnItemClickListener(listener);
+	}
+
+	/** Kept and told of every scroll, after the wrapper's own last-item check. */
+	public void setOnScrollListener(AbsListView.OnScrollListener listener) {
+		scrollListener = listener;
+	}
+
+	/** Called each time the last item (footers included) comes into view. */
+	public void setOnLastItemVisibleListener(OnLastItemVisibleListener listener) {
+		lastItemListener = listener;
+	}
+}

@@ -1,0 +1,28 @@
+// Stands in for the handmark Android-PullToRefresh library's PullToRefreshWebView: a pull-to-refresh
+// frame around a WebView.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
+
+	public PullToRefreshWebView(Context context) {
+		this(context, null);
+	}
+
+	public PullToRefreshWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected WebView createRefreshableView(Context context, AttributeSet attrs) {
+		return new WebView(context);
+	}
+
+	@Override
+	protected boolean isAtTop() {
+		return getRefreshableView().getScrollY() == 0;
+	}
+}
