@@ -47,7 +47,6 @@ public class AppStart {
             View loading = activity.findViewById(loadings);
             if (loading != null && loading.getVisibility() == View.GONE) break;
         } while (System.currentTimeMillis() < end);
-        System.out.println("DEBUG remaining ms " + (end - System.currentTimeMillis()) + " loading=" + activity.findViewById(loadings));
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         View root = activity.getWindow().getDecorView();
         System.out.println("=== On screen ===");

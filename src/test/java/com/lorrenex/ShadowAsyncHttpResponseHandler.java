@@ -1,0 +1,51 @@
+package com.lorrenex;
+
+import android.os.Message;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/**
+ * Host side of android-async-http 1.4.4 under Robolectric (robolectric.properties). Its messages to
+ * the main looper hold the app's response handler only by a weak reference. A device's main looper
+ * takes them at once; the paused looper here runs only when a test idles it, and a garbage
+ * collection in between loses the answer. This keeps each handler until its finish message is handled.
+ */
+@Implements(AsyncHttpResponseHandler.class)
+public class ShadowAsyncHttpResponseHandler {
+    private static final int FINISH_MESSAGE = 3;
+    private static final Set<AsyncHttpResponseHandler> WAITING = ConcurrentHashMap.newKeySet();
+    @RealObject
+    private AsyncHttpResponseHandler real;
+
+    @Implementation
+    protected void sendMessage(Message message) {
+        WAITING.add(real);
+        reflector(Handler.class, real).sendMessage(message);
+    }
+
+    @Implementation
+    protected void handleMessage(Message message) {
+        reflector(Handler.class, real).handleMessage(message);
+        if (message.what == FINISH_MESSAGE) WAITING.remove(real);
+    }
+
+    @ForType(AsyncHttpResponseHandler.class)
+    interface Handler {
+        @Direct
+        void sendMessage(Message message);
+
+        @Direct
+        void handleMessage(Message message);
+    }
+}

@@ -1,0 +1,144 @@
+package com.lorrenex.lists;
+
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
+import com.lorrenex.AppTestCase;
+import com.lorrenex.R;
+import com.lorrenex.home.ItemViewActivity;
+import com.lorrenex.home.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** What the list screens' tests share: tabs, the pull-to-refresh grids, and the server's lists. */
+abstract class ListScreens extends AppTestCase {
+
+    /** Switches MainActivity to tab i and returns that tab's view. */
+    static View tab(MainActivity main, int i) {
+        RadioGroup tabs = (RadioGroup) main.findViewById(R.id.home_radio_button_group);
+        tabs.check(tabs.getChildAt(i).getId());
+        waitUntil("tab " + i, () -> main.fragments.get(i).getView() != null);
+        return main.fragments.get(i).getView();
+    }
+
+    /** The grid of a screen holding temaiggv, once its first page is shown. */
+    static GridView grid(View root) {
+        GridView g = ((PullToRefreshHeadGridView) root.findViewById(R.id.temaiggv)).getRefreshableView();
+        waitUntil("first page", () -> g.isShown() && g.getAdapter() != null && g.getChildCount() > 0);
+        return g;
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString().replace("\u3000", "").trim();
+    }
+
+    /** The text of view id in every item row of the list, in order (headers and footers left out). */
+    static List<String> rows(AbsListView list, int id) {
+        List<String> out = new ArrayList<>();
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) != null) out.add(text(a.getView(i, null, list), id));
+        }
+        return out;
+    }
+
+    static List<String> titles(AbsListView list) {
+        return rows(list, R.id.title);
+    }
+
+    /** The server's answer to index.php?g=api&query: field of each data row. */
+    static List<String> server(String query, String field) throws Exception {
+        JSONArray a = new JSONObject(call("index.php?g=api&" + query, null, null)).getJSONArray("data");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i).getString(field));
+        return out;
+    }
+
+    static List<String> serverTitles(String... queries) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (String q : queries) out.addAll(server(q, "title"));
+        return out;
+    }
+
+    /** Lays the list out now, as the next frame would. */
+    static void relayout(View v) {
+        v.measure(makeMeasureSpec(v.getWidth(), EXACTLY), makeMeasureSpec(v.getHeight(), EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+    }
+
+    /** Scrolls to the last row; the footer's spinner shows the next page asked for; waits for its answer. */
+    static void nextPage(GridView g) {
+        g.setSelection(g.getAdapter().getCount() - 1);
+        relayout(g);
+        View loading = g.findViewById(R.id.moreloads), more = g.findViewById(R.id.moredata);
+        assertEquals("paging spinner", View.VISIBLE, loading.getVisibility());
+        waitUntil("next page", () -> loading.getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, more.getVisibility());
+    }
+
+    /** Scrolls back to the top and drags the list down by hand; waits until the grid is refilled. */
+    static void pullDown(GridView g) {
+        g.setSelection(0);
+        relayout(g);
+        final boolean[] changed = {false};
+        DataSetObserver o = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        };
+        g.getAdapter().registerDataSetObserver(o);
+        PullToRefreshBase<?> frame = (PullToRefreshBase<?>) g.getParent();
+        float x = frame.getWidth() / 2f, y = 20, slop = ViewConfiguration.get(g.getContext()).getScaledTouchSlop();
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + 2 * slop, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + 8 * slop, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + 8 * slop, 0));
+        waitUntil("refresh", () -> changed[0]);
+        g.getAdapter().unregisterDataSetObserver(o);
+    }
+
+    /** Taps the index-th item (it must be on screen) and returns the title it shows. */
+    static String tapItem(GridView g, int index) {
+        int pos = 0;
+        while (g.getAdapter().getItem(pos) == null) pos++;
+        pos += index;
+        View cell = g.getChildAt(pos - g.getFirstVisiblePosition());
+        assertNotNull("item " + index + " on screen", cell);
+        g.performItemClick(cell, pos, g.getAdapter().getItemId(pos));
+        return text(cell, R.id.title);
+    }
+
+    /** The intent opens the item detail of the catalogue item titled title. */
+    static void assertOpensItem(Intent open, String title) throws Exception {
+        assertEquals(ItemViewActivity.class.getName(), open.getComponent().getClassName());
+        JSONObject item = new JSONObject(call("index.php?g=api&m=item&id=" + open.getStringExtra("id"), null, null));
+        assertEquals(title, item.getJSONObject("data").getString("title"));
+    }
+
+    static void assertOpens(Class<?> screen, Intent open) {
+        assertNotNull("nothing started, expected " + screen.getSimpleName(), open);
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,194 @@
+package com.lorrenex.shop;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
+import com.lorrenex.AppTestCase;
+import com.lorrenex.R;
+import com.lorrenex.home.ItemViewActivity;
+import com.lorrenex.home.SearchActivity;
+import com.lorrenex.home.SuggestFragment;
+import com.lorrenex.plug.FlowLayout;
+import com.lorrenex.tools.ACache;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SearchTest extends AppTestCase {
+
+    private SearchActivity screen;
+
+    private EditText box() {
+        return (EditText) screen.findViewById(R.id.search);
+    }
+
+    private GridView results() {
+        return ((PullToRefreshHeadGridView) screen.findViewById(R.id.ggv)).getRefreshableView();
+    }
+
+    /** The titles of the result rows shown (header and footer cells left out). */
+    @SuppressWarnings("unchecked")
+    private List<String> titles() {
+        List<String> out = new ArrayList<>();
+        GridView grid = results();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            Object row = grid.getAdapter().getItem(i);
+            if (row != null) out.add(((Map<String, String>) row).get("title"));
+        }
+        return out;
+    }
+
+    private int position(String title) {
+        GridView grid = results();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object row = grid.getAdapter().getItem(i);
+            if (row != null && title.equals(((Map<?, ?>) row).get("title"))) return i;
+        }
+        throw new AssertionError("no result " + title + " in " + titles());
+    }
+
+    private View suggestView() {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SuggestFragment) return f.getView();
+        }
+        throw new AssertionError("no SuggestFragment");
+    }
+
+    private TextView hotTag(String k) {
+        FlowLayout flow = (FlowLayout) suggestView().findViewById(R.id.flow);
+        System.out.println("DBG flow " + flow.getChildCount() + " " + (flow.getChildCount() > 1 ? ((TextView) flow.getChildAt(1)).getText() : ""));
+        for (int i = 0; i < flow.getChildCount(); i++) {
+            TextView t = (TextView) flow.getChildAt(i);
+            if (t.getText().toString().equals(k)) return t;
+        }
+        return null;
+    }
+
+    private String history() {
+        JSONArray h = ACache.get(app).getAsJSONArray("so_location");
+        if (h == null) return null;
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < h.length(); i++) s.append(i == 0 ? "" : ",").append(h.optJSONObject(i).optString("title"));
+        return s.toString();
+    }
+
+    /** Scrolls the results to their end, as a user does to see more. */
+    private void scrollToEnd() {
+        GridView grid = results();
+        grid.smoothScrollToPosition(grid.getAdapter().getCount() - 1);
+        grid.scrollListBy(10000);
+    }
+
+    @Test
+    public void hotWordsHistoryAndSuggestions() {
+        screen = launch(SearchActivity.class);
+        waitUntil("hot words", () -> hotTag("防晒衣") != null);
+        int red = app.getResources().getColor(R.color.reds);
+        assertEquals(red, hotTag("连衣裙").getCurrentTextColor());
+        assertEquals(red, hotTag("短袖T恤").getCurrentTextColor());
+        assertNotEquals(red, hotTag("零食").getCurrentTextColor());
+
+        // typing asks for suggestions; picking one searches for it and records it
+        box().setText("短");
+        ListView labels = (ListView) screen.findViewById(R.id.list);
+        waitUntil("suggestions", () -> labels.getAdapter() != null && labels.getAdapter().getCount() == 2);
+        assertTrue(labels.isShown());
+        assertEquals("短袖T恤", ((Map<?, ?>) labels.getAdapter().getItem(0)).get("title"));
+        labels.performItemClick(null, 1, 1);
+        waitUntil("results", () -> titles().size() == 2);
+        assertEquals("短裤", box().getText().toString());
+        assertTrue(titles().contains("运动 短裤 女 速干"));
+
+        hotTag("连衣裙").performClick();
+        waitUntil("results", () -> titles().contains("夏季 碎花 连衣裙 女"));
+        hotTag("零食").performClick();
+        hotTag("连衣裙").performClick();
+        assertEquals("短裤,零食,连衣裙", history());
+
+        // clearing the box shows the history, latest first; the clear button empties it
+        screen.findViewById(R.id.search_clear).performClick();
+        waitUntil("history", () -> suggestView().isShown());
+        ListView list = (ListView) suggestView().findViewById(R.id.list);
+        assertTrue(list.isShown());
+        assertEquals("连衣裙", ((Map<?, ?>) list.getAdapter().getItem(1)).get("title"));
+        assertEquals("短裤", ((Map<?, ?>) list.getAdapter().getItem(3)).get("title"));
+        suggestView().findViewById(R.id.clear).performClick();
+        assertNull(history());
+        assertEquals(View.GONE, list.getVisibility());
+
+        screen.findViewById(R.id.search_btn).performClick();
+        assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultsPageAndOpen() {
+        screen = launch(SearchActivity.class);
+        box().setText("连衣裙");
+        screen.findViewById(R.id.search_btn).performClick();
+        waitUntil("results", () -> titles().contains("夏季 碎花 连衣裙 女"));
+        scrollToEnd();
+        waitUntil("page 2", () -> titles().size() == 3);
+        assertEquals("法式 复古 连衣裙", titles().get(2));
+
+        // a new search starts again from page 1, so its next page is p=2 (Taobao matches)
+        box().setText("零食");
+        screen.findViewById(R.id.search_btn).performClick();
+        waitUntil("new results", () -> titles().size() == 3 && titles().contains("辣条 零食 大礼包"));
+        scrollToEnd();
+        waitUntil("page 2", () -> titles().size() == 4);
+        assertEquals("办公 零食 大礼包", titles().get(3));
+
+        GridView grid = results();
+        grid.performItemClick(null, position("辣条 零食 大礼包"), 0);
+        Intent open = nextStarted();
+        assertEquals(ItemViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("22", open.getStringExtra("id"));
+        grid.performItemClick(null, position("办公 零食 大礼包"), 0);
+        open = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://item.taobao.com/item.htm?id=600000000006", open.getDataString());
+    }
+
+    @Test
+    public void flowLayoutWrapsWithSpacing() {
+        FlowLayout flow = new FlowLayout(app);
+        flow.setHorizontalSpacing(5);
+        flow.setVerticalSpacing(7);
+        View[] kids = new View[4];
+        for (int i = 0; i < kids.length; i++) {
+            kids[i] = new View(app);
+            ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(40, i == 3 ? 18 : 20);
+            if (i == 3) {
+                lp.leftMargin = 3;
+                lp.topMargin = 4;
+            }
+            flow.addView(kids[i], lp);
+        }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, 100, flow.getMeasuredHeight());
+        assertEquals(0, kids[0].getLeft());
+        assertEquals(45, kids[1].getLeft());
+        assertEquals(0, kids[1].getTop());
+        assertEquals(0, kids[2].getLeft());
+        assertEquals(27, kids[2].getTop());
+        assertEquals(48, kids[3].getLeft());
+        assertEquals(31, kids[3].getTop());
+        assertEquals(27 + 22, flow.getMeasuredHeight());
+    }
+}
