@@ -14,6 +14,9 @@ import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 /** Helpers of the account screens' tests. */
 abstract class AccountCase extends AppTestCase {
 
@@ -22,8 +25,8 @@ abstract class AccountCase extends AppTestCase {
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.login_username, name);
         type(login, R.id.login_password, password);
-        login.findViewById(R.id.login_btn).performClick();
-        waitUntil("login", login::isFinishing);
+        clickForToast(login.findViewById(R.id.login_btn), "登录成功");
+        assertTrue(login.isFinishing());
         for (Cookie c : new PersistentCookieStore(app).getCookies()) {
             if (c.getName().equals("PHPSESSID")) return c.getName() + "=" + c.getValue();
         }
@@ -42,8 +45,12 @@ abstract class AccountCase extends AppTestCase {
     protected static void clickForToast(View view, String toast) {
         ShadowToast.reset();
         view.performClick();
-        waitUntil("toast " + toast, () -> ShadowToast.getTextOfLatestToast() != null);
-        org.junit.Assert.assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        try {
+            waitUntil("toast " + toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError timedOut) {
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            throw timedOut;
+        }
     }
 
     protected static JSONObject api(String query, String form, String cookie) throws Exception {

@@ -80,11 +80,15 @@ public class ScoreTest extends AccountCase {
         c.pause().resume(); // back from the sign-in screen: the whole log is loaded again
         waitUntil("reload", () -> rows(list) == 10);
         toEnd(list, 20);
-        list.setSelection(0);
-        waitUntil("top", () -> list.getFirstVisiblePosition() == 0);
+        toTop(list);
         FavorTest.pullDown(c.get().findViewById(R.id.score));
         waitUntil("refresh", () -> rows(list) == 10);
         toEnd(list, 20);
+    }
+
+    private static void toTop(ListView list) {
+        list.setSelection(0);
+        waitUntil("top", () -> list.getFirstVisiblePosition() == 0 && list.getLastVisiblePosition() < list.getCount() - 1);
     }
 
     private static ListView list(Activity screen) {
@@ -96,7 +100,9 @@ public class ScoreTest extends AccountCase {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - 2;
     }
 
+    /** Scrolls from the top to the end of the list, where the next page is asked for. */
     private static void toEnd(ListView list, int rows) {
+        toTop(list);
         list.setSelection(list.getAdapter().getCount() - 1);
         waitUntil(rows + " rows", () -> rows(list) == rows);
     }

@@ -39,8 +39,8 @@ public class SettingsTest extends AccountCase {
         push.performClick();
         assertTrue(app.getSharedPreferences("push", 0).getBoolean("switch", false));
 
-        clickForToast(screen.findViewById(R.id.clear_huancun), "正在清除缓存");
-        waitUntil("cleared", () -> "缓存清除完成".equals(ShadowToast.getTextOfLatestToast()));
+        clickForToast(screen.findViewById(R.id.clear_huancun), "缓存清除完成");
+        assertTrue(ShadowToast.showedToast("正在清除缓存"));
         assertFalse(cached.exists());
         assertEquals("0.00B", text(screen, R.id.huancun));
 

@@ -28,10 +28,11 @@ public class CouponsTest extends ListScreens {
         GridView g = grid(quan);
         assertEquals(serverTitles("m=quan&sort=default"), titles(g));
         // Item 1: Tmall, 640 of 1000 coupons claimed, 20 off 59; item 2: Taobao, 420 of 500, 10 off 19.9.
-        assertEquals("64%", rows(g, R.id.bar_bar).get(0));
-        assertEquals("领券立减34%", rows(g, R.id.percent).get(0));
-        assertEquals("84%", rows(g, R.id.bar_bar).get(1));
-        assertEquals("领券立减50%", rows(g, R.id.percent).get(1));
+        List<String> bars = rows(g, R.id.bar_bar), percents = rows(g, R.id.percent);
+        assertEquals("64%", bars.get(0));
+        assertEquals("领券立减34%", percents.get(0));
+        assertEquals("84%", bars.get(1));
+        assertEquals("领券立减50%", percents.get(1));
         List<String> icons = rows(g, R.id.types);
         assertEquals("\u21ba", icons.get(0)); // {fe-spin2}
         assertEquals("\u21bb", icons.get(1)); // {fe-spin1}

@@ -1,13 +1,14 @@
 package com.lorrenex.main;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.AppTestCase;
 import com.lorrenex.R;
 import com.lorrenex.home.CateItemListActivity;
@@ -43,8 +44,7 @@ public class HomeTest extends AppTestCase {
     }
 
     private GridView items() {
-        return (GridView) ((com.handmark.pulltorefresh.library.PullToRefreshHeadGridView)
-                home.findViewById(R.id.temaiggv)).getRefreshableView();
+        return ((PullToRefreshHeadGridView) home.findViewById(R.id.temaiggv)).getRefreshableView();
     }
 
     /** Grid positions of the item cells (header, footer and fillers have no item). */
@@ -72,9 +72,6 @@ public class HomeTest extends AppTestCase {
         JSONObject data = new JSONObject(call("index.php?g=api", null, null)).getJSONObject("data");
         startHome();
         GridView grid = items();
-        long t0 = System.currentTimeMillis();
-        for (int i = 0; i < 4 && grid.getAdapter() == null; i++) try { waitUntil("x", () -> grid.getAdapter() != null); } catch (AssertionError e) {}
-        System.out.println("DEBUG load took " + (System.currentTimeMillis() - t0) + " " + itemCount(grid));
         waitUntil("home items", () -> grid.getAdapter() != null && itemCount(grid) == 10);
 
         // banners: one page and one dot each, rotating; a click opens the current banner's url
@@ -90,7 +87,7 @@ public class HomeTest extends AppTestCase {
         assertEquals(ad.getJSONObject(1).getString("url"), web.getStringExtra("url"));
 
         // server-driven blocks are built into the header
-        LinearLayout blocks = (LinearLayout) ((LinearLayout) home.findViewById(R.id.homes)).getChildAt(0);
+        LinearLayout blocks = (LinearLayout) ((ViewGroup) home.findViewById(R.id.homes)).getChildAt(0);
         assertEquals(data.getJSONArray("layout").length(), blocks.getChildCount());
 
         // category grid: a category opens its list, the last ("more") the category screen

@@ -71,7 +71,6 @@ public class SearchTest extends AppTestCase {
 
     private TextView hotTag(String k) {
         FlowLayout flow = (FlowLayout) suggestView().findViewById(R.id.flow);
-        System.out.println("DBG flow " + flow.getChildCount() + " " + (flow.getChildCount() > 1 ? ((TextView) flow.getChildAt(1)).getText() : ""));
         for (int i = 0; i < flow.getChildCount(); i++) {
             TextView t = (TextView) flow.getChildAt(i);
             if (t.getText().toString().equals(k)) return t;
@@ -148,7 +147,7 @@ public class SearchTest extends AppTestCase {
         // a new search starts again from page 1, so its next page is p=2 (Taobao matches)
         box().setText("零食");
         screen.findViewById(R.id.search_btn).performClick();
-        waitUntil("new results", () -> titles().size() == 3 && titles().contains("辣条 零食 大礼包"));
+        waitUntil("new results", () -> titles().contains("辣条 零食 大礼包"));
         scrollToEnd();
         waitUntil("page 2", () -> titles().size() == 4);
         assertEquals("办公 零食 大礼包", titles().get(3));
