@@ -46,7 +46,7 @@ final class Api {
     }
 
     static final class User {
-        String id, username, password, paypass, email, mobile, openid, alipay, alipayName;
+        String id, username, password, paypass, email, mobile, openid, alipay;
         int money, score, signCount, logSeq;
         LocalDate lastSign;
         final LinkedList<String> favors = new LinkedList<>(); // num_iid, newest first
@@ -93,7 +93,6 @@ final class Api {
             u.mobile = o.optString("mobile");
             u.openid = o.optString("openid");
             u.alipay = o.has("alipay") ? o.getString("alipay") : null;
-            u.alipayName = o.has("alipay_name") ? o.getString("alipay_name") : null;
             u.money = o.optInt("money");
             u.signCount = o.optInt("sign_count");
             if (o.has("last_sign_days_ago")) u.lastSign = LocalDate.now().minusDays(o.getInt("last_sign_days_ago"));
@@ -119,10 +118,9 @@ final class Api {
             case "shijiu": return list(r.page("p"), filter(i -> cp(i) <= 19.9));
             case "quan": return list(r.page("p"), quanList(r.get("sort")));
             case "quancate": return quancate();
-            case "index": return "cate".equals(a)
-                    ? list(r.page("p"), filter(i -> i.optString("cid").equals(r.get("cid")))) : home(r.page("p"));
+            case "index": return list(r.page("p"), filter(i -> i.optString("cid").equals(r.get("cid"))));
             case "brand": return "view".equals(a)
-                    ? list(r.page("p"), filter(i -> i.optString("brand").equals(r.get("cid")))) : brands(r.page("p"));
+                    ? list(r.page("p"), filter(i -> i.optString("brand").equals(r.get("cid")))) : brands();
             case "item": return item(r.get("id"), u);
             case "search":
                 if ("label".equals(a)) return labels(r.get("k"));
@@ -145,10 +143,10 @@ final class Api {
             case "uinfo/score": return ok("").put("data", new JSONObject()
                     .put("score_total", String.valueOf(u.score)).put("logs_list", new JSONArray(page(u.logs, r.page("p")))));
             case "user/bindlist": return bindlist(u);
-            case "user/alipay": return "myalipay".equals(r.get("do")) ? bindAlipay(u, r) : bindlist(u);
+            case "user/alipay": return bindAlipay(u, r);
             case "user/password": return password(u, r);
             case "user/mycash": return ok("").put("data", new JSONObject().put("money", u.money)
-                    .put("alipay", orNull(u.alipay)).put("alipay_name", orNull(u.alipayName)));
+                    .put("alipay", orNull(u.alipay)));
             case "user/apply_cash": return applyCash(u, r);
             default: return fail("未知接口 m=" + m + "&a=" + a);
         }
@@ -229,14 +227,13 @@ final class Api {
         return ok("").put("data", out);
     }
 
-    private JSONObject brands(int p) throws JSONException {
+    private JSONObject brands() throws JSONException {
         JSONArray all = data.getJSONArray("brands"), out = new JSONArray();
-        for (int i = (p - 1) * PAGE; i < Math.min(all.length(), p * PAGE); i++) {
+        for (int i = 0; i < all.length(); i++) {
             JSONObject b = all.getJSONObject(i);
             String cid = b.getString("cid");
             out.put(new JSONObject().put("cid", cid).put("title", b.getString("title")).put("desc", b.getString("desc"))
-                    .put("logo", img("brand-" + cid + "-logo")).put("newpic", img("brand-" + cid + "-pic"))
-                    .put("count", filter(it -> cid.equals(it.optString("brand"))).size()));
+                    .put("logo", img("brand-" + cid + "-logo")).put("newpic", img("brand-" + cid + "-pic")));
         }
         return new JSONObject().put("data", out);
     }
@@ -381,17 +378,23 @@ final class Api {
         return fail("用户名或密码错误");
     }
 
-    /** Logs in the user of openid; else binds it to the session's user that has none; else creates a user. */
+    /**
+     * Binds openid to the session's user that has none (refused when another user has it); else logs
+     * in the user of openid; else creates a user.
+     */
     private JSONObject oauth(Req r, User current) throws JSONException {
         String openid = r.get("openid");
         if (openid.isEmpty()) return fail("淘宝授权信息不完整");
+        User owner = null;
         for (User u : users) {
-            if (openid.equals(u.openid)) return openSession(r, u, "登录成功");
+            if (openid.equals(u.openid)) owner = u;
         }
         if (current != null && current.openid.isEmpty()) {
+            if (owner != null) return fail("该淘宝账号已绑定其他账号");
             current.openid = openid;
             return openSession(r, current, "淘宝账号绑定成功");
         }
+        if (owner != null) return openSession(r, owner, "登录成功");
         User u = new User();
         int max = 0;
         for (User x : users) max = Math.max(max, Integer.parseInt(x.id));
@@ -480,8 +483,7 @@ final class Api {
     }
 
     private JSONObject bindlist(User u) throws JSONException {
-        return ok("").put("data", new JSONObject().put("alipay", orNull(u.alipay))
-                .put("alipay_name", orNull(u.alipayName)).put("taobao", u.openid.isEmpty() ? "0" : "1"));
+        return ok("").put("data", new JSONObject().put("alipay", orNull(u.alipay)));
     }
 
     private static JSONObject bindAlipay(User u, Req r) throws JSONException {
@@ -489,7 +491,6 @@ final class Api {
             return new JSONObject().put("status", 0).put("msg", "请填写支付宝账号和真实姓名");
         }
         u.alipay = r.get("alipay");
-        u.alipayName = r.get("name");
         return new JSONObject().put("status", 1).put("msg", "支付宝绑定成功");
     }
 

@@ -16,8 +16,6 @@ public class SoSouInterfaceEntity {
     }
 
     public static class DataBean {
-        private String id;
-        private String name;
         private List<SubCateBean> sub_cate;
 
         public List<SubCateBean> getSub_cate() {

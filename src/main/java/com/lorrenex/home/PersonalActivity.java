@@ -2,7 +2,6 @@ package com.lorrenex.home;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -46,11 +45,10 @@ public class PersonalActivity extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences share = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
-		if (TextUtils.isEmpty(share.getString("userid", ""))) {
+		if (TextUtils.isEmpty(userid())) {
 			name.setText("登录 / 注册");
 		} else {
-			name.setText(share.getString("name", ""));
+			name.setText(getActivity().getSharedPreferences("user", Context.MODE_PRIVATE).getString("name", ""));
 		}
 	}
 

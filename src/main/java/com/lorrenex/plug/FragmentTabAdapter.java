@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import java.util.List;
@@ -35,21 +34,8 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		if (checkedId == View.NO_ID) {
-			return;
-		}
-		// Index among the group's radio buttons, so other children (dividers) don't count.
-		int index = 0;
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (!(child instanceof RadioButton)) {
-				continue;
-			}
-			if (child.getId() == checkedId) {
-				showTab(index);
-				return;
-			}
-			index++;
+		if (checkedId != View.NO_ID) {
+			showTab(group.indexOfChild(group.findViewById(checkedId)));
 		}
 	}
 

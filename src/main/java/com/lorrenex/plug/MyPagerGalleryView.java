@@ -40,14 +40,14 @@ public class MyPagerGalleryView extends ViewPager {
 	private String[] captions;
 	private int focusedId, normalId;
 	private int switchTime;
-	private boolean started = false;
 
 	/** Moves to the next page and schedules the move after it. */
 	private final Runnable switchTask = new Runnable() {
 		@Override
 		public void run() {
 			int count = pages.size();
-			if (count > 1) {
+			// A hidden tab's banner stays where it is.
+			if (count > 1 && isShown()) {
 				int next = (getCurrentItem() + 1) % count;
 				setCurrentItem(next, next != 0);
 			}
@@ -55,35 +55,19 @@ public class MyPagerGalleryView extends ViewPager {
 		}
 	};
 
-	public MyPagerGalleryView(Context context) {
-		super(context);
-		init();
-	}
-
 	public MyPagerGalleryView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		addOnPageChangeListener(new SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				showIndex(position);
 			}
 		});
-		// performClick on the pager itself counts as a tap on the current page.
-		setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				itemClick(getCurrentItem());
-			}
-		});
 	}
 
 	/**
 	 * @param banners     one map per banner (keys img, name, url, type)
-	 * @param imageIds    drawables shown instead when there are no banners (may be null)
+	 * @param imageIds    not used: the banners' images are shown
 	 * @param switchTime  ms a page stays before the next one
 	 * @param ovalLayout  holder of the dots (may be null)
 	 * @param focusedId   drawable of the current dot
@@ -103,21 +87,13 @@ public class MyPagerGalleryView extends ViewPager {
 		this.captions = captions;
 
 		pages.clear();
-		if (!this.banners.isEmpty()) {
-			for (int i = 0; i < this.banners.size(); i++) {
-				ImageView img = newPage(context, i);
-				String url = this.banners.get(i).get("img");
-				if (url != null && url.length() > 0 && ImageLoader.getInstance().isInited()) {
-					ImageLoader.getInstance().displayImage(url, img);
-				}
-				pages.add(img);
+		for (int i = 0; i < this.banners.size(); i++) {
+			ImageView img = newPage(context, i);
+			String url = this.banners.get(i).get("img");
+			if (url != null && url.length() > 0 && ImageLoader.getInstance().isInited()) {
+				ImageLoader.getInstance().displayImage(url, img);
 			}
-		} else if (imageIds != null) {
-			for (int i = 0; i < imageIds.length; i++) {
-				ImageView img = newPage(context, i);
-				img.setImageResource(imageIds[i]);
-				pages.add(img);
-			}
+			pages.add(img);
 		}
 
 		dots.clear();
@@ -140,7 +116,6 @@ public class MyPagerGalleryView extends ViewPager {
 		setAdapter(new BannerAdapter());
 		setCurrentItem(0, false);
 		showIndex(0);
-		started = true;
 		startTimer();
 	}
 
@@ -186,7 +161,7 @@ public class MyPagerGalleryView extends ViewPager {
 
 	private void startTimer() {
 		handler.removeCallbacks(switchTask);
-		if (started && pages.size() > 1) {
+		if (pages.size() > 1) {
 			handler.postDelayed(switchTask, switchTime);
 		}
 	}

@@ -1,6 +1,5 @@
 package com.lorrenex.account;
 
-import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -13,7 +12,6 @@ import com.lorrenex.home.ZhiFuPassWordActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 
@@ -101,10 +99,12 @@ public class WithdrawTest extends AccountCase {
         bound.findViewById(R.id.change_zhifubao_tv).performClick();
         assertEquals(TaoBaoActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        // an account login binds Taobao: MemberSDK stand-in, then m=oauth
-        clickForToast(bound.findViewById(R.id.alipay_taobao), "登录成功");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertFalse(progress.isShowing());
+        // an account login binds Taobao: MemberSDK stand-in, then m=oauth; the stand-in's Taobao
+        // account belongs to another user, so the server refuses and the user stays
+        loginAs("demo", "123456");
+        PersonDataActivity demo = launch(PersonDataActivity.class);
+        clickForToast(demo.findViewById(R.id.alipay_taobao), "该淘宝账号已绑定其他账号");
+        assertEquals("1", user.getString("userid", ""));
     }
 
     private static int money(String cookie) throws Exception {

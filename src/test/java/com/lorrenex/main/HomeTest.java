@@ -82,7 +82,8 @@ public class HomeTest extends AppTestCase {
         assertEquals(0, banner.getCurrentItem());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(1, banner.getCurrentItem());
-        Intent web = clickAndGet(banner::performClick);
+        View page = (View) banner.getAdapter().instantiateItem(banner, banner.getCurrentItem());
+        Intent web = clickAndGet(page::performClick);
         assertEquals(WebLoadsActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(ad.getJSONObject(1).getString("url"), web.getStringExtra("url"));
 

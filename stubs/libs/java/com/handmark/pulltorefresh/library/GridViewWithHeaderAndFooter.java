@@ -4,7 +4,6 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.database.DataSetObserver;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,10 +31,6 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
 	public GridViewWithHeaderAndFooter(Context context) {
 		super(context);
-	}
-
-	public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void addHeaderView(View view) {

@@ -31,20 +31,15 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 	protected PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		refreshableView = createRefreshableView(context, attrs);
+		refreshableView = createRefreshableView(context);
 		addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	/** Makes the inner view, copying from attrs (the outer view's XML, may be null) what matters to it. */
-	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
+	/** Makes the inner view. */
+	protected abstract T createRefreshableView(Context context);
 
 	/** Whether the inner view shows its very top, so that a downward drag is a pull rather than a scroll. */
 	protected abstract boolean isAtTop();
-
-	/** Whether the outer view's XML sets android:name itself (a theme's value does not count). */
-	protected static boolean setInXml(AttributeSet attrs, String name) {
-		return attrs != null && attrs.getAttributeValue("http://schemas.android.com/apk/res/android", name) != null;
-	}
 
 	public final T getRefreshableView() {
 		return refreshableView;

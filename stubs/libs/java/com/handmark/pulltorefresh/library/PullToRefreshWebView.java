@@ -8,16 +8,12 @@ import android.webkit.WebView;
 
 public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 
-	public PullToRefreshWebView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	@Override
-	protected WebView createRefreshableView(Context context, AttributeSet attrs) {
+	protected WebView createRefreshableView(Context context) {
 		return new WebView(context);
 	}
 
