@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.lorrenex.tools.Utils;
@@ -70,6 +73,18 @@ public abstract class AppTestCase {
 
     protected <T extends Activity> T launch(Class<T> screen) {
         return launch(screen, new Intent(app, screen));
+    }
+
+    /** A finger dragged down from near the top of view (a pull to refresh). */
+    protected static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {20, 150, 300, 300};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + 10 * i, actions[i], 100, ys[i], 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** The next activity the app started, or null. */

@@ -1,8 +1,6 @@
 package com.lorrenex.account;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -85,17 +83,5 @@ public class FavorTest extends AccountCase {
     private static String title(GridView grid, int k) {
         View cell = cell(grid, k);
         return cell == null ? null : ((TextView) cell.findViewById(R.id.title)).getText().toString();
-    }
-
-    /** A finger dragged down from the top of the list. */
-    static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {50, 150, 300, 300};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + 10 * i, actions[i], 100, ys[i], 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
     }
 }

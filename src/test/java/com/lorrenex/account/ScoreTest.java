@@ -81,7 +81,7 @@ public class ScoreTest extends AccountCase {
         waitUntil("reload", () -> rows(list) == 10);
         toEnd(list, 20);
         toTop(list);
-        FavorTest.pullDown(c.get().findViewById(R.id.score));
+        pullDown(c.get().findViewById(R.id.score));
         waitUntil("refresh", () -> rows(list) == 10);
         toEnd(list, 20);
     }

@@ -48,7 +48,7 @@ public class BrandsTest extends ListScreens {
 
         nextPage(g); // the brand has no second page
         assertEquals(items, titles(g));
-        pullDown(g);
+        refresh(g);
         assertEquals(items, titles(g));
         g.setSelection(0);
         relayout(g);

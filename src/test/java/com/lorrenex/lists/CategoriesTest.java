@@ -60,7 +60,7 @@ public class CategoriesTest extends ListScreens {
 
         nextPage(g); // the category has no second page
         assertEquals(cate, titles(g));
-        pullDown(g);
+        refresh(g);
         assertEquals(cate, titles(g));
         g.setSelection(0);
         relayout(g);

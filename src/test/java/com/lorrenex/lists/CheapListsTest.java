@@ -31,7 +31,7 @@ public class CheapListsTest extends ListScreens {
 
         nextPage(g);
         assertEquals(serverTitles("m=jiu", "m=jiu&p=2"), titles(g));
-        pullDown(g);
+        refresh(g);
         assertEquals(serverTitles("m=jiu"), titles(g));
         // The pull-down started paging over: the next page asked for is 2 again.
         nextPage(g);

@@ -91,7 +91,7 @@ public class CouponsTest extends ListScreens {
         assertEquals(serverTitles("m=quan&sort=volume"), titles(g));
         nextPage(g);
         assertEquals(serverTitles("m=quan&sort=volume", "m=quan&sort=volume&p=2"), titles(g));
-        pullDown(g);
+        refresh(g);
         assertEquals(serverTitles("m=quan&sort=volume"), titles(g));
     }
 

@@ -2,17 +2,13 @@ package com.lorrenex.lists;
 
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.AppTestCase;
 import com.lorrenex.R;
@@ -96,8 +92,8 @@ abstract class ListScreens extends AppTestCase {
         assertEquals(View.VISIBLE, more.getVisibility());
     }
 
-    /** Scrolls back to the top and drags the list down by hand; waits until the grid is refilled. */
-    static void pullDown(GridView g) {
+    /** Scrolls back to the top and pulls the list down by hand; waits until the grid is refilled. */
+    static void refresh(GridView g) {
         g.setSelection(0);
         relayout(g);
         final boolean[] changed = {false};
@@ -108,13 +104,7 @@ abstract class ListScreens extends AppTestCase {
             }
         };
         g.getAdapter().registerDataSetObserver(o);
-        PullToRefreshBase<?> frame = (PullToRefreshBase<?>) g.getParent();
-        float x = frame.getWidth() / 2f, y = 20, slop = ViewConfiguration.get(g.getContext()).getScaledTouchSlop();
-        long t = SystemClock.uptimeMillis();
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + 2 * slop, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + 8 * slop, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + 8 * slop, 0));
+        pullDown((View) g.getParent());
         waitUntil("refresh", () -> changed[0]);
         g.getAdapter().unregisterDataSetObserver(o);
     }
