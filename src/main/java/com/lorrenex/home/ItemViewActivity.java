@@ -155,8 +155,8 @@ public class ItemViewActivity extends Activity implements
 		// From here to the end of onCreate, "share" means these preferences, not the share button
 		// field.
 		SharedPreferences share = getSharedPreferences("user", 0);
-		// This userid is captured once, when the page opens. GoQuan checks this snapshot, while
-		// GoBuy and the favor button reread the preferences on each click.
+		// This userid is read once, when the page opens. GoBuy, GoQuan and the favor button
+		// reread the preferences on each click.
 		final String userid = share.getString("userid", "");
 
 		title = (TextView) findViewById(R.id.title);
@@ -439,15 +439,16 @@ public class ItemViewActivity extends Activity implements
 	}
 
 	/**
-	 * Unlike GoBuy, this checks the id captured when the page loaded. A user who logs in later is
-	 * still sent to login until the page is reopened.
+	 * The id parameter is not read. Like GoBuy, this rereads userid from the preferences at click
+	 * time.
 	 */
 	private void GoQuan(LinearLayout go, final String url, final String id) {
 		go.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				if (TextUtils.isEmpty(id)) {
+				String userid = getSharedPreferences("user", 0).getString("userid", "");
+				if (TextUtils.isEmpty(userid)) {
 
 					Intent intent = new Intent(ItemViewActivity.this,
 							LoginActivity.class);

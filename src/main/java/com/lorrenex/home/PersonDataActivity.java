@@ -190,8 +190,8 @@ public class PersonDataActivity extends Activity {
 	
 	@SuppressWarnings("deprecation")
 	private void showTaoBaoLogin() {
-		// The dialog is shown before auth starts. It is dismissed in onFailure and after a
-		// successful binding response.
+		// The dialog is shown before auth starts. It is dismissed in onFailure and after the
+		// binding response.
 		proDialog = new ProgressDialog(this);
 		proDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		proDialog.setMessage("正在淘宝登陆中...");
@@ -225,7 +225,7 @@ public class PersonDataActivity extends Activity {
 								Toast.makeText(PersonDataActivity.this,
 										jss.getString("msg").toString(), Toast.LENGTH_SHORT)
 										.show();
-
+								proDialog.dismiss();
 							} else {
 								js = jss.getJSONObject("data");
 								SharedPreferences share;

@@ -131,11 +131,12 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 		client.get(url, params, new AsyncHttpResponseHandler(){		    	      
         public void onSuccess(String content) {  
 				super.onSuccess(content);
+				proDialog.dismiss();
 				try {
 					JSONObject json=new JSONObject(content);	
 					JSONObject js=json.getJSONObject("data");	
 					// State and UI change only when the server reports signs "1". Any other value
-					// leaves everything untouched.
+					// leaves everything but the dialog untouched.
 					if (js.getString("signs").toString().equals("1")){
 						SharedPreferences share = getSharedPreferences("sign", MODE_PRIVATE);
 				    	SharedPreferences.Editor shareedit = share.edit();
@@ -160,7 +161,6 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 						signview.updateSignProgressStatus();
 						setJDView(1,js.getString("point").toString());	
 						points_details.setText(converMyPoints());
-						proDialog.dismiss();
 					}	
 							    	
 				} catch (JSONException e) {

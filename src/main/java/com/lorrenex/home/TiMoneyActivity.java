@@ -108,7 +108,7 @@ public class TiMoneyActivity extends Activity {
 						try {
 							JSONObject jssccc = new JSONObject(content);
 							String ssd = tixian_jin_E.getText().toString();
-							int money = Integer.parseInt(ssd);
+							int money = ssd.isEmpty() ? 0 : Integer.parseInt(ssd);
 							if (money > moneye) {
 								Toast.makeText(TiMoneyActivity.this, "您的余额不足！", Toast.LENGTH_SHORT).show();
 								} else if (jssccc.getString("status").toString().equals("1")) {

@@ -12,6 +12,7 @@ import com.lorrenex.plug.NewSignView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 
@@ -21,8 +22,10 @@ public class SignTest extends AccountCase {
     @Test
     public void signIn() throws Exception {
         String cookie = signInNewUser();
+        SignActivity older = launch(SignActivity.class);
         SignActivity screen = launch(SignActivity.class);
-        waitUntil("state", () -> screen.findViewById(R.id.jp_sign_scroll).getVisibility() == View.VISIBLE);
+        waitUntil("state", () -> screen.findViewById(R.id.jp_sign_scroll).getVisibility() == View.VISIBLE
+                && older.findViewById(R.id.jp_sign_scroll).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conner_text).getVisibility());
         assertEquals("签到\n领积分", text(screen, R.id.tv_sign));
         assertEquals("已连续签到0天", text(screen, R.id.btn_sign_count));
@@ -39,6 +42,12 @@ public class SignTest extends AccountCase {
         assertEquals(View.GONE, screen.findViewById(R.id.conner_text).getVisibility());
         assertEquals("1000000", dots((NewSignView) screen.findViewById(R.id.signviews)));
         assertFalse(sign.isClickable());
+        assertEquals("5", api("m=uinfo", null, cookie).getJSONObject("data").getString("score"));
+
+        // a screen opened before signing: the server does not sign again (signs "0"), the dialog closes
+        older.findViewById(R.id.sign_btn_layout).performClick();
+        waitUntil("answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("签到\n领积分", text(older, R.id.tv_sign));
         assertEquals("5", api("m=uinfo", null, cookie).getJSONObject("data").getString("score"));
 
         SignActivity again = launch(SignActivity.class);

@@ -3,8 +3,10 @@ package com.lorrenex.account;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.loopj.android.http.PersistentCookieStore;
 import com.lorrenex.R;
 import com.lorrenex.home.ChengGongActivity;
+import com.lorrenex.home.LoginActivity;
 import com.lorrenex.home.PersonDataActivity;
 import com.lorrenex.home.TaoBaoActivity;
 import com.lorrenex.home.TiMoneyActivity;
@@ -12,6 +14,7 @@ import com.lorrenex.home.ZhiFuPassWordActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 
@@ -31,6 +34,8 @@ public class WithdrawTest extends AccountCase {
         type(screen, R.id.edit_tixian_jin_e, String.valueOf(before + 1));
         type(screen, R.id.zhifu_ti_money, "123456");
         clickForToast(apply, "您的余额不足！");
+        type(screen, R.id.edit_tixian_jin_e, "");
+        clickForToast(apply, "请输入正确的提现金额（整数元）");
         type(screen, R.id.edit_tixian_jin_e, "1");
         type(screen, R.id.zhifu_ti_money, "000000");
         clickForToast(apply, "支付密码错误");
@@ -98,13 +103,36 @@ public class WithdrawTest extends AccountCase {
         assertEquals(View.GONE, bound.findViewById(R.id.zhifubao_vis).getVisibility());
         bound.findViewById(R.id.change_zhifubao_tv).performClick();
         assertEquals(TaoBaoActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
 
-        // an account login binds Taobao: MemberSDK stand-in, then m=oauth; the stand-in's Taobao
-        // account belongs to another user, so the server refuses and the user stays
+    /**
+     * J20 Taobao bind, and J11's Taobao login after it. The only test that signs in the stand-in's one
+     * Taobao account, so on the shared server nobody holds it before.
+     */
+    @Test
+    public void taobaoBindThenLogin() {
+        SharedPreferences user = app.getSharedPreferences("user", 0);
         loginAs("demo", "123456");
         PersonDataActivity demo = launch(PersonDataActivity.class);
-        clickForToast(demo.findViewById(R.id.alipay_taobao), "该淘宝账号已绑定其他账号");
+        clickForToast(demo.findViewById(R.id.alipay_taobao), "淘宝账号绑定成功");
         assertEquals("1", user.getString("userid", ""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // signed out, a Taobao login signs into the user who bound it
+        user.edit().clear().commit();
+        new PersistentCookieStore(app).clear();
+        LoginActivity login = launch(LoginActivity.class);
+        login.findViewById(R.id.login_taobao).performClick();
+        waitUntil("oauth", login::isFinishing);
+        assertEquals("1", user.getString("userid", ""));
+        assertEquals("taobao", user.getString("login_type", ""));
+
+        // another account can't bind it: refused, the dialog closes and the user stays
+        loginAs("scorer", "123456");
+        PersonDataActivity scorer = launch(PersonDataActivity.class);
+        clickForToast(scorer.findViewById(R.id.alipay_taobao), "该淘宝账号已绑定其他账号");
+        assertEquals("3", user.getString("userid", ""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static int money(String cookie) throws Exception {

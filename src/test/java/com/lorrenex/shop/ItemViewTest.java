@@ -78,7 +78,7 @@ public class ItemViewTest extends AppTestCase {
     }
 
     @Test
-    public void loginGates() {
+    public void loginGatesThenBuyAndCoupon() throws Exception {
         ItemViewActivity item = open("1");
         item.findViewById(R.id.favor_btn).performClick();
         assertEquals("赶紧去登陆吧！！", ShadowToast.getTextOfLatestToast());
@@ -87,12 +87,9 @@ public class ItemViewTest extends AppTestCase {
         assertOpensLogin();
         item.findViewById(R.id.quan_btn).performClick();
         assertOpensLogin();
-    }
 
-    @Test
-    public void signedInBuyAndCoupon() throws Exception {
+        // signed in while the page stays open, both buttons go on
         signInNewUser();
-        ItemViewActivity item = open("1");
         item.findViewById(R.id.go).performClick();
         Intent buy = nextStarted();
         assertEquals(Intent.ACTION_VIEW, buy.getAction());

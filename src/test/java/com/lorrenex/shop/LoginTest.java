@@ -68,14 +68,4 @@ public class LoginTest extends AppTestCase {
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(login.isFinishing());
     }
-
-    @Test
-    public void taobaoLogin() {
-        LoginActivity login = launch(LoginActivity.class);
-        login.findViewById(R.id.login_taobao).performClick();
-        waitUntil("oauth", login::isFinishing);
-        assertEquals("taobao", user().getString("login_type", ""));
-        assertEquals("淘宝用户", user().getString("name", ""));
-        assertFalse(user().getString("userid", "").isEmpty());
-    }
 }

@@ -20,6 +20,7 @@ import com.lorrenex.tools.ACache;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -134,7 +135,9 @@ public class SearchTest extends AppTestCase {
         assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
     }
 
+    /** On a phone-sized screen, where a search's rows and footer fit without scrolling. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void resultsPageAndOpen() {
         screen = launch(SearchActivity.class);
         box().setText("连衣裙");
@@ -143,6 +146,11 @@ public class SearchTest extends AppTestCase {
         scrollToEnd();
         waitUntil("page 2", () -> titles().size() == 3);
         assertEquals("法式 复古 连衣裙", titles().get(2));
+
+        // a second search asks for its next page by itself too, its rows showing at once
+        box().setText("蓝牙耳机");
+        screen.findViewById(R.id.search_btn).performClick();
+        waitUntil("page 2 of the second search", () -> titles().contains("运动 蓝牙耳机 挂耳"));
 
         // a new search starts again from page 1, so its next page is p=2 (Taobao matches)
         box().setText("零食");

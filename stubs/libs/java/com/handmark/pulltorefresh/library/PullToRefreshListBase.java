@@ -3,6 +3,7 @@
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -13,6 +14,7 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 	private AbsListView.OnScrollListener scrollListener;
 	private OnLastItemVisibleListener lastItemListener;
 	private boolean lastItemVisible;
+	private boolean askedThisScroll;
 
 	protected PullToRefreshListBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -20,6 +22,12 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 		getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// a scroll that comes to rest with the last item shown asks for more, unless it already did
+				if (scrollState != SCROLL_STATE_IDLE) {
+					askedThisScroll = false;
+				} else if (lastItemVisible && !askedThisScroll && lastItemListener != null) {
+					lastItemListener.onLastItemVisible();
+				}
 				if (scrollListener != null) {
 					scrollListener.onScrollStateChanged(view, scrollState);
 				}
@@ -29,6 +37,7 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				boolean visible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
 				if (visible && !lastItemVisible && lastItemListener != null) {
+					askedThisScroll = true;
 					lastItemListener.onLastItemVisible();
 				}
 				lastItemVisible = visible;
@@ -46,7 +55,16 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 				|| (list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop());
 	}
 
-	public void setAdapter(ListAdapter adapter) {
+	public void setAdapter(final ListAdapter adapter) {
+		// emptied rows (a new search) make whatever last item shows next a new one
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				if (adapter.getCount() == 0) {
+					lastItemVisible = false;
+				}
+			}
+		});
 		getRefreshableView().setAdapter(adapter);
 	}
 
@@ -59,7 +77,7 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 		scrollListener = listener;
 	}
 
-	/** Called each time the last item (footers included) comes into view. */
+	/** Called each time the last item (footers included) comes into view, and when a scroll ends on it. */
 	public void setOnLastItemVisibleListener(OnLastItemVisibleListener listener) {
 		lastItemListener = listener;
 	}
