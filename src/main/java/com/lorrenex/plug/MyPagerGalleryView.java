@@ -138,8 +138,7 @@ public class MyPagerGalleryView extends ViewPager {
 	}
 
 	private void itemClick(int index) {
-		if (myOnItemClickListener != null && banners != null && index >= 0
-				&& index < banners.size()) {
+		if (myOnItemClickListener != null) {
 			myOnItemClickListener.onItemClick(index);
 		}
 	}
@@ -149,11 +148,10 @@ public class MyPagerGalleryView extends ViewPager {
 		for (int i = 0; i < dots.size(); i++) {
 			dots.get(i).setImageResource(i == index ? focusedId : normalId);
 		}
-		if (captionView != null && index >= 0) {
+		if (captionView != null) {
 			if (captions != null && index < captions.length) {
 				captionView.setText(captions[index]);
-			} else if (banners != null && index < banners.size()
-					&& banners.get(index).get("name") != null) {
+			} else if (index < banners.size() && banners.get(index).get("name") != null) {
 				captionView.setText(banners.get(index).get("name"));
 			}
 		}

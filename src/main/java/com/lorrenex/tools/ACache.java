@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Small key-value cache kept as one file per key under getCacheDir()/ACache, so values outlive
@@ -23,20 +21,11 @@ import java.util.Map;
 public class ACache {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
-	private static final Map<String, ACache> instances = new HashMap<String, ACache>();
 
 	private final File cacheDir;
 
 	public static ACache get(Context ctx) {
-		File dir = new File(ctx.getCacheDir(), "ACache");
-		synchronized (instances) {
-			ACache cache = instances.get(dir.getAbsolutePath());
-			if (cache == null) {
-				cache = new ACache(dir);
-				instances.put(dir.getAbsolutePath(), cache);
-			}
-			return cache;
-		}
+		return new ACache(new File(ctx.getCacheDir(), "ACache"));
 	}
 
 	private ACache(File cacheDir) {
@@ -47,7 +36,7 @@ public class ACache {
 		return new File(cacheDir, key);
 	}
 
-	public synchronized void put(String key, String value) {
+	public void put(String key, String value) {
 		if (value == null) {
 			remove(key);
 			return;
@@ -71,7 +60,7 @@ public class ACache {
 		put(key, value == null ? null : value.toString());
 	}
 
-	public synchronized String getAsString(String key) {
+	public String getAsString(String key) {
 		File f = file(key);
 		if (!f.isFile()) {
 			return null;
@@ -106,7 +95,7 @@ public class ACache {
 		}
 	}
 
-	public synchronized boolean remove(String key) {
+	public boolean remove(String key) {
 		return file(key).delete();
 	}
 

@@ -15,6 +15,17 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 	private OnLastItemVisibleListener lastItemListener;
 	private boolean lastItemVisible;
 	private boolean askedThisScroll;
+	private ListAdapter observedAdapter;
+
+	/** Emptied rows (a new search) make whatever last item shows next a new one. */
+	private final DataSetObserver rowsEmptied = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			if (observedAdapter.getCount() == 0) {
+				lastItemVisible = false;
+			}
+		}
+	};
 
 	protected PullToRefreshListBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -55,16 +66,15 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 				|| (list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop());
 	}
 
-	public void setAdapter(final ListAdapter adapter) {
-		// emptied rows (a new search) make whatever last item shows next a new one
-		adapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				if (adapter.getCount() == 0) {
-					lastItemVisible = false;
-				}
+	/** Watches the adapter set last (once, however often it is set again). */
+	public void setAdapter(ListAdapter adapter) {
+		if (adapter != observedAdapter) {
+			if (observedAdapter != null) {
+				observedAdapter.unregisterDataSetObserver(rowsEmptied);
 			}
-		});
+			observedAdapter = adapter;
+			adapter.registerDataSetObserver(rowsEmptied);
+		}
 		getRefreshableView().setAdapter(adapter);
 	}
 
