@@ -30,6 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,12 @@ public abstract class AppTestCase {
 
     protected <T extends Activity> T launch(Class<T> screen) {
         return launch(screen, new Intent(app, screen));
+    }
+
+    /** Lays the list out now, as the next frame would. */
+    protected static void relayout(View v) {
+        v.measure(makeMeasureSpec(v.getWidth(), EXACTLY), makeMeasureSpec(v.getHeight(), EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 
     /** A finger dragged down from near the top of view (a pull to refresh). */

@@ -7,6 +7,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -20,18 +21,31 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * the main looper hold the app's response handler only by a weak reference. A device's main looper
  * takes them at once; the paused looper here runs only when a test idles it, and a garbage
  * collection in between loses the answer. This keeps each handler until its finish message is handled.
+ * It also counts the app's requests and lets a test hold the answers back, as a slow network does.
  */
 @Implements(AsyncHttpResponseHandler.class)
 public class ShadowAsyncHttpResponseHandler {
     private static final int FINISH_MESSAGE = 3;
     private static final Set<AsyncHttpResponseHandler> WAITING = ConcurrentHashMap.newKeySet();
+    /** A test holding this stands for a slow network: answers wait until it lets go. */
+    public static final Object NETWORK = new Object();
+    /** Requests the app has made (one handler each). */
+    public static int requests;
     @RealObject
     private AsyncHttpResponseHandler real;
 
     @Implementation
+    protected void __constructor__() {
+        requests++;
+        Shadow.invokeConstructor(AsyncHttpResponseHandler.class, real);
+    }
+
+    @Implementation
     protected void sendMessage(Message message) {
         WAITING.add(real);
-        reflector(Handler.class, real).sendMessage(message);
+        synchronized (NETWORK) {
+            reflector(Handler.class, real).sendMessage(message);
+        }
     }
 
     @Implementation

@@ -21,8 +21,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -74,12 +72,6 @@ abstract class ListScreens extends AppTestCase {
         List<String> out = new ArrayList<>();
         for (String q : queries) out.addAll(server(q, "title"));
         return out;
-    }
-
-    /** Lays the list out now, as the next frame would. */
-    static void relayout(View v) {
-        v.measure(makeMeasureSpec(v.getWidth(), EXACTLY), makeMeasureSpec(v.getHeight(), EXACTLY));
-        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 
     /** Scrolls to the last row; the footer's spinner shows the next page asked for; waits for its answer. */

@@ -1,7 +1,9 @@
 package com.lorrenex.shop;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.AppTestCase;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.ItemViewActivity;
 import com.lorrenex.home.SearchActivity;
 import com.lorrenex.home.SuggestFragment;
@@ -23,10 +26,12 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +99,25 @@ public class SearchTest extends AppTestCase {
         grid.scrollListBy(10000);
     }
 
+    /**
+     * A quick upward flick, the finger lifted as the last row shows: the results fling on to their
+     * end. The page it asks for comes after the fling has ended, as on a slow network.
+     */
+    private void flickToEnd() {
+        GridView grid = results();
+        View frame = (View) grid.getParent();
+        long t = SystemClock.uptimeMillis();
+        int x = frame.getWidth() / 2, y = frame.getHeight() - 10;
+        synchronized (ShadowAsyncHttpResponseHandler.NETWORK) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            while (grid.getLastVisiblePosition() < grid.getCount() - 1) {
+                frame.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, x, y -= 30, 0));
+            }
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+    }
+
     @Test
     public void hotWordsHistoryAndSuggestions() {
         screen = launch(SearchActivity.class);
@@ -135,21 +159,25 @@ public class SearchTest extends AppTestCase {
         assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
     }
 
-    /** On a phone-sized screen, where a search's rows and footer fit without scrolling. */
+    /** On a phone-sized screen, where a short search's rows and footer fit without scrolling. */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void resultsPageAndOpen() {
         screen = launch(SearchActivity.class);
-        box().setText("连衣裙");
+        box().setText("女");
         screen.findViewById(R.id.search_btn).performClick();
-        waitUntil("results", () -> titles().contains("夏季 碎花 连衣裙 女"));
-        scrollToEnd();
-        waitUntil("page 2", () -> titles().size() == 3);
-        assertEquals("法式 复古 连衣裙", titles().get(2));
+        waitUntil("results", () -> titles().size() == 8);
+        int asked = ShadowAsyncHttpResponseHandler.requests;
+        flickToEnd();
+        assertEquals("one flick asks for one page", asked + 1, ShadowAsyncHttpResponseHandler.requests);
+        waitUntil("page 2", () -> titles().size() == 9);
+        assertEquals("纯棉 短袖T恤 女 韩版", titles().get(8));
 
-        // a second search asks for its next page by itself too, its rows showing at once
+        // a second search asks for its next page by itself too, its rows showing at once, even when
+        // the emptied list is laid out before the answer comes (as on a phone's network)
         box().setText("蓝牙耳机");
         screen.findViewById(R.id.search_btn).performClick();
+        relayout(results());
         waitUntil("page 2 of the second search", () -> titles().contains("运动 蓝牙耳机 挂耳"));
 
         // a new search starts again from page 1, so its next page is p=2 (Taobao matches)

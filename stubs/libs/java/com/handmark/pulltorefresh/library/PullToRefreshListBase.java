@@ -34,9 +34,11 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// a scroll that comes to rest with the last item shown asks for more, unless it already did
-				if (scrollState != SCROLL_STATE_IDLE) {
+				// since it started from rest (a drag and the fling it hands on to ask once)
+				if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 					askedThisScroll = false;
-				} else if (lastItemVisible && !askedThisScroll && lastItemListener != null) {
+				} else if (scrollState == SCROLL_STATE_IDLE && lastItemVisible && !askedThisScroll
+						&& lastItemListener != null) {
 					lastItemListener.onLastItemVisible();
 				}
 				if (scrollListener != null) {
@@ -46,7 +48,9 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				boolean visible = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+				// only while the adapter holds rows: an emptied list shows just its header and footer
+				boolean visible = observedAdapter != null && observedAdapter.getCount() > 0
+						&& firstVisibleItem + visibleItemCount >= totalItemCount;
 				if (visible && !lastItemVisible && lastItemListener != null) {
 					askedThisScroll = true;
 					lastItemListener.onLastItemVisible();
@@ -87,7 +91,10 @@ public abstract class PullToRefreshListBase<T extends AbsListView> extends PullT
 		scrollListener = listener;
 	}
 
-	/** Called each time the last item (footers included) comes into view, and when a scroll ends on it. */
+	/**
+	 * Called each time the last item (footers included) comes into view while the adapter holds rows,
+	 * and when a scroll that asked nothing since it started from rest ends on it.
+	 */
 	public void setOnLastItemVisibleListener(OnLastItemVisibleListener listener) {
 		lastItemListener = listener;
 	}
