@@ -52,6 +52,8 @@ public abstract class AppTestCase {
     public void resetApp() {
         app = RuntimeEnvironment.getApplication();
         Utils.setCookies(null, app);
+        ShadowAsyncHttpResponseHandler.offline = false;
+        ShadowAsyncHttpResponseHandler.garbled = null;
     }
 
     /** Lets the main looper run until done holds (answers arrive from the stub server over HTTP). */
