@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.baichuan.android.trade.AlibcTrade;
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeCallback;
@@ -90,8 +91,6 @@ public class JiukuaiActivity extends Fragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getActivity().getApplicationContext();
-		ImageLoaderConfiguration configuration   = ImageLoaderConfiguration .createDefault(context);
-		ImageLoader.getInstance().init(configuration);
 		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
 		// The memory cache is capped at 2 * 1024 * 1024 = 2,097,152 bytes. LIFO lets images most
 		// recently scrolled into view load before older queued ones.
@@ -112,6 +111,8 @@ public class JiukuaiActivity extends Fragment{
 		        .writeDebugLogs()
 		        .build();//开始构建   
 		ImageLoader.getInstance().init(config);
+		ImageLoaderConfiguration configuration   = ImageLoaderConfiguration .createDefault(context);
+		ImageLoader.getInstance().init(configuration);
 		imageLoader = ImageLoader.getInstance(); 
 		// RGB_565 takes 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory. The
 		// fail image covers both an empty URI and a failed load.
@@ -148,7 +149,8 @@ public class JiukuaiActivity extends Fragment{
 		        lv = ggv.getRefreshableView();
 		 	  lv.setNumColumns(2);
 		 	 // The adapter's list stays null until setData, and getCount reads it, so the adapter
-		 	 // is only attached to the grid after the first response fills it.
+		 	 // is only attached to the grid after the first response fills it (or, if it fails,
+		 	 // empties it).
 		 	 adds=new gvAdapter(context);
 		 	
 	 	
@@ -157,7 +159,7 @@ public class JiukuaiActivity extends Fragment{
 		
 		
 		// Footer holding the "more" text and the paging indicator. It is shown only after the
-		// first page loads.
+		// first page loads or fails to.
 		final View footerviews =getLayoutInflater(null).inflate(R.layout.lay1, null, false);
 		final TextView moredata = (TextView) footerviews.findViewById(R.id.moredata);
 		final LinearLayout moreloads = (LinearLayout) footerviews.findViewById(R.id.moreloads);   
@@ -214,8 +216,8 @@ public class JiukuaiActivity extends Fragment{
 		});
 			
 		
-			// The first load sends no p. If the body is not valid JSON, the spinner stays up and
-			// the grid stays hidden.
+			// The first load sends no p. If it fails or the body is not valid JSON, the grid shows
+			// empty and a pull-down loads it again.
 			AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             params.put("g","api");
@@ -239,8 +241,21 @@ public class JiukuaiActivity extends Fragment{
                             circleProgressbar.stopAnimation();
                         } catch (JSONException e) { 
                         	e.printStackTrace(); 
+                        	onFailure(e, content);
                         }
                     } 
+
+                    @Override
+                    public void onFailure(Throwable error, String content) {
+                        super.onFailure(error, content);
+                        adds.setData(new ArrayList<Map<String, String>>());
+                        ggv.setAdapter(adds);
+                        footerviews.setVisibility(View.VISIBLE);
+                        loadings.setVisibility(View.GONE);
+                        ggv.setVisibility(View.VISIBLE);
+                        circleProgressbar.stopAnimation();
+                        Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
+                    }
             }); 
 			
 		
@@ -277,6 +292,12 @@ public class JiukuaiActivity extends Fragment{
                             // header closes on every successful response.
                             ggv.onRefreshComplete();
                         } 
+
+                        @Override
+                        public void onFailure(Throwable error, String content) {
+                            super.onFailure(error, content);
+                            ggv.onRefreshComplete();
+                        }
                 }); 
 			}
 
@@ -325,8 +346,19 @@ public class JiukuaiActivity extends Fragment{
                 				moreloads.setVisibility(View.GONE);
                             } catch (JSONException e) { 
                             	e.printStackTrace(); 
+                            	onFailure(e, content);
                             }
                         } 
+
+                        @Override
+                        public void onFailure(Throwable error, String content) {
+                            super.onFailure(error, content);
+                            // The same page is asked for again on the next scroll to the bottom.
+                            loadingMore=1;
+                            page=page-1;
+                            moredata.setVisibility(View.VISIBLE);
+                            moreloads.setVisibility(View.GONE);
+                        }
 		            }); 
 				}
 			}

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.baichuan.android.trade.AlibcTrade;
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeCallback;
@@ -85,9 +86,6 @@ public class ShijiuActivity extends Fragment {
         // the host activity may be gone.
         context = this.getActivity().getApplicationContext();
 
-        ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(context);
-        ImageLoader.getInstance().init(config);
-
         File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
         ImageLoaderConfiguration configs = new ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(480, 800)
@@ -106,6 +104,8 @@ public class ShijiuActivity extends Fragment {
                 .writeDebugLogs()
                 .build();
         ImageLoader.getInstance().init(configs);
+        ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(context);
+        ImageLoader.getInstance().init(config);
 
         imageLoader = ImageLoader.getInstance();
         
@@ -155,8 +155,8 @@ public class ShijiuActivity extends Fragment {
 		lv.addHeaderView(headviews);
 		lv.addFooterView(footerviews);
 		
-		// The footer stays hidden until the first page has loaded, so an empty grid shows no
-		// "more" prompt.
+		// The footer stays hidden until the first page has loaded (or failed to, so that the
+		// pull-down that loads it again gets its footer too).
 		footerviews.setVisibility(View.GONE);
 
 		sort.setOnClickListener(new View.OnClickListener() {
@@ -224,8 +224,21 @@ public class ShijiuActivity extends Fragment {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFailure(e, content);
 			}
 
+		  }
+
+		  @Override
+		  public void onFailure(Throwable error, String content) {
+			  super.onFailure(error, content);
+			  loadings.setVisibility(View.GONE);
+			  ggv.setVisibility(View.VISIBLE);
+			  circleProgressbar.stopAnimation();
+			  adds.setData(new ArrayList<Map<String, String>>());
+			  ggv.setAdapter(adds);
+			  footerviews.setVisibility(View.VISIBLE);
+			  Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
 		  } });
 		  
 		ggv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
@@ -264,6 +277,12 @@ public class ShijiuActivity extends Fragment {
 						}
 						ggv.onRefreshComplete();
 					}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						super.onFailure(error, content);
+						ggv.onRefreshComplete();
+					}
 				});
 
 			}
@@ -275,8 +294,8 @@ public class ShijiuActivity extends Fragment {
 			public void onLastItemVisible() {
 				
 				// j works as a busy flag: 1 means no load-more request is pending, 2 means one is.
-				// It is set back to 1 only when a page response arrives, so repeated last-item
-				// events cannot send overlapping requests or skip page numbers.
+				// It is set back to 1 only when a page answer or its failure arrives, so repeated
+				// last-item events cannot send overlapping requests or skip page numbers.
 				if(j == 1){
 					moredata.setVisibility(View.GONE);
 					moreloads.setVisibility(View.VISIBLE);
@@ -308,16 +327,27 @@ public class ShijiuActivity extends Fragment {
 								// order after the rows already shown.
 								adds.list.addAll(adds.list.size(), item(items));
 								adds.notifyDataSetChanged();// 刷新
-								// The footer text and spinner are swapped back only after a
-								// successful parse, so the spinner stays up if parsing throws.
+								// The footer text and spinner are swapped back after a successful
+								// parse, and by onFailure if parsing throws.
 								moredata.setVisibility(View.VISIBLE);
 								moreloads.setVisibility(View.GONE);
 								
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onFailure(e, content);
 							}
 
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							super.onFailure(error, content);
+							// The same page is asked for again on the next scroll to the bottom.
+							j = 1;
+							page -= 1;
+							moredata.setVisibility(View.VISIBLE);
+							moreloads.setVisibility(View.GONE);
 						}
 					});
 				}

@@ -5,12 +5,14 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.LoginActivity;
 import com.lorrenex.home.MainActivity;
 import com.lorrenex.home.QuanSouSuoActivity;
 import com.lorrenex.home.ShijiuActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -29,6 +31,7 @@ public class CheapListsTest extends ListScreens {
             assertTrue(price, Double.parseDouble(price.substring(1)) <= 9.9);
         }
 
+        pageFailsOffline(g);
         nextPage(g);
         assertEquals(serverTitles("m=jiu", "m=jiu&p=2"), titles(g));
         refresh(g);
@@ -63,12 +66,44 @@ public class CheapListsTest extends ListScreens {
         }
         assertTrue("19.9 list only shows 9.9 items: " + prices, over99);
 
+        pageFailsOffline(g);
         nextPage(g);
         assertEquals(serverTitles("m=shijiu", "m=shijiu&p=2"), titles(g));
         g.setSelection(0);
         relayout(g);
         String tapped = tapItem(g, 2);
         assertOpensItem(nextStarted(), tapped);
+    }
+
+    @Test
+    public void firstLoadFailsThenPullDownLoads() throws Exception {
+        MainActivity main = launch(MainActivity.class);
+        ShadowAsyncHttpResponseHandler.offline = true;
+        failsThenPullDownLoads(main, 1, "m=jiu");
+        ShadowAsyncHttpResponseHandler.garbled = "oops";
+        failsThenPullDownLoads(main, 5, "m=shijiu");
+    }
+
+    /** Tab i's first load fails (as the caller set): empty grid and a toast; back online, a pull-down loads it. */
+    private static void failsThenPullDownLoads(MainActivity main, int i, String query) throws Exception {
+        ShadowToast.reset();
+        View root = tab(main, i);
+        waitUntil("loading overlay gone", () -> root.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        ShadowAsyncHttpResponseHandler.garbled = null;
+        GridView g = grid(root);
+        refresh(g);
+        assertEquals(serverTitles(query), titles(g));
+    }
+
+    /** A page asked for without network; back online, scrolling to the end again asks for the same page. */
+    private static void pageFailsOffline(GridView g) {
+        ShadowAsyncHttpResponseHandler.offline = true;
+        nextPage(g);
+        ShadowAsyncHttpResponseHandler.offline = false;
+        g.setSelection(0);
+        relayout(g);
     }
 
     @Test
