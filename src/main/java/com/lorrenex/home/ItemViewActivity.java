@@ -303,7 +303,17 @@ public class ItemViewActivity extends Activity implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e, content);
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				loadings.setVisibility(View.GONE);
+				circleProgressbar.stopAnimation();
+				Toast.makeText(ItemViewActivity.this, "网络连接失败",
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -323,7 +333,8 @@ public class ItemViewActivity extends Activity implements
 				} else {
 
 					// Both favor states are hidden while the request is pending. A status other
-					// than 0, 1 or 2 leaves the loading view up.
+					// than 0, 1 or 2 leaves the loading view up; a failed request restores them.
+					final boolean favored = favor.getVisibility() == View.VISIBLE;
 					unfavor.setVisibility(View.GONE);
 					favor.setVisibility(View.GONE);
 					favor_loading.setVisibility(View.VISIBLE);
@@ -384,7 +395,18 @@ public class ItemViewActivity extends Activity implements
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onFailure(e, content);
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							super.onFailure(error, content);
+							unfavor.setVisibility(favored ? View.GONE : View.VISIBLE);
+							favor.setVisibility(favored ? View.VISIBLE : View.GONE);
+							favor_loading.setVisibility(View.GONE);
+							Toast.makeText(ItemViewActivity.this, "网络连接失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 
@@ -477,11 +499,6 @@ public class ItemViewActivity extends Activity implements
 	}
 
 	private void initLoadimg() {
-		ImageLoaderConfiguration configuration = ImageLoaderConfiguration
-				.createDefault(this);
-		// Initialize ImageLoader with configuration.
-		ImageLoader.getInstance().init(configuration);
-
 		File cacheDir = StorageUtils.getOwnCacheDirectory(this,
 				"imageloader/Cache");
 		// 2097152 bytes is 2 * 1024 * 1024 (2 MiB) for the memory cache.
@@ -527,6 +544,10 @@ public class ItemViewActivity extends Activity implements
 				.writeDebugLogs() // Remove for release app
 				.build();// 开始构建
 		ImageLoader.getInstance().init(config);
+		ImageLoaderConfiguration configuration = ImageLoaderConfiguration
+				.createDefault(this);
+		// Initialize ImageLoader with configuration.
+		ImageLoader.getInstance().init(configuration);
 
 		imageLoader = ImageLoader.getInstance();
 		// Images are decoded as RGB_565, which uses 2 bytes per pixel instead of 4. A missing or

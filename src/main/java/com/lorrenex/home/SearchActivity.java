@@ -47,14 +47,21 @@ public class SearchActivity extends FragmentActivity {
         });
 
         search_btn= (Button) findViewById(R.id.search_btn);
-        fragment3=So_ItemFragment.newInstance("");
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment3).hide(fragment3).commit();
+        if(savedInstanceState!=null){
+            //重建时FragmentManager已恢复这三个fragment，按tag取回
+            fragment3=(So_ItemFragment)getSupportFragmentManager().findFragmentByTag("item");
+            fragment2=(So_LabelFragment)getSupportFragmentManager().findFragmentByTag("label");
+            fragment1=(SuggestFragment)getSupportFragmentManager().findFragmentByTag("suggest");
+        }else{
+            fragment3=So_ItemFragment.newInstance("");
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment3,"item").hide(fragment3).commit();
 
-        fragment2=So_LabelFragment.newInstance("");
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment2).hide(fragment2).commit();
+            fragment2=So_LabelFragment.newInstance("");
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment2,"label").hide(fragment2).commit();
 
-        fragment1=SuggestFragment.newInstance("");
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment1).commit();
+            fragment1=SuggestFragment.newInstance("");
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment1,"suggest").commit();
+        }
 
         search_text= (EditText) findViewById(R.id.search);
         search_clear.setOnClickListener(new View.OnClickListener() {

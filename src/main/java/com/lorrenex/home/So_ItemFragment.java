@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.baichuan.android.trade.AlibcTrade;
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeCallback;
@@ -101,11 +102,6 @@ public class So_ItemFragment extends Fragment {
         context= getActivity().getApplicationContext();
 
         //实例化imgloader
-        ImageLoaderConfiguration configuration2 = ImageLoaderConfiguration
-                .createDefault(context);
-        ImageLoader.getInstance().init(configuration2);
-
-
         File cacheFile=StorageUtils.getOwnCacheDirectory(context,"imageloader/Cache");
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(480, 800) //内存缓存的最大宽度和高度
@@ -124,6 +120,9 @@ public class So_ItemFragment extends Fragment {
                 .writeDebugLogs() //日志
                 .build();//开始构建
         ImageLoader.getInstance().init(config);
+        ImageLoaderConfiguration configuration2 = ImageLoaderConfiguration
+                .createDefault(context);
+        ImageLoader.getInstance().init(configuration2);
         imageLoader = ImageLoader.getInstance();
 
         optionss = new DisplayImageOptions.Builder()
@@ -145,7 +144,7 @@ public class So_ItemFragment extends Fragment {
 
         ggv= (PullToRefreshHeadGridView) view.findViewById(R.id.ggv);
         // The grid stays hidden and the loading view stays shown until the first search result
-        // arrives.
+        // arrives or the search fails.
         ggv.setVisibility(View.GONE);
         loadings= (RelativeLayout) view.findViewById(R.id.loadings);
 
@@ -272,17 +271,30 @@ public class So_ItemFragment extends Fragment {
 
                     adds.notifyDataSetChanged();
 
-                    // The "more" text comes back and the spinner hides only when the response
-                    // parses. On a JSON error, the footer keeps showing the loader.
+                    // The "more" text comes back and the spinner hides when the response parses.
+                    // On a JSON error, onFailure below puts the footer back.
                     moredata.setVisibility(View.VISIBLE);
                     moreloads.setVisibility(View.GONE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e, content);
                 }
 
 
                 ggv.onRefreshComplete();
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                // The same page is asked for again on the next scroll to the end.
+                page = page - 1;
+                if (isGroupItem==0){
+                    subPage--;
+                }
+                moredata.setVisibility(View.VISIBLE);
+                moreloads.setVisibility(View.GONE);
             }
         });
 
@@ -325,6 +337,12 @@ public class So_ItemFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                ggv.onRefreshComplete();
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
                 ggv.onRefreshComplete();
             }
         });
@@ -389,9 +407,23 @@ public class So_ItemFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e, content);
                 }
 
 
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                // An empty list is attached, so a pull-down refresh retries the search.
+                if(lv.getAdapter()==null){
+                    adds.setData(new ArrayList<Map<String, String>>());
+                    ggv.setAdapter(adds);
+                }
+                loadings.setVisibility(View.GONE);
+                ggv.setVisibility(View.VISIBLE);
+                Toast.makeText(context,"网络连接失败",Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -62,10 +62,10 @@ public class SuggestFragment extends Fragment {
         view = inflater.inflate(R.layout.suggest_fragment, container, false);
         Acache = ACache.get(context);
         flow = (FlowLayout) view.findViewById(R.id.flow);
-        // px2dip treats 25 as pixels and divides it by density. At density 2.0 this gives (25 /
-        // 2.0 + 0.5) = 13.
-        flow.setHorizontalSpacing(px2dip(context, 25));
-        flow.setVerticalSpacing(px2dip(context, 25));
+        // dip2px treats 25 as dp and multiplies it by density. At density 2.0 this gives (25 *
+        // 2.0 + 0.5) = 50.
+        flow.setHorizontalSpacing(dip2px(context, 25));
+        flow.setVerticalSpacing(dip2px(context, 25));
 
         list=(ListView)view.findViewById(R.id.list);
         // The list stays hidden until cached history exists.
@@ -184,7 +184,7 @@ public class SuggestFragment extends Fragment {
                     TextView views = new TextView(context);
                     views.setText("热搜标签：");
                     views.setTextSize(14);
-                    views.setTextColor(getResources().getColor(R.color.black_1));
+                    views.setTextColor(context.getResources().getColor(R.color.black_1));
                     views.getPaint().setFakeBoldText(true);
                     flow.addView(views, lp);
 

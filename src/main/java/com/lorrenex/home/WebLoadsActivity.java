@@ -108,7 +108,7 @@ public class WebLoadsActivity extends Activity {
 				
 					 syncCookie(WebLoadsActivity.this, url);
 					view.loadUrl(url);
-					return super.shouldOverrideUrlLoading(view, url);
+					return true;
 				}
 				
 			}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorrenex.AppTestCase;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.ItemViewActivity;
 import com.lorrenex.home.LoginActivity;
 import com.lorrenex.home.WebLoadsActivity;
@@ -127,5 +128,20 @@ public class ItemViewTest extends AppTestCase {
         waitUntil("answer", () -> shown(item, R.id.unfavor));
         assertOpensLogin();
         assertEquals("", app.getSharedPreferences("user", 0).getString("userid", ""));
+    }
+
+    @Test
+    public void failuresEndLoading() throws Exception {
+        signInNewUser();
+        ShadowAsyncHttpResponseHandler.garbled = "oops";
+        open("1");
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.garbled = null;
+        ItemViewActivity item = open("3");
+        ShadowAsyncHttpResponseHandler.offline = true;
+        open("1");
+        item.findViewById(R.id.favor_btn).performClick();
+        waitUntil("favour answer", () -> shown(item, R.id.unfavor));
+        assertFalse(shown(item, R.id.favor_loading));
     }
 }

@@ -23,6 +23,7 @@ import com.lorrenex.tools.ACache;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +198,48 @@ public class SearchTest extends AppTestCase {
         open = nextStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://item.taobao.com/item.htm?id=600000000006", open.getDataString());
+    }
+
+    /** Turned before the hot words come: the restored fragments are used, once each, and the old ones' answer is harmless. */
+    @Test
+    public void recreatedBeforeHotWords() {
+        synchronized (ShadowAsyncHttpResponseHandler.NETWORK) {
+            screen = Robolectric.buildActivity(SearchActivity.class).setup().recreate().get();
+        }
+        assertEquals(3, ((ViewGroup) screen.findViewById(R.id.fragment_container)).getChildCount());
+        waitUntil("hot words", () -> hotTag("零食") != null);
+        hotTag("零食").performClick();
+        waitUntil("results", () -> titles().contains("辣条 零食 大礼包"));
+    }
+
+    @Test
+    public void failedSearchAndPageAreRetried() {
+        screen = launch(SearchActivity.class);
+        ShadowAsyncHttpResponseHandler.offline = true;
+        box().setText("女");
+        screen.findViewById(R.id.search_btn).performClick();
+        View loading = screen.findViewById(R.id.loadings);
+        waitUntil("failed search", () -> loading.getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        pullDown((View) results().getParent());
+        waitUntil("retried", () -> titles().size() == 8);
+
+        // a failed next page puts the footer back and is asked for again
+        ShadowAsyncHttpResponseHandler.offline = true;
+        GridView g = results();
+        g.setSelection(g.getAdapter().getCount() - 1);
+        relayout(g);
+        View spinner = g.findViewById(R.id.moreloads);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        waitUntil("failed page", () -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, g.findViewById(R.id.moredata).getVisibility());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        g.setSelection(0);
+        relayout(g);
+        scrollToEnd();
+        waitUntil("page 2", () -> titles().size() == 9);
+        assertEquals("纯棉 短袖T恤 女 韩版", titles().get(8));
     }
 
     @Test
