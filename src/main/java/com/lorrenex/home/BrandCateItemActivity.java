@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.GridViewWithHeaderAndFooter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -69,12 +70,12 @@ public class BrandCateItemActivity extends Activity {
     LinearLayout moreloads;
     /**
      * Load-more latch: 1 means no page request is pending, 2 means one is in flight. It is set
-     * back to 1 only when a page response arrives.
+     * back to 1 only when a page request is answered (success or failure).
      */
     int j = 1;
     /**
-     * Last page number requested. The first load sends no "p" parameter, and a pull-down sets this
-     * back to 1, so the next scroll asks for page 2.
+     * Last page number requested (taken back when that request fails). The first load sends no
+     * "p" parameter, and a pull-down sets this back to 1, so the next scroll asks for page 2.
      */
     int page = 1;
     String cid;
@@ -175,8 +176,8 @@ public class BrandCateItemActivity extends Activity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                // The loading screen is hidden and the grid shown as soon as any response arrives,
-                // even if parsing below fails.
+                // The loading screen is hidden and the grid shown as soon as any response arrives;
+                // if parsing below fails, onFailure gives the grid an empty list.
                 loadings.setVisibility(View.GONE);
                 ggv.setVisibility(View.VISIBLE);
                 circleProgressbar.stopAnimation();
@@ -189,7 +190,20 @@ public class BrandCateItemActivity extends Activity {
                     ggv.setAdapter(adds);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e, content);
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                // The grid gets an empty list, so a pull-down can load page 1 again.
+                loadings.setVisibility(View.GONE);
+                ggv.setVisibility(View.VISIBLE);
+                circleProgressbar.stopAnimation();
+                adds.setData(new ArrayList<Map<String, String>>());
+                ggv.setAdapter(adds);
+                Toast.makeText(BrandCateItemActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -222,6 +236,12 @@ public class BrandCateItemActivity extends Activity {
                 // closes once a response arrives.
                 ggv.onRefreshComplete();
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                ggv.onRefreshComplete();
+            }
         });
     }
 
@@ -252,14 +272,26 @@ public class BrandCateItemActivity extends Activity {
                         JSONObject jo = new JSONObject(content);
                         JSONArray js = jo.getJSONArray("data");
                         // Appends after the existing rows. A page with an empty "data" array adds
-                        // nothing but still restores the footer text.
-                        adds.list.addAll(adds.list.size(), item(js));
+                        // nothing but still restores the footer text. A pull-down answered meanwhile
+                        // set page back to 1 and refilled the list: this page's rows are not added.
+                        if (page > 1) adds.list.addAll(adds.list.size(), item(js));
                         adds.notifyDataSetChanged();
                         moredata.setVisibility(View.VISIBLE);
                         moreloads.setVisibility(View.GONE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(e, content);
                     }
+                }
+
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    super.onFailure(error, content);
+                    j = 1;
+                    // The same page is asked for again next time (unless a pull-down reset it).
+                    if (page > 1) page--;
+                    moredata.setVisibility(View.VISIBLE);
+                    moreloads.setVisibility(View.GONE);
                 }
             });
         }
@@ -388,8 +420,6 @@ public class BrandCateItemActivity extends Activity {
     }
 
     private void initLoadimg() {
-        ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
-        ImageLoader.getInstance().init(configuration);
         File cacheDir = StorageUtils.getOwnCacheDirectory(this, "imageloader/Cache");
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(480, 800) // max width, max height
@@ -421,6 +451,8 @@ public class BrandCateItemActivity extends Activity {
 
                 .build();//开始构建
         ImageLoader.getInstance().init(config);
+        ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
+        ImageLoader.getInstance().init(configuration);
         imageLoader = ImageLoader.getInstance();
         // Placeholder while loading and the fail image for empty or failed URIs. Images are cached
         // in memory and on disk, and decoded as RGB_565, which uses 2 bytes per pixel instead of 4

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.GridViewWithHeaderAndFooter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -71,7 +72,7 @@ public class CateItemListActivity extends Activity {
 	int sh;
 	/**
 	 * Only LoadlastNetData checks this flag, so at most one next-page request runs at a time; only
-	 * that request's success handler sets it back to 1.
+	 * that request's answer (success or failure) sets it back to 1.
 	 */
 	int j = 1;//加载中标志 1=空闲 2=加载中
 	/**
@@ -125,7 +126,7 @@ public class CateItemListActivity extends Activity {
 		moreloads = (LinearLayout) footerviews.findViewById(R.id.moreloads);
 		View headviews = View.inflate(CateItemListActivity.this, R.layout.top_null, null);
 		// Header and footer are attached here, before any adapter exists; the adapter is only set
-		// in LoadNetData's success handler.
+		// when LoadNetData's request is answered.
 		lv.addHeaderView(headviews);
 		lv.addFooterView(footerviews);
 		LoadNetData();
@@ -189,7 +190,20 @@ public class CateItemListActivity extends Activity {
 				ggv.setAdapter(adds);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFailure(e, content);
 			}
+		}
+
+		@Override
+		public void onFailure(Throwable error, String content) {
+			super.onFailure(error, content);
+			// The grid gets an empty list, so a pull-down can load page 1 again.
+			loadings.setVisibility(View.GONE);
+			ggv.setVisibility(View.VISIBLE);
+			circleProgressbar.stopAnimation();
+			adds.setData(new ArrayList<Map<String, String>>());
+			ggv.setAdapter(adds);
+			Toast.makeText(CateItemListActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 		}
 		   
 	   });
@@ -223,6 +237,12 @@ public class CateItemListActivity extends Activity {
 			}
 			// Outside the try so the pull-down indicator is released even when the response does
 			// not parse.
+			ggv.onRefreshComplete();
+		}
+
+		@Override
+		public void onFailure(Throwable error, String content) {
+			super.onFailure(error, content);
 			ggv.onRefreshComplete();
 		}
 		   
@@ -262,7 +282,7 @@ public class CateItemListActivity extends Activity {
 	   // requested twice.
 	   if (j == 1) {
 			// The footer shows a spinner instead of the "more" text while the request runs; both
-			// are swapped back only after a successful parse.
+			// are swapped back when the request is answered.
 			moredata.setVisibility(View.GONE);
 			moreloads.setVisibility(View.VISIBLE);
 			j = 2;
@@ -285,14 +305,26 @@ public class CateItemListActivity extends Activity {
 					try {
 						js = new JSONObject(content).getJSONArray("data");
 						// New rows go after the existing ones, so earlier positions and scroll
-						// offset stay the same.
-						adds.list.addAll(adds.list.size(), item(js));
+						// offset stay the same. A pull-down answered meanwhile set page back to 1
+						// and refilled the list: this page's rows are not added to it.
+						if (page > 1) adds.list.addAll(adds.list.size(), item(js));
 						adds.notifyDataSetChanged();
 						moredata.setVisibility(View.VISIBLE);
 						moreloads.setVisibility(View.GONE);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(e, content);
 					}
+				}
+
+				@Override
+				public void onFailure(Throwable error, String content) {
+					super.onFailure(error, content);
+					j = 1;
+					// The same page is asked for again next time (unless a pull-down reset it).
+					if (page > 1) page--;
+					moredata.setVisibility(View.VISIBLE);
+					moreloads.setVisibility(View.GONE);
 				}
 				   
 			   });
@@ -427,8 +459,6 @@ public class CateItemListActivity extends Activity {
    ImageLoader imageLoader;
    DisplayImageOptions optionss;
    private void initLoadimg() {
-		ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(CateItemListActivity.this);
-		ImageLoader.getInstance().init(configuration);
 		File cacheDir = StorageUtils.getOwnCacheDirectory(CateItemListActivity.this, "imageloader/Cache");
 		// Memory cache is 2 MB (2*1024*1024 = 2097152 bytes) and the disk limit is 50 MB; LIFO
 		// lets the most recently requested images, the cells on screen, load first.
@@ -450,6 +480,8 @@ public class CateItemListActivity extends Activity {
 				.build();//开始构建
 		
 		ImageLoader.getInstance().init(config);
+		ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(CateItemListActivity.this);
+		ImageLoader.getInstance().init(configuration);
 		imageLoader = ImageLoader.getInstance();
 		// RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha, so a 540x540 bitmap
 		// takes about 570 KB instead of about 1.1 MB.

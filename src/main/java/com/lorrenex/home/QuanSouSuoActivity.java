@@ -32,6 +32,7 @@ public class QuanSouSuoActivity extends Activity{
     private QuanSouSuoAdapter adapter;
     private List<SoSouInterfaceEntity.DataBean.SubCateBean> mDatas = new ArrayList<>();
     private ArrayMap<String,String> map;
+    private Call<SoSouInterfaceEntity> call;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,11 +66,15 @@ public class QuanSouSuoActivity extends Activity{
         map=new ArrayMap<String, String>();
         map.put("g","api");
         map.put("m","quancate");
-        Call<SoSouInterfaceEntity> call=suoInterface.getSoSouInterfaceEntity(map);
+        call=suoInterface.getSoSouInterfaceEntity(map);
         call.enqueue(new Callback<SoSouInterfaceEntity>() {
             @Override
             public void onResponse(Call<SoSouInterfaceEntity> call, Response<SoSouInterfaceEntity> response) {
                 SoSouInterfaceEntity sse=response.body();
+                if(sse==null){//错误状态或空响应
+                    onFailure(call,null);
+                    return;
+                }
                 for(int i=0;i<sse.getData().size();i++){
                     List<SoSouInterfaceEntity.DataBean.SubCateBean> list=sse.getData().get(i).getSub_cate();
                     mDatas.addAll(list);
@@ -81,6 +86,7 @@ public class QuanSouSuoActivity extends Activity{
 
             @Override
             public void onFailure(Call<SoSouInterfaceEntity> call, Throwable t) {
+                if(call.isCanceled()) return;//页面已关闭
                 Toast.makeText(QuanSouSuoActivity.this,"网络连接失败",Toast.LENGTH_SHORT).show();
             }
         });
@@ -94,5 +100,11 @@ public class QuanSouSuoActivity extends Activity{
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        call.cancel();
     }
 }

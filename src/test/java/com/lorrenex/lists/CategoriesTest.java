@@ -1,10 +1,13 @@
 package com.lorrenex.lists;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.CateItemListActivity;
 import com.lorrenex.home.QuanSouSuoActivity;
 import com.lorrenex.home.SearchActivity;
@@ -12,8 +15,18 @@ import com.lorrenex.home.SearchActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -45,6 +58,32 @@ public class CategoriesTest extends ListScreens {
 
         screen.findViewById(R.id.so_search_btn).performClick();
         assertOpens(SearchActivity.class, nextStarted());
+
+        // The server answers an error status (a proxy stands in for it): no body, the failure toast.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        proxy.start();
+        ProxySelector was = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            launch(QuanSouSuoActivity.class);
+            waitUntil("failure toast", () -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ProxySelector.setDefault(was);
+            proxy.stop(0);
+        }
     }
 
     @Test
@@ -66,5 +105,25 @@ public class CategoriesTest extends ListScreens {
         relayout(g);
         String tapped = tapItem(g, 3);
         assertOpensItem(nextStarted(), tapped);
+
+        // A failed next page puts the footer back and lets the next be asked for; so does an unparsable one.
+        ShadowAsyncHttpResponseHandler.offline = true;
+        nextPage(g);
+        ShadowAsyncHttpResponseHandler.offline = false;
+        ShadowAsyncHttpResponseHandler.garbled = "oops";
+        g.setSelection(0);
+        relayout(g);
+        nextPage(g);
+        ShadowAsyncHttpResponseHandler.garbled = null;
+
+        // A failed first load: the overlay goes with a toast; a pull-down once online loads the page.
+        ShadowAsyncHttpResponseHandler.offline = true;
+        CateItemListActivity again = launch(CateItemListActivity.class, intent);
+        waitUntil("overlay gone", () -> again.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        GridView g2 = ((PullToRefreshHeadGridView) again.findViewById(R.id.temaiggv)).getRefreshableView();
+        refresh(g2);
+        assertEquals(cate, titles(g2));
     }
 }
