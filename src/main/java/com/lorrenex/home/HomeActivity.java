@@ -110,10 +110,6 @@ public class HomeActivity extends Fragment {
 
 
         context = getActivity().getApplicationContext();
-        ImageLoaderConfiguration configuration = ImageLoaderConfiguration
-                .createDefault(context);
-        // Initialize ImageLoader with configuration.
-        ImageLoader.getInstance().init(configuration);
         File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(480, 800) // max width, max height，即保存的每个缓存文件的最大长宽
@@ -133,6 +129,10 @@ public class HomeActivity extends Fragment {
                 .build();//开始构建
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config);
+        ImageLoaderConfiguration configuration = ImageLoaderConfiguration
+                .createDefault(context);
+        // Initialize ImageLoader with configuration.
+        ImageLoader.getInstance().init(configuration);
         imageLoader = ImageLoader.getInstance();
         //配置显示选项属性
         displayOptions = new DisplayImageOptions.Builder()
@@ -328,8 +328,23 @@ public class HomeActivity extends Fragment {
                         circleProgressbar.stopAnimation();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(e, content);
                     }
 
+                }
+
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    super.onFailure(error, content);
+                    categoryAdapter.setData(new ArrayList<Map<String, String>>());
+                    index_head_category_girdView.setAdapter(categoryAdapter);
+                    gridView.addFooterView(footerview);
+                    itemAdapter.setData(new ArrayList<Map<String, String>>());
+                    itemGridView.setAdapter(itemAdapter);
+                    loadingLayout.setVisibility(View.GONE);
+                    itemGridView.setVisibility(GridView.VISIBLE);
+                    circleProgressbar.stopAnimation();
+                    Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
                 }
 
             });
@@ -412,6 +427,11 @@ public class HomeActivity extends Fragment {
                         itemGridView.onRefreshComplete();
                     }
 
+                    @Override
+                    public void onFailure(Throwable error, String content) {
+                        super.onFailure(error, content);
+                        itemGridView.onRefreshComplete();
+                    }
 
                 });
             }
@@ -457,7 +477,17 @@ public class HomeActivity extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onFailure(e, contents);
                             }
+                        }
+
+                        @Override
+                        public void onFailure(Throwable error, String content) {
+                            super.onFailure(error, content);
+                            loadingMoreState = 1;
+                            page = page - 1;
+                            moredata.setVisibility(View.VISIBLE);
+                            moreloads.setVisibility(View.GONE);
                         }
 
                     });

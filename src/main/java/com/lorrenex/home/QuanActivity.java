@@ -90,12 +90,12 @@ public class QuanActivity extends Fragment {
 
 	/**
 	 * 1 means no page request is running; 2 means one is in flight, so further last-item events
-	 * are ignored until it succeeds.
+	 * are ignored until it is answered.
 	 */
 	int loadingMore = 1;
 	/**
-	 * Last page number requested. It is reset to 1 on pull-down refresh, so the next page request
-	 * asks for page 2.
+	 * Last page number requested; a failed request gives its number back. It is reset to 1 on
+	 * pull-down refresh, so the next page request asks for page 2.
 	 */
 	int page = 1;
 	/**
@@ -118,12 +118,9 @@ public class QuanActivity extends Fragment {
 		Iconify.with(new FontelloModule());
 		this.context = getActivity()
 				.getApplicationContext();
-		ImageLoaderConfiguration configuration = ImageLoaderConfiguration
-				.createDefault(context);
-		ImageLoader.getInstance().init(configuration);
 		File cacheDir = StorageUtils.getOwnCacheDirectory(context,
 				"imageloader/Cache");
-		// Builds a second configuration with a 2 MB memory cache, MD5-named files in the
+		// Builds the screen's own configuration with a 2 MB memory cache, MD5-named files in the
 		// "imageloader/Cache" directory, and 5 s connect and 30 s read timeouts.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
@@ -145,6 +142,9 @@ public class QuanActivity extends Fragment {
 				.build();
 
 		ImageLoader.getInstance().init(config);
+		ImageLoaderConfiguration configuration = ImageLoaderConfiguration
+				.createDefault(context);
+		ImageLoader.getInstance().init(configuration);
 		imageLoader = ImageLoader.getInstance();
 		optionss = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.image_indicator)
@@ -177,7 +177,7 @@ public class QuanActivity extends Fragment {
 				.findViewById(R.id.temaiggv);
 
 		// The grid stays hidden behind the loading view until the first response fills the
-		// adapter.
+		// adapter, or fails and leaves it empty.
 		goodsGridView.setVisibility(View.GONE);
 
 		gridView = goodsGridView.getRefreshableView();
@@ -291,8 +291,20 @@ public class QuanActivity extends Fragment {
 					circleProgressbar.stopAnimation();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e, content);
 				}
 			};
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				adds.setData(new ArrayList<Map<String, String>>());
+				goodsGridView.setAdapter(adds);
+				loadings.setVisibility(View.GONE);
+				goodsGridView.setVisibility(View.VISIBLE);
+				circleProgressbar.stopAnimation();
+				Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
+			}
 
 		});
 		goodsGridView
@@ -329,6 +341,12 @@ public class QuanActivity extends Fragment {
 								}
 								goodsGridView.onRefreshComplete();
 							};
+
+							@Override
+							public void onFailure(Throwable error, String content) {
+								super.onFailure(error, content);
+								goodsGridView.onRefreshComplete();
+							}
 						});
 					}
 
@@ -386,8 +404,18 @@ public class QuanActivity extends Fragment {
 														.setVisibility(View.GONE);
 											} catch (JSONException e) {
 												e.printStackTrace();
+												onFailure(e, content);
 											}
 										};
+
+										@Override
+										public void onFailure(Throwable error, String content) {
+											super.onFailure(error, content);
+											loadingMore = 1;
+											page = page - 1;
+											moredata.setVisibility(View.VISIBLE);
+											moreloads.setVisibility(View.GONE);
+										}
 									});
 						}
 					}
@@ -488,7 +516,7 @@ public class QuanActivity extends Fragment {
 
 	/**
 	 * Reloads the first page in the given sort order behind a cancelable progress dialog. The
-	 * dialog is dismissed only when the response parses.
+	 * dialog is dismissed when the answer arrives; a failed or unparsable one toasts.
 	 */
 	private void loadData(int sortIndex) {
 		String sort = sortKey(sortIndex);
@@ -527,8 +555,17 @@ public class QuanActivity extends Fragment {
 					circleProgressbars.stopAnimation();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e, content);
 				}
 			};
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				progressDialog.dismiss();
+				circleProgressbars.stopAnimation();
+				Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
+			}
 
 		});
 	}
@@ -727,10 +764,10 @@ public class QuanActivity extends Fragment {
 			float surplus = Float.parseFloat(list.get(position)
 					.get("Quan_surplus").toString());
 
-			// Float division, so a zero surplus gives Infinity, or NaN when both values are 0,
-			// instead of throwing. Non-numeric text makes parseFloat above throw
-			// NumberFormatException.
-			float ratio = received / surplus;
+			// Float division capped at 1, so a zero surplus fills the track instead of giving
+			// Infinity; NaN, when both values are 0, gives an empty bar. Non-numeric text makes
+			// parseFloat above throw NumberFormatException.
+			float ratio = Math.min(1, received / surplus);
 			// The fill is the track width scaled by the ratio. For received 30, surplus 120 and a
 			// 303 px track, 0.25 gives 75 px and the label reads "25%".
 			bars_params.width = (int) (ratio * bar_paramsWidth);

@@ -6,12 +6,15 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.MainActivity;
 import com.lorrenex.home.QuanSouSuoActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -36,6 +39,8 @@ public class CouponsTest extends ListScreens {
         List<String> icons = rows(g, R.id.types);
         assertEquals("\u21ba", icons.get(0)); // {fe-spin2}
         assertEquals("\u21bb", icons.get(1)); // {fe-spin1}
+        String tapped = tapItem(g, 1);
+        assertOpensItem(nextStarted(), tapped);
 
         quan.findViewById(R.id.sort_quan).performClick();
         assertOpens(QuanSouSuoActivity.class, nextStarted());
@@ -76,12 +81,38 @@ public class CouponsTest extends ListScreens {
         assertEquals(serverTitles("m=quan&sort=default"), titles(g));
         assertLit(g, R.id.default_btn, true);
         assertLit(g, R.id.zk_btn, false);
+
+        // a failed reload takes its dialog down, toasts and keeps the list
+        ShadowAsyncHttpResponseHandler.offline = true;
+        sortBy(g, R.id.volume_btn);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(serverTitles("m=quan&sort=default"), titles(g));
+    }
+
+    @Test
+    public void failedFirstPageToastsAndAPullRetries() throws Exception {
+        MainActivity main = launch(MainActivity.class);
+        View home = tab(main, 0);
+        waitUntil("home", () -> home.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        ShadowAsyncHttpResponseHandler.offline = true;
+        View quan = tab(main, 2);
+        waitUntil("loading hidden", () -> quan.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        GridView g = ((PullToRefreshHeadGridView) quan.findViewById(R.id.temaiggv)).getRefreshableView();
+        refresh(g);
+        assertEquals(serverTitles("m=quan&sort=default"), titles(g));
     }
 
     @Test
     public void sortStartsAtPageOneAndHoldsThroughPagingAndRefresh() throws Exception {
         MainActivity main = launch(MainActivity.class);
         GridView g = grid(tab(main, 2));
+        ShadowAsyncHttpResponseHandler.garbled = "oops"; // a failed page is asked for again
+        nextPage(g);
+        ShadowAsyncHttpResponseHandler.garbled = null;
+        g.setSelection(0);
+        relayout(g);
         nextPage(g);
         assertEquals(serverTitles("m=quan&sort=default", "m=quan&sort=default&p=2"), titles(g));
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.AppTestCase;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.CateItemListActivity;
 import com.lorrenex.home.HomeActivity;
 import com.lorrenex.home.ItemViewActivity;
@@ -23,6 +24,7 @@ import com.lorrenex.tools.ACache;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
@@ -126,6 +128,17 @@ public class HomeTest extends AppTestCase {
         startHome();
         GridView grid = items();
         waitUntil("home items", () -> grid.getAdapter() != null && itemCount(grid) == 10);
+        // a page that fails gives the footer back, and the next scroll asks for it again
+        ShadowAsyncHttpResponseHandler.offline = true;
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        relayout(grid);
+        View loading = grid.findViewById(R.id.moreloads), more = grid.findViewById(R.id.moredata);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitUntil("failed page", () -> loading.getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        grid.setSelection(0);
+        relayout(grid);
         grid.setSelection(grid.getAdapter().getCount() - 1);
         waitUntil("page 2", () -> itemCount(grid) == 20);
         int first = firstItemPosition(grid);
@@ -150,6 +163,19 @@ public class HomeTest extends AppTestCase {
         int first = firstItemPosition(grid);
         waitUntil("refresh", () -> fresh.equals(((Map<?, ?>) grid.getAdapter().getItem(first)).get("title")));
         assertTrue(ACache.get(app).getAsString("home_data").contains(fresh));
+    }
+
+    @Test
+    public void failedFirstLoadShowsAnEmptyGridThatAPullRetries() {
+        ACache.get(app).remove("home_data");
+        ShadowAsyncHttpResponseHandler.garbled = "oops";
+        startHome();
+        GridView grid = items();
+        waitUntil("loading hidden", () -> home.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.garbled = null;
+        pullDown(home.findViewById(R.id.temaiggv));
+        waitUntil("refreshed", () -> itemCount(grid) == 10);
     }
 
     @Test
