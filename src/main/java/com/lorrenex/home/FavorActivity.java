@@ -106,7 +106,7 @@ public class FavorActivity extends Activity {
 	
 	/**
 	 * Adapter positions chosen in edit mode. They only mean something for the current list, so
-	 * they are cleared when edit mode ends or a delete succeeds.
+	 * they are cleared when edit mode ends, a delete succeeds or a refresh replaces the list.
 	 */
 	Set<Integer> selecteditem = new HashSet<Integer>();
 
@@ -144,7 +144,7 @@ public class FavorActivity extends Activity {
 		circleProgressbar = (CircleProgressView) findViewById(R.id.circleProgressbar);
 
 		ggv = (PullToRefreshHeadGridView) findViewById(R.id.temaiggv);
-		// Stays hidden until the first load succeeds; LoadNetData then hides the spinner and shows
+		// Stays hidden until the first load is answered; LoadNetData then hides the spinner and shows
 		// the grid.
 		ggv.setVisibility(View.GONE);
 		
@@ -468,7 +468,20 @@ public class FavorActivity extends Activity {
 					ggv.setAdapter(adds);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e, content);
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				// An empty list, so a pull-down refresh can load the first page again.
+				loadings.setVisibility(View.GONE);
+				ggv.setVisibility(View.VISIBLE);
+				circleProgressbar.stopAnimation();
+				adds.setData(new ArrayList<Map<String, String>>());
+				ggv.setAdapter(adds);
+				Toast.makeText(FavorActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -502,12 +515,20 @@ public class FavorActivity extends Activity {
 					adds.list.clear();
 					adds.setData(item(goodsList));
 					adds.notifyDataSetChanged();
+					// Positions chosen in edit mode meant the old list.
+					selecteditem.clear();
+					LoadDelBtn();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				ggv.onRefreshComplete();
 			}
 
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				ggv.onRefreshComplete();
+			}
 		});
 
 	}
@@ -543,7 +564,7 @@ public class FavorActivity extends Activity {
 
 	// 上拉加载下一页数据
 	private void LoadlastNetData() {
-		// Set to 2 before the request and back to 1 only in onSuccess.
+		// Set to 2 before the request and back to 1 when it is answered.
 		if (j == 1) {
 			moredata.setVisibility(View.GONE);
 			moreloads.setVisibility(View.VISIBLE);
@@ -577,9 +598,19 @@ public class FavorActivity extends Activity {
 						moreloads.setVisibility(View.GONE);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(e, content);
 					}
 				}
 
+				@Override
+				public void onFailure(Throwable error, String content) {
+					super.onFailure(error, content);
+					// The same page is asked for again on the next scroll.
+					j = 1;
+					page = page - 1;
+					moredata.setVisibility(View.VISIBLE);
+					moreloads.setVisibility(View.GONE);
+				}
 			});
 		}
 	}
@@ -595,10 +626,6 @@ public class FavorActivity extends Activity {
 	
 	// 初始化图片工具类
 	private void initLoadimg() {
-		ImageLoaderConfiguration configuration = ImageLoaderConfiguration
-				.createDefault(this);
-		ImageLoader.getInstance().init(configuration);
-
 		File cacheDir = StorageUtils.getOwnCacheDirectory(this,
 				"imageloader/Cache");
 
@@ -621,6 +648,9 @@ public class FavorActivity extends Activity {
 				.writeDebugLogs().build();
 
 		ImageLoader.getInstance().init(config);
+		ImageLoaderConfiguration configuration = ImageLoaderConfiguration
+				.createDefault(this);
+		ImageLoader.getInstance().init(configuration);
 		imageLoader = ImageLoader.getInstance();
 
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. Loaded images are kept in

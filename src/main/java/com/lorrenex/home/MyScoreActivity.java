@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -75,8 +76,7 @@ public class MyScoreActivity extends Activity {
         loadings = (RelativeLayout) findViewById(R.id.loadings);
         circleProgressbar = (CircleProgressView) findViewById(R.id.circleProgressbar);
         ggv = (PullToRefreshListView) findViewById(R.id.score);
-        // Kept hidden until the first successful LoadNetData response shows it and hides the
-        // loading view.
+        // Kept hidden until the first LoadNetData answer shows it and hides the loading view.
         ggv.setVisibility(View.GONE);
         adds = new gvAdapter(this);
         View footerviews = View.inflate(this, R.layout.lay1, null);
@@ -152,7 +152,23 @@ public class MyScoreActivity extends Activity {
                     ggv.setAdapter(adds);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e, content);
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                loadings.setVisibility(View.GONE);
+                ggv.setVisibility(View.VISIBLE);
+                circleProgressbar.stopAnimation();
+                // An empty list on the first load, so a pull-down refresh can load the log again.
+                // A reload on resume keeps the rows shown.
+                if (adds.list == null) {
+                    adds.setData(new ArrayList<Map<String, String>>());
+                    ggv.setAdapter(adds);
+                }
+                Toast.makeText(MyScoreActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -191,6 +207,12 @@ public class MyScoreActivity extends Activity {
                 // Outside the try, so the pull-down indicator closes even on a JSON error.
                 ggv.onRefreshComplete();
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                ggv.onRefreshComplete();
+            }
         });
     }
 
@@ -226,7 +248,7 @@ public class MyScoreActivity extends Activity {
             // The footer swaps its text for the progress view while a page loads.
             moredata.setVisibility(View.GONE);
             moreloads.setVisibility(View.VISIBLE);
-            // Set before sending. It is reset to 1 only in onSuccess below.
+            // Set before sending. It is reset to 1 when the request is answered.
             j = 2;
             // Incremented before the request. After a full load page is 1, so this sends p=2, then
             // p=3 on the next scroll.
@@ -259,7 +281,18 @@ public class MyScoreActivity extends Activity {
                         moreloads.setVisibility(View.GONE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(e, content);
                     }
+                }
+
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    super.onFailure(error, content);
+                    // The same page is asked for again on the next scroll.
+                    j = 1;
+                    page = page - 1;
+                    moredata.setVisibility(View.VISIBLE);
+                    moreloads.setVisibility(View.GONE);
                 }
             });
         }

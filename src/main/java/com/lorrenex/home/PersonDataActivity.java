@@ -190,8 +190,8 @@ public class PersonDataActivity extends Activity {
 	
 	@SuppressWarnings("deprecation")
 	private void showTaoBaoLogin() {
-		// The dialog is shown before auth starts. It is dismissed in onFailure and after the
-		// binding response.
+		// The dialog is shown before auth starts. It is dismissed in the onFailure methods and after
+		// the binding response.
 		proDialog = new ProgressDialog(this);
 		proDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		proDialog.setMessage("正在淘宝登陆中...");
@@ -250,8 +250,16 @@ public class PersonDataActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onFailure(e, content);
 							}
 						}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						super.onFailure(error, content);
+						proDialog.dismiss();
+						Toast.makeText(PersonDataActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
+					}
 				});
 			}
 

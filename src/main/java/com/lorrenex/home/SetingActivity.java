@@ -222,8 +222,15 @@ public class SetingActivity extends Activity{
                             } else Toast.makeText(SetingActivity.this,"当前版本是最新版",Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(e, content);
                         }
 
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error, String content) {
+                        super.onFailure(error, content);
+                        Toast.makeText(SetingActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -255,7 +262,7 @@ public class SetingActivity extends Activity{
             public void handleMessage(Message msg) {
                 Toast.makeText(SetingActivity.this,"缓存清除完成",Toast.LENGTH_SHORT).show();
                 try {
-                    huancun.setText(DataCleanManager.getCacheSize(getExternalCacheDir()));
+                    huancun.setText(huancun_size());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -165,7 +166,15 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 							    	
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e, content);
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				proDialog.dismiss();
+				Toast.makeText(SignActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -213,15 +222,24 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 			    	// field.
 			    	score=Integer.valueOf(js.getString("score").toString());
 			    	points_details.setText(converMyPoints());	
-					// Content is revealed and the loader hidden only after the whole response
-					// parses. A JSONException leaves the loading view showing.
+					// Content is revealed only after the whole response parses. A failure hides
+					// the loader and leaves the content hidden.
 					jp_sign_scroll.setVisibility(View.VISIBLE);
 					loading.setVisibility(View.GONE);			
 					circleProgressbar.clearAnimation();
 					    	
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e, content);
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				loading.setVisibility(View.GONE);
+				circleProgressbar.clearAnimation();
+				Toast.makeText(SignActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

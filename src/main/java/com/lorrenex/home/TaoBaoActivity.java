@@ -92,7 +92,14 @@ public class TaoBaoActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e, content);
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                Toast.makeText(TaoBaoActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

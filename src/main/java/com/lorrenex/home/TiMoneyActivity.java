@@ -68,7 +68,14 @@ public class TiMoneyActivity extends Activity {
 								}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(e, content);
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						super.onFailure(error, content);
+						Toast.makeText(TiMoneyActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -95,6 +102,19 @@ public class TiMoneyActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				String ssd = tixian_jin_E.getText().toString();
+				int money;
+				try {
+					money = Integer.parseInt(ssd);
+				} catch (NumberFormatException e) {
+					// An empty or non-integer amount goes on to the server, which refuses it.
+					money = 0;
+				}
+				// An amount over the balance is refused here, so no request reaches the server.
+				if (money > moneye) {
+					Toast.makeText(TiMoneyActivity.this, "您的余额不足！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				FinalAsyncHttpClient fa = new FinalAsyncHttpClient(TiMoneyActivity.this);
 			final	AsyncHttpClient clientt = fa.getAsyncHttpClient();
 				saveCookie(clientt);
@@ -107,11 +127,7 @@ public class TiMoneyActivity extends Activity {
 						super.onSuccess(content);
 						try {
 							JSONObject jssccc = new JSONObject(content);
-							String ssd = tixian_jin_E.getText().toString();
-							int money = ssd.isEmpty() ? 0 : Integer.parseInt(ssd);
-							if (money > moneye) {
-								Toast.makeText(TiMoneyActivity.this, "您的余额不足！", Toast.LENGTH_SHORT).show();
-								} else if (jssccc.getString("status").toString().equals("1")) {
+								if (jssccc.getString("status").toString().equals("1")) {
 									Intent intent = new Intent(TiMoneyActivity.this, ChengGongActivity.class);
 									startActivity(intent);
 									TiMoneyActivity.this.finish();

@@ -7,11 +7,13 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.FavorActivity;
 import com.lorrenex.home.ItemViewActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
@@ -55,6 +57,10 @@ public class FavorTest extends AccountCase {
         grid.performItemClick(cell(grid, 0), 2, 0);
         grid.performItemClick(cell(grid, 1), 3, 0);
         assertNull(nextStarted());
+        pullDown(ggv); // the refreshed list drops the selection
+        waitUntil("selection dropped", () -> delete.getVisibility() == View.GONE);
+        grid.performItemClick(cell(grid, 0), 2, 0);
+        grid.performItemClick(cell(grid, 1), 3, 0);
 
         clickForToast(delete, "已删除2件收藏");
         assertEquals("编辑", edit.getText().toString());
@@ -64,6 +70,34 @@ public class FavorTest extends AccountCase {
         JSONArray left = api("m=favor&a=item", null, cookie).getJSONArray("data");
         assertEquals(10, left.length());
         assertEquals("560000000010", left.getJSONObject(0).getString("num_iid"));
+    }
+
+    /** Offline, the first load and a next page give way; back online, refresh and paging work. */
+    @Test
+    public void offline() throws Exception {
+        String cookie = signInNewUser();
+        for (int i = 11; i <= 22; i++) api("m=favor&itemid=5600000000" + i, null, cookie);
+        ShadowAsyncHttpResponseHandler.offline = true;
+        FavorActivity screen = launch(FavorActivity.class);
+        PullToRefreshHeadGridView ggv = (PullToRefreshHeadGridView) screen.findViewById(R.id.temaiggv);
+        GridView grid = ggv.getRefreshableView();
+        waitUntil("load failed", () -> screen.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        pullDown(ggv);
+        waitUntil("refresh", () -> items(grid) == 10);
+        ShadowAsyncHttpResponseHandler.offline = true;
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        relayout(grid);
+        View loading = grid.findViewById(R.id.moreloads);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitUntil("page failed", () -> loading.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.moredata).getVisibility());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        grid.setSelection(0);
+        waitUntil("top", () -> grid.getFirstVisiblePosition() == 0);
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        waitUntil("page 2", () -> items(grid) == 12);
     }
 
     /** Items of the caller's adapter (header, footer and filler cells have none). */

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.MoneyActivity;
 import com.lorrenex.home.MyScoreActivity;
 import com.lorrenex.home.SignActivity;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
@@ -83,6 +85,29 @@ public class ScoreTest extends AccountCase {
         toTop(list);
         pullDown(c.get().findViewById(R.id.score));
         waitUntil("refresh", () -> rows(list) == 10);
+        toEnd(list, 20);
+    }
+
+    /** Offline, the first load and a next page give way; back online, refresh and paging work. */
+    @Test
+    public void scoreLogOffline() {
+        loginAs("scorer", "123456");
+        ShadowAsyncHttpResponseHandler.offline = true;
+        MyScoreActivity screen = launch(MyScoreActivity.class);
+        ListView list = list(screen);
+        waitUntil("load failed", () -> screen.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        pullDown(screen.findViewById(R.id.score));
+        waitUntil("refresh", () -> rows(list) == 10);
+        ShadowAsyncHttpResponseHandler.offline = true;
+        toTop(list);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        relayout(list);
+        View loading = list.findViewById(R.id.moreloads);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitUntil("page failed", () -> loading.getVisibility() == View.GONE);
+        ShadowAsyncHttpResponseHandler.offline = false;
         toEnd(list, 20);
     }
 

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.MyScoreActivity;
 import com.lorrenex.home.SignActivity;
 import com.lorrenex.plug.NewSignView;
@@ -13,6 +14,7 @@ import com.lorrenex.plug.NewSignView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
@@ -58,6 +60,13 @@ public class SignTest extends AccountCase {
         assertEquals("我的积分:5", text(again, R.id.points_details));
         again.findViewById(R.id.ll_points_details).performClick();
         assertEquals(MyScoreActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        ShadowAsyncHttpResponseHandler.offline = true;
+        clickForToast(older.findViewById(R.id.sign_btn_layout), "网络连接失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        SignActivity offline = launch(SignActivity.class);
+        waitUntil("load failed", () -> offline.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
     }
 
     /** The dots show the current week of the streak: its day labels, and the days signed lit. */

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.ChengGongActivity;
 import com.lorrenex.home.LoginActivity;
 import com.lorrenex.home.PersonDataActivity;
@@ -33,8 +34,12 @@ public class WithdrawTest extends AccountCase {
 
         type(screen, R.id.edit_tixian_jin_e, String.valueOf(before + 1));
         type(screen, R.id.zhifu_ti_money, "123456");
+        int sent = ShadowAsyncHttpResponseHandler.requests;
         clickForToast(apply, "您的余额不足！");
+        assertEquals("not sent", sent, ShadowAsyncHttpResponseHandler.requests);
         type(screen, R.id.edit_tixian_jin_e, "");
+        clickForToast(apply, "请输入正确的提现金额（整数元）");
+        type(screen, R.id.edit_tixian_jin_e, "1.5");
         clickForToast(apply, "请输入正确的提现金额（整数元）");
         type(screen, R.id.edit_tixian_jin_e, "1");
         type(screen, R.id.zhifu_ti_money, "000000");
@@ -132,6 +137,9 @@ public class WithdrawTest extends AccountCase {
         PersonDataActivity scorer = launch(PersonDataActivity.class);
         clickForToast(scorer.findViewById(R.id.alipay_taobao), "该淘宝账号已绑定其他账号");
         assertEquals("3", user.getString("userid", ""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowAsyncHttpResponseHandler.offline = true;
+        clickForToast(scorer.findViewById(R.id.alipay_taobao), "网络连接失败");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
