@@ -592,7 +592,8 @@ public class FavorActivity extends Activity {
 					try {
 						JSONObject js = new JSONObject(content);
 						JSONArray goodsList = js.getJSONArray("data");
-						adds.list.addAll(adds.list.size(), item(goodsList));
+						// not onto a list that a pull-down answered meanwhile refilled (page 1)
+						if (page > 1) adds.list.addAll(adds.list.size(), item(goodsList));
 						adds.notifyDataSetChanged();
 						moredata.setVisibility(View.VISIBLE);
 						moreloads.setVisibility(View.GONE);
@@ -607,7 +608,7 @@ public class FavorActivity extends Activity {
 					super.onFailure(error, content);
 					// The same page is asked for again on the next scroll.
 					j = 1;
-					page = page - 1;
+					if (page > 1) page = page - 1;
 					moredata.setVisibility(View.VISIBLE);
 					moreloads.setVisibility(View.GONE);
 				}

@@ -470,7 +470,8 @@ public class HomeActivity extends Fragment {
                                     /*更改数据*/
                                 HomeDataParser h = new HomeDataParser();
 
-                                itemAdapter.list.addAll(itemAdapter.list.size(),h.item(items));
+                                // not onto a list that a pull-down answered meanwhile refilled (page 1)
+                                if (page > 1) itemAdapter.list.addAll(itemAdapter.list.size(),h.item(items));
                                 itemAdapter.notifyDataSetChanged();
                                 moredata.setVisibility(View.VISIBLE);
                                 moreloads.setVisibility(View.GONE);
@@ -485,7 +486,7 @@ public class HomeActivity extends Fragment {
                         public void onFailure(Throwable error, String content) {
                             super.onFailure(error, content);
                             loadingMoreState = 1;
-                            page = page - 1;
+                            if (page > 1) page = page - 1;
                             moredata.setVisibility(View.VISIBLE);
                             moreloads.setVisibility(View.GONE);
                         }

@@ -339,8 +339,9 @@ public class JiukuaiActivity extends Fragment{
                             	JSONObject Jsontop = new JSONObject(content);
                                 JSONArray js = Jsontop.getJSONArray("data");
                                 // New items are appended after the current ones, keeping earlier
-                                // pages in place.
-                                adds.list.addAll(adds.list.size(),item(js));
+                                // pages in place. A pull-down answered meanwhile set page back to 1
+                                // and refilled the list: this page's rows are not added to it.
+                                if (page > 1) adds.list.addAll(adds.list.size(),item(js));
                                 adds.notifyDataSetChanged();
                                 moredata.setVisibility(View.VISIBLE);
                 				moreloads.setVisibility(View.GONE);
@@ -355,7 +356,7 @@ public class JiukuaiActivity extends Fragment{
                             super.onFailure(error, content);
                             // The same page is asked for again on the next scroll to the bottom.
                             loadingMore=1;
-                            page=page-1;
+                            if (page > 1) page=page-1;
                             moredata.setVisibility(View.VISIBLE);
                             moreloads.setVisibility(View.GONE);
                         }

@@ -274,8 +274,9 @@ public class MyScoreActivity extends Activity {
                         JSONObject jsss = new JSONObject(content);
                         jsss = jsss.getJSONObject("data");
                         JSONArray js = jsss.getJSONArray("logs_list");
-                        // Inserting at size() is a plain append to the shown rows.
-                        adds.list.addAll(adds.list.size(), item(js));
+                        // Inserting at size() is a plain append to the shown rows; none are added
+                        // to a list that a reload answered meanwhile refilled (page 1).
+                        if (page > 1) adds.list.addAll(adds.list.size(), item(js));
                         adds.notifyDataSetChanged();
                         moredata.setVisibility(View.VISIBLE);
                         moreloads.setVisibility(View.GONE);
@@ -290,7 +291,7 @@ public class MyScoreActivity extends Activity {
                     super.onFailure(error, content);
                     // The same page is asked for again on the next scroll.
                     j = 1;
-                    page = page - 1;
+                    if (page > 1) page = page - 1;
                     moredata.setVisibility(View.VISIBLE);
                     moreloads.setVisibility(View.GONE);
                 }

@@ -393,8 +393,9 @@ public class QuanActivity extends Fragment {
 														content)
 														.getJSONArray("data");
 												// Appends at the end, keeping the rows already
-												// loaded in order.
-												adds.list.addAll(
+												// loaded in order; none onto a list that a pull-down
+												// or a sort answered meanwhile reloaded (page 1).
+												if (page > 1) adds.list.addAll(
 														adds.list.size(),
 														item(items));
 												adds.notifyDataSetChanged();
@@ -412,7 +413,7 @@ public class QuanActivity extends Fragment {
 										public void onFailure(Throwable error, String content) {
 											super.onFailure(error, content);
 											loadingMore = 1;
-											page = page - 1;
+											if (page > 1) page = page - 1;
 											moredata.setVisibility(View.VISIBLE);
 											moreloads.setVisibility(View.GONE);
 										}

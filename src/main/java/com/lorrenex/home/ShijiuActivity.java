@@ -324,8 +324,9 @@ public class ShijiuActivity extends Fragment {
 								JSONArray items = jsonObj.getJSONArray("data");
 
 								// Inserting at size() appends, so loaded pages stay in request
-								// order after the rows already shown.
-								adds.list.addAll(adds.list.size(), item(items));
+								// order after the rows already shown. A pull-down answered
+								// meanwhile set page back to 1: its list gets none of these rows.
+								if (page > 1) adds.list.addAll(adds.list.size(), item(items));
 								adds.notifyDataSetChanged();// 刷新
 								// The footer text and spinner are swapped back after a successful
 								// parse, and by onFailure if parsing throws.
@@ -345,7 +346,7 @@ public class ShijiuActivity extends Fragment {
 							super.onFailure(error, content);
 							// The same page is asked for again on the next scroll to the bottom.
 							j = 1;
-							page -= 1;
+							if (page > 1) page -= 1;
 							moredata.setVisibility(View.VISIBLE);
 							moreloads.setVisibility(View.GONE);
 						}

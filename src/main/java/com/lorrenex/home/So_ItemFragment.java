@@ -266,8 +266,8 @@ public class So_ItemFragment extends Fragment {
                     JSONArray js= fff.getJSONArray("data");
 
                     // New results are appended after the existing rows, so earlier pages stay in
-                    // place.
-                    adds.list.addAll(adds.list.size(),item(js));
+                    // place; none are added to a new search answered meanwhile (page 1).
+                    if (page>1) adds.list.addAll(adds.list.size(),item(js));
 
                     adds.notifyDataSetChanged();
 
@@ -289,8 +289,8 @@ public class So_ItemFragment extends Fragment {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 // The same page is asked for again on the next scroll to the end.
-                page = page - 1;
-                if (isGroupItem==0){
+                if (page>1) page = page - 1;
+                if (isGroupItem==0 && subPage>1){
                     subPage--;
                 }
                 moredata.setVisibility(View.VISIBLE);
