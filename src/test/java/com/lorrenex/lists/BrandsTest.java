@@ -6,7 +6,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.R;
 import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.BrandActivity;
@@ -15,7 +14,6 @@ import com.lorrenex.home.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -60,19 +58,13 @@ public class BrandsTest extends ListScreens {
 
         // A failed next page puts the footer back and lets the next be asked for; so does an unparsable one.
         ShadowAsyncHttpResponseHandler.offline = true;
-        nextPage(g);
-        ShadowAsyncHttpResponseHandler.offline = false;
+        failedPage(g);
         ShadowAsyncHttpResponseHandler.garbled = "oops";
-        g.setSelection(0);
-        relayout(g);
-        nextPage(g);
+        failedPage(g);
 
         // An unparsable first answer: the overlay goes with a toast; a pull-down loads the items.
-        BrandCateItemActivity again = launch(BrandCateItemActivity.class, open);
-        waitUntil("overlay gone", () -> again.findViewById(R.id.loadings).getVisibility() == View.GONE);
-        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
-        ShadowAsyncHttpResponseHandler.garbled = null;
-        GridView g2 = ((PullToRefreshHeadGridView) again.findViewById(R.id.temaiggv)).getRefreshableView();
+        ShadowAsyncHttpResponseHandler.garbled = "oops";
+        GridView g2 = failedFirstLoad(launch(BrandCateItemActivity.class, open).getWindow().getDecorView());
         refresh(g2);
         assertEquals(items, titles(g2));
     }

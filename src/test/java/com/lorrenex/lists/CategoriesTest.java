@@ -1,11 +1,9 @@
 package com.lorrenex.lists;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.R;
 import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.CateItemListActivity;
@@ -108,21 +106,13 @@ public class CategoriesTest extends ListScreens {
 
         // A failed next page puts the footer back and lets the next be asked for; so does an unparsable one.
         ShadowAsyncHttpResponseHandler.offline = true;
-        nextPage(g);
-        ShadowAsyncHttpResponseHandler.offline = false;
+        failedPage(g);
         ShadowAsyncHttpResponseHandler.garbled = "oops";
-        g.setSelection(0);
-        relayout(g);
-        nextPage(g);
-        ShadowAsyncHttpResponseHandler.garbled = null;
+        failedPage(g);
 
         // A failed first load: the overlay goes with a toast; a pull-down once online loads the page.
         ShadowAsyncHttpResponseHandler.offline = true;
-        CateItemListActivity again = launch(CateItemListActivity.class, intent);
-        waitUntil("overlay gone", () -> again.findViewById(R.id.loadings).getVisibility() == View.GONE);
-        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
-        ShadowAsyncHttpResponseHandler.offline = false;
-        GridView g2 = ((PullToRefreshHeadGridView) again.findViewById(R.id.temaiggv)).getRefreshableView();
+        GridView g2 = failedFirstLoad(launch(CateItemListActivity.class, intent).getWindow().getDecorView());
         refresh(g2);
         assertEquals(cate, titles(g2));
     }

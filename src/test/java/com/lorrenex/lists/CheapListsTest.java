@@ -31,7 +31,8 @@ public class CheapListsTest extends ListScreens {
             assertTrue(price, Double.parseDouble(price.substring(1)) <= 9.9);
         }
 
-        pageFailsOffline(g);
+        ShadowAsyncHttpResponseHandler.offline = true;
+        failedPage(g);
         nextPage(g);
         assertEquals(serverTitles("m=jiu", "m=jiu&p=2"), titles(g));
         refresh(g);
@@ -66,7 +67,8 @@ public class CheapListsTest extends ListScreens {
         }
         assertTrue("19.9 list only shows 9.9 items: " + prices, over99);
 
-        pageFailsOffline(g);
+        ShadowAsyncHttpResponseHandler.offline = true;
+        failedPage(g);
         nextPage(g);
         assertEquals(serverTitles("m=shijiu", "m=shijiu&p=2"), titles(g));
         g.setSelection(0);
@@ -84,26 +86,12 @@ public class CheapListsTest extends ListScreens {
         failsThenPullDownLoads(main, 5, "m=shijiu");
     }
 
-    /** Tab i's first load fails (as the caller set): empty grid and a toast; back online, a pull-down loads it. */
+    /** Tab i's first load fails (as the caller set); online again, a pull-down loads it. */
     private static void failsThenPullDownLoads(MainActivity main, int i, String query) throws Exception {
         ShadowToast.reset();
-        View root = tab(main, i);
-        waitUntil("loading overlay gone", () -> root.findViewById(R.id.loadings).getVisibility() == View.GONE);
-        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
-        ShadowAsyncHttpResponseHandler.offline = false;
-        ShadowAsyncHttpResponseHandler.garbled = null;
-        GridView g = grid(root);
+        GridView g = failedFirstLoad(tab(main, i));
         refresh(g);
         assertEquals(serverTitles(query), titles(g));
-    }
-
-    /** A page asked for without network; back online, scrolling to the end again asks for the same page. */
-    private static void pageFailsOffline(GridView g) {
-        ShadowAsyncHttpResponseHandler.offline = true;
-        nextPage(g);
-        ShadowAsyncHttpResponseHandler.offline = false;
-        g.setSelection(0);
-        relayout(g);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.R;
 import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.MainActivity;
@@ -95,11 +94,7 @@ public class CouponsTest extends ListScreens {
         View home = tab(main, 0);
         waitUntil("home", () -> home.findViewById(R.id.loadings).getVisibility() == View.GONE);
         ShadowAsyncHttpResponseHandler.offline = true;
-        View quan = tab(main, 2);
-        waitUntil("loading hidden", () -> quan.findViewById(R.id.loadings).getVisibility() == View.GONE);
-        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
-        ShadowAsyncHttpResponseHandler.offline = false;
-        GridView g = ((PullToRefreshHeadGridView) quan.findViewById(R.id.temaiggv)).getRefreshableView();
+        GridView g = failedFirstLoad(tab(main, 2));
         refresh(g);
         assertEquals(serverTitles("m=quan&sort=default"), titles(g));
     }
@@ -109,10 +104,7 @@ public class CouponsTest extends ListScreens {
         MainActivity main = launch(MainActivity.class);
         GridView g = grid(tab(main, 2));
         ShadowAsyncHttpResponseHandler.garbled = "oops"; // a failed page is asked for again
-        nextPage(g);
-        ShadowAsyncHttpResponseHandler.garbled = null;
-        g.setSelection(0);
-        relayout(g);
+        failedPage(g);
         nextPage(g);
         assertEquals(serverTitles("m=quan&sort=default", "m=quan&sort=default&p=2"), titles(g));
 

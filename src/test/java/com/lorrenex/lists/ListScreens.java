@@ -12,11 +12,13 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshHeadGridView;
 import com.lorrenex.AppTestCase;
 import com.lorrenex.R;
+import com.lorrenex.ShadowAsyncHttpResponseHandler;
 import com.lorrenex.home.ItemViewActivity;
 import com.lorrenex.home.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +84,24 @@ abstract class ListScreens extends AppTestCase {
         assertEquals("paging spinner", View.VISIBLE, loading.getVisibility());
         waitUntil("next page", () -> loading.getVisibility() != View.VISIBLE);
         assertEquals(View.VISIBLE, more.getVisibility());
+    }
+
+    /** Asks for the next page while the test fails answers: the footer comes back; then, online again, scrolls to the top. */
+    static void failedPage(GridView g) {
+        nextPage(g);
+        ShadowAsyncHttpResponseHandler.offline = false;
+        ShadowAsyncHttpResponseHandler.garbled = null;
+        g.setSelection(0);
+        relayout(g);
+    }
+
+    /** The screen's first load fails as the test set: the overlay goes with the failure toast; then, online again, its grid. */
+    static GridView failedFirstLoad(View root) {
+        waitUntil("overlay gone", () -> root.findViewById(R.id.loadings).getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        ShadowAsyncHttpResponseHandler.offline = false;
+        ShadowAsyncHttpResponseHandler.garbled = null;
+        return grid(root);
     }
 
     /** Scrolls back to the top and pulls the list down by hand; waits until the grid is refilled. */
