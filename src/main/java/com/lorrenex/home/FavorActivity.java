@@ -122,7 +122,7 @@ public class FavorActivity extends Activity {
 		initLoadimg();
 		AnimateFirstDisplayListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		windowManager = (WindowManager) getSystemService(this.WINDOW_SERVICE);
+		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// Screen width in pixels; getView makes each of the two columns half this wide.
 		sw = windowManager.getDefaultDisplay().getWidth();
 		sh = windowManager.getDefaultDisplay().getHeight();

@@ -154,7 +154,7 @@ public class ItemViewActivity extends Activity implements
 
 		// From here to the end of onCreate, "share" means these preferences, not the share button
 		// field.
-		SharedPreferences share = getSharedPreferences("user", 0);
+		SharedPreferences share = getSharedPreferences("user", MODE_PRIVATE);
 		// This userid is read once, when the page opens. GoBuy, GoQuan and the favor button
 		// reread the preferences on each click.
 		final String userid = share.getString("userid", "");
@@ -201,7 +201,7 @@ public class ItemViewActivity extends Activity implements
 
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		// TEXT_AUTOSIZING exists only from API 19, so older devices fall back to NORMAL.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setLayoutAlgorithm(
 					WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		} else {
@@ -322,7 +322,7 @@ public class ItemViewActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 
-				SharedPreferences share = getSharedPreferences("user", 0);
+				SharedPreferences share = getSharedPreferences("user", MODE_PRIVATE);
 				String userid = share.getString("userid", "");
 				if (TextUtils.isEmpty(userid)) {
 					Toast.makeText(ItemViewActivity.this, "赶紧去登陆吧！！",
@@ -426,7 +426,7 @@ public class ItemViewActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 
-				SharedPreferences sh = getSharedPreferences("user", 0);
+				SharedPreferences sh = getSharedPreferences("user", MODE_PRIVATE);
 
 				String userid = sh.getString("userid", "");
 
@@ -469,7 +469,7 @@ public class ItemViewActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 
-				String userid = getSharedPreferences("user", 0).getString("userid", "");
+				String userid = getSharedPreferences("user", MODE_PRIVATE).getString("userid", "");
 				if (TextUtils.isEmpty(userid)) {
 
 					Intent intent = new Intent(ItemViewActivity.this,

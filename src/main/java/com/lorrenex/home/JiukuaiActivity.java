@@ -97,7 +97,7 @@ public class JiukuaiActivity extends Fragment{
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)  
 		        .memoryCacheExtraOptions(480, 800)
 		        .threadPoolSize(3)
-		        .threadPriority(3)
+		        .threadPriority(Thread.NORM_PRIORITY - 2)
 		        .denyCacheImageMultipleSizesInMemory()   
 		        .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
 		        .memoryCacheSize(2 * 1024 * 1024)   
@@ -131,9 +131,8 @@ public class JiukuaiActivity extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.activity_jiukuai, container,false);
-		// "window" is the value of Context.WINDOW_SERVICE. The width read here sizes every grid
-		// tile.
-		windowManager=(WindowManager)getActivity().getSystemService("window");
+		// The width read here sizes every grid tile.
+		windowManager=(WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
 	    screenWidth=windowManager.getDefaultDisplay().getWidth();
 	    screenHeight=windowManager.getDefaultDisplay().getHeight();
 		

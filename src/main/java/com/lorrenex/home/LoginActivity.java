@@ -109,7 +109,7 @@ public class LoginActivity extends Activity {
 					JSONObject jss = new JSONObject(content);
 					if (jss.getString("status").equals("1")) {
 						JSONObject js = jss.getJSONObject("data");
-						Editor shareedit = getSharedPreferences("user", 0).edit();
+						Editor shareedit = getSharedPreferences("user", MODE_PRIVATE).edit();
 						shareedit.putString("userid", js.getString("id"));
 						shareedit.putString("score", js.getString("score"));
 						shareedit.putString("email", js.getString("email"));

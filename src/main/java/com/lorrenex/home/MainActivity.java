@@ -1,5 +1,6 @@
 package com.lorrenex.home;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -40,7 +41,7 @@ public class MainActivity extends FragmentActivity {
 	    setContentView(R.layout.activity_main);
 		PushAgent.getInstance(this).onAppStart();
 		
-	    windowManager=(WindowManager)getSystemService("window");
+	    windowManager=(WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	    
 	    screenWidth=windowManager.getDefaultDisplay().getWidth();
 	    fragments.add(new HomeActivity());

@@ -119,7 +119,7 @@ public class MoneyActivity extends Activity {
                     if (jss.getString("status").toString().equals("0")) {
                         // not logged in: drop the stored user data
                         SharedPreferences share;
-                        share = getSharedPreferences("user", 0);
+                        share = getSharedPreferences("user", MODE_PRIVATE);
                         Editor shareedit = share.edit();
                         shareedit.clear();
                         shareedit.commit();

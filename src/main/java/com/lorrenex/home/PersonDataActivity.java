@@ -50,7 +50,7 @@ public class PersonDataActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_person_data);
-		share = getSharedPreferences("user", 0);
+		share = getSharedPreferences("user", MODE_PRIVATE);
 		initView();
 		onClickNew();
 	}
@@ -172,7 +172,7 @@ public class PersonDataActivity extends Activity {
 							jiantou.setVisibility(View.GONE);
 							zhifubaoName.setText(js.getString("alipay").toString());
 						}
-						SharedPreferences shareeee = getSharedPreferences("user", 0);
+						SharedPreferences shareeee = getSharedPreferences("user", MODE_PRIVATE);
 						Editor shareedittt = shareeee.edit();
 						// Stored even when the value is "null", so zhifubaozh may hold that
 						// literal text.
@@ -229,7 +229,7 @@ public class PersonDataActivity extends Activity {
 							} else {
 								js = jss.getJSONObject("data");
 								SharedPreferences share;
-								share = getSharedPreferences("user", 0);
+								share = getSharedPreferences("user", MODE_PRIVATE);
 								Editor shareedit = share.edit();
 								// These keys go into the "user" file, which MoneyActivity clears
 								// entirely when its status is "0".

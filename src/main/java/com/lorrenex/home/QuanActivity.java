@@ -236,7 +236,7 @@ public class QuanActivity extends Fragment {
 			public void onClick(View v) {
 				// A missing or empty "userid" in the "user" preferences counts as logged out and
 				// opens the login screen instead of the cart.
-				String userid = context.getSharedPreferences("user", 0)
+				String userid = context.getSharedPreferences("user", Context.MODE_PRIVATE)
 						.getString("userid", "");
 				if (TextUtils.isEmpty(userid)) {
 					Intent intent = new Intent(getContext(),

@@ -3,8 +3,10 @@ package com.lorrenex.home;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -94,12 +96,12 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 		SpannableString localSpannableString = new SpannableString("我的积分:"
 				+ score);
 
-		// Index 5 is the length of "我的积分:", so bold (1) and 1.1x size apply only to the number. 33
-		// is SPAN_EXCLUSIVE_EXCLUSIVE. For a score of 120 only "120" is styled.
-		localSpannableString.setSpan(new StyleSpan(1), 5,
-				localSpannableString.length(), 33);
+		// Index 5 is the length of "我的积分:", so bold and 1.1x size apply only to the number. For
+		// a score of 120 only "120" is styled.
+		localSpannableString.setSpan(new StyleSpan(Typeface.BOLD), 5,
+				localSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		localSpannableString.setSpan(new RelativeSizeSpan(1.1F), 5,
-				localSpannableString.length(), 33);
+				localSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return localSpannableString;
 	}

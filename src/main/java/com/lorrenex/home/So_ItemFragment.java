@@ -106,7 +106,7 @@ public class So_ItemFragment extends Fragment {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(480, 800) //内存缓存的最大宽度和高度
                 .threadPoolSize(3)//	 线程池大小
-                .threadPriority(3)//线程优先事宜
+                .threadPriority(Thread.NORM_PRIORITY - 2)//线程优先事宜
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024)) //内存缓存大小上限
                 .memoryCacheSize(2 * 1024 * 1024)//设置内存缓存大小限制

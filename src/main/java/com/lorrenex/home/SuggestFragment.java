@@ -274,7 +274,7 @@ public class SuggestFragment extends Fragment {
 
                         // JSONArray.remove exists only from API 19. Older platforms delete through
                         // reflection instead.
-                        if (android.os.Build.VERSION.SDK_INT >= 19) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                             jss.remove(i);
                         } else {
                             try {

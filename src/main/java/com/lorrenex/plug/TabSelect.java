@@ -137,7 +137,7 @@ public class TabSelect implements View.OnClickListener{
 		}
 		// getColor(int, Theme) exists only from API 23; older versions need the single-argument
 		// form.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			default_btn.setTextColor(context.getResources().getColor(style, null));
 			default_btn_1.setTextColor(context.getResources().getColor(style, null));
 		} else {
@@ -166,7 +166,7 @@ public class TabSelect implements View.OnClickListener{
 			style = com.lorrenex.R.drawable.ic_branch_sort_down_default;
 		}
 		
-		if(Build.VERSION.SDK_INT >=23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			  price_text.setTextColor(context.getResources().getColor(style1, null));
 			  price_text_1.setTextColor(context.getResources().getColor(style1, null));
 		}else{
@@ -187,7 +187,7 @@ public class TabSelect implements View.OnClickListener{
 		}else{
 			style = com.lorrenex.R.color.black_1;
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			volume_btn.setTextColor(context.getResources().getColor(style, null));
 			volume_btn_1.setTextColor(context.getResources().getColor(style, null));
 		} else {
@@ -203,7 +203,7 @@ public class TabSelect implements View.OnClickListener{
 		}else{
 			style = com.lorrenex.R.color.black_1;
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			zk_btn.setTextColor(context.getResources().getColor(style, null));
 			zk_btn_1.setTextColor(context.getResources().getColor(style, null));
 		} else {
