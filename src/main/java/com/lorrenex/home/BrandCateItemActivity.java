@@ -357,7 +357,7 @@ public class BrandCateItemActivity extends Activity {
             // Each cell is half the screen wide to fit two columns, and its height is two thirds
             // of that, e.g. sw = 1080 gives 540 by 360.
             params.width = (int) Math.ceil(sw * 0.5);
-            params.height = (int) Math.ceil((params.width * 0.6666666666666667));
+            params.height = (int) Math.ceil(params.width * 0.6666666666666667);
             viewHolder.img.setLayoutParams(params);
             ViewGroup.LayoutParams title_params = viewHolder.title.getLayoutParams();
             // The title and price row take the image width so their text wraps inside the cell.

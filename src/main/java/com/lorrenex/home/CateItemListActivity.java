@@ -389,7 +389,7 @@ public class CateItemListActivity extends Activity {
    			viewHolder.title = (TextView) convertView
    					.findViewById(R.id.title);
    			viewHolder.img = (ImageView) convertView.findViewById(R.id.img);
-   			viewHolder.itembottom = (View) convertView
+   			viewHolder.itembottom = convertView
    					.findViewById(R.id.itembottom);
    			viewHolder.price = (TextView) convertView.findViewById(R.id.price);
    			viewHolder.coupon_price = (TextView) convertView
@@ -428,16 +428,14 @@ public class CateItemListActivity extends Activity {
    		ViewGroup.LayoutParams params = viewHolder.img.getLayoutParams();
    		// Each cell is half the screen wide, rounded up, and the image is square: sw 1080 gives
    		// 540x540, sw 721 gives 360.5, which becomes 361.
-   		Double imgWidth = sw * 0.5;
-   		int ImageWidth = (int) Math.ceil(imgWidth);
-   		int ImageHeight = ImageWidth;
-   		params.width = ImageWidth;
-   		params.height = ImageHeight;
+   		int imgWidth = (int) Math.ceil(sw * 0.5);
+   		params.width = imgWidth;
+   		params.height = imgWidth;
    		viewHolder.img.setLayoutParams(params);
 
    		// Title and price row get the same width as the image so long text wraps inside the cell.
    		ViewGroup.LayoutParams title_params = viewHolder.title.getLayoutParams();
-   		title_params.width = ImageWidth;
+   		title_params.width = imgWidth;
    		viewHolder.title.setLayoutParams(title_params);
    		viewHolder.price.setText("¥"
    				+ list.get(position).get("price").toString());
@@ -449,7 +447,7 @@ public class CateItemListActivity extends Activity {
    				Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
    		ViewGroup.LayoutParams pricebottom_params = viewHolder.price_bottom
    				.getLayoutParams();
-   		pricebottom_params.width = ImageWidth;
+   		pricebottom_params.width = imgWidth;
    		viewHolder.price_bottom.setLayoutParams(pricebottom_params);
    		return convertView;
    	}

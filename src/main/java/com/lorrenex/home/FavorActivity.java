@@ -534,12 +534,11 @@ public class FavorActivity extends Activity {
 	}
 
 	// 放图片数据
-	private ArrayList<Map<String, String>> item(JSONArray jsonObject) {
+	private ArrayList<Map<String, String>> item(JSONArray goodsList) {
 		// Keys here must match those read in getView and the click handlers. On a JSONException,
 		// parsing stops and the rows parsed so far are returned.
 		ArrayList<Map<String, String>> urlImageList = new ArrayList<Map<String, String>>();
 		try {
-			JSONArray goodsList = jsonObject;
 			int len = goodsList.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject oj = goodsList.getJSONObject(i);

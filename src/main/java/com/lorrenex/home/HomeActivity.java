@@ -232,9 +232,8 @@ public class HomeActivity extends Fragment {
                     Intent intent = new Intent(getContext(),LoginActivity.class);
                     startActivity(intent);
                 }else{
-                    String token = "111";
                     Map<String, String> exParams = new HashMap<String, String>();
-                    exParams.put("isv_code", token);
+                    exParams.put("isv_code", "111");
                     AlibcBasePage myCartsPage = new AlibcMyCartsPage();
                     AlibcShowParams showParams = new AlibcShowParams(OpenType.H5,
                             true);
@@ -576,7 +575,7 @@ public class HomeActivity extends Fragment {
                 pam.width = (int) Math.ceil(screenWidth * 0.80);
                 main_layout.setLayoutParams(pam);
                 versionname.setText("检测到新版本" + js.getString("version_name").toString());
-                alert_text.setText(js.getString("content").toString().replace("\\n", "\n").toString());
+                alert_text.setText(js.getString("content").toString().replace("\\n", "\n"));
                 Button close = (Button) layout.findViewById(R.id.d_close);
                 Button ok = (Button) layout.findViewById(R.id.d_ok);
                 close.setOnClickListener(new View.OnClickListener() {
@@ -847,7 +846,7 @@ public class HomeActivity extends Fragment {
 
                 viewHolder.title= (TextView) convertView.findViewById(R.id.title);
                 viewHolder.img = (ImageView) convertView.findViewById(R.id.img);
-                viewHolder.itembottom = (View) convertView.findViewById(R.id.itembottom);
+                viewHolder.itembottom = convertView.findViewById(R.id.itembottom);
                 viewHolder.price = (TextView) convertView.findViewById(R.id.price);
                 viewHolder.coupon_price = (TextView) convertView.findViewById(R.id.coupon_price);
                 viewHolder.price_bottom = (LinearLayout) convertView.findViewById(R.id.price_bottom);
@@ -886,9 +885,8 @@ public class HomeActivity extends Fragment {
             ViewGroup.LayoutParams pp = viewHolder.img.getLayoutParams();
 
             int itemWidth = (int) Math.ceil(screenWidth * 0.50);
-            int itemHeight = itemWidth;
             pp.width = itemWidth;
-            pp.height = itemHeight;
+            pp.height = itemWidth;
             viewHolder.img.setLayoutParams(pp);
 
 

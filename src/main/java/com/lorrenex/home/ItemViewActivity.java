@@ -162,7 +162,7 @@ public class ItemViewActivity extends Activity implements
 		title = (TextView) findViewById(R.id.title);
 
 		back.getBackground().setAlpha(back_ap);
-		lines = (View) findViewById(R.id.lines);
+		lines = findViewById(R.id.lines);
 
 		TextView item_money = (TextView) findViewById(R.id.item_money);
 		final TextView item_coupon_price = (TextView) findViewById(R.id.coupon_price);
@@ -596,7 +596,7 @@ public class ItemViewActivity extends Activity implements
 		// nothing.
 		if (y <= sw * 0.5 && y >= 0) { // 头部遮罩变色
 
-			float scale = (float) ((float) y / (sw * 0.5));
+			float scale = (float) (y / (sw * 0.5));
 			float alpha = (255 * scale);
 			float alpha_back = (back_ap * scale);
 
@@ -617,8 +617,8 @@ public class ItemViewActivity extends Activity implements
 			share.setImageDrawable(getResources().getDrawable(
 					R.drawable.topicon_share_black));
 			tops.setBackgroundColor(Color.argb(255, 255, 255, 255));
-			back.getBackground().setAlpha((back_ap - back_ap));
-			share.getBackground().setAlpha((back_ap - back_ap));
+			back.getBackground().setAlpha(0);
+			share.getBackground().setAlpha(0);
 			lines.setBackgroundColor(Color.argb(255, 204, 204, 204));
 		}
 	}

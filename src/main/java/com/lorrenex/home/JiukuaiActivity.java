@@ -183,7 +183,7 @@ public class JiukuaiActivity extends Fragment{
 			public void onClick(View view) {
 				// A missing or empty userid sends the user to login. Otherwise the Alibaba cart
 				// opens as an H5 page and both trade callbacks ignore the result.
-				SharedPreferences userpre = context.getSharedPreferences("user", android.content.Context.MODE_PRIVATE);
+				SharedPreferences userpre = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 				String userid = userpre.getString("userid", "");
 				if(TextUtils.isEmpty(userid)){
     				Intent intent=new Intent(getContext(),LoginActivity.class);
@@ -481,9 +481,8 @@ public class JiukuaiActivity extends Fragment{
 	        // Half the screen width, rounded up, gives a square image. For example, 1080 gives 540
 	        // and 1081 gives 541.
 	        int imgWidth =(int) Math.ceil(screenWidth*0.5);
-	        int imgHeight = imgWidth;
 	        params.width = imgWidth;
-	        params.height = imgHeight;
+	        params.height = imgWidth;
 	        
 	        holder.img.setLayoutParams(params);
 	        // Title and price row are held to the image width so the text lines up with the

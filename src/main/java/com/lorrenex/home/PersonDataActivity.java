@@ -281,7 +281,6 @@ public class PersonDataActivity extends Activity {
 	 */
 	protected List<Cookie> getCookie() {
 		PersistentCookieStore ps = new PersistentCookieStore(this);
-		List<Cookie> list = ps.getCookies();
-		return list;
+		return ps.getCookies();
 	}
 }

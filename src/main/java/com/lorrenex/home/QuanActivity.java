@@ -706,7 +706,7 @@ public class QuanActivity extends Fragment {
 						.findViewById(R.id.coupon_price);
 				viewHolder.bar_main = (RelativeLayout) convertView
 						.findViewById(R.id.bar_main);
-				viewHolder.bar = (View) convertView.findViewById(R.id.bar);
+				viewHolder.bar = convertView.findViewById(R.id.bar);
 				viewHolder.bar_bar = (TextView) convertView
 						.findViewById(R.id.bar_bar);
 				
@@ -735,7 +735,7 @@ public class QuanActivity extends Fragment {
 			viewHolder.percent.setText("领券立减"+list.get(position)
 					.get("percent").toString()+"%");
 			
-			viewHolder.title.setText("" + "　   "
+			viewHolder.title.setText("　   "
 					+ list.get(position).get("title").toString());
 
 			imageLoader.displayImage(list.get(position).get("pic_url")

@@ -200,7 +200,7 @@ public class SetingActivity extends Activity{
                                 main_layout.setLayoutParams(version_layout);
 
                                 versionname.setText("检测到新版本"+js.getString("version_name").toString());
-                                alert_text.setText(js.getString("content").toString().replace("\\n","\n").toString());
+                                alert_text.setText(js.getString("content").toString().replace("\\n","\n"));
                                 Button close= (Button) layout.findViewById(R.id.d_close);
                                 Button ok= (Button) layout.findViewById(R.id.d_ok);
                                 close.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class SetingActivity extends Activity{
         }catch (Exception e){
             e.printStackTrace();
         }
-        long totalSize=((cacheSize+externalCacheSize));
+        long totalSize=cacheSize+externalCacheSize;
         return DataCleanManager.getFormatSize(totalSize);
     }
 

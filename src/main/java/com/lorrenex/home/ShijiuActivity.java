@@ -498,7 +498,7 @@ public class ShijiuActivity extends Fragment {
 			ViewGroup.LayoutParams params = viewHolder.img.getLayoutParams(); 
 			// Each of the two columns gets half the screen width, rounded up. For example, sw=1080
 			// gives 540 and sw=721 gives 361. The image is made square at that size.
-			int ww = (int) Math.ceil((sw)*0.5);
+			int ww = (int) Math.ceil(sw*0.5);
 			params.width = ww;
 			params.height = ww;
 			viewHolder.img.setLayoutParams(params);

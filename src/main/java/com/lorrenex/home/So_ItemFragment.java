@@ -519,7 +519,7 @@ public class So_ItemFragment extends Fragment {
                 convertView = View.inflate(context, R.layout.search_item, null);
                 viewHolder.title = (TextView) convertView.findViewById(R.id.title);
                 viewHolder.img = (ImageView) convertView.findViewById(R.id.img);
-                viewHolder.itembottom = (View) convertView.findViewById(R.id.itembottom);
+                viewHolder.itembottom = convertView.findViewById(R.id.itembottom);
                 viewHolder.price = (TextView) convertView.findViewById(R.id.price);
                 viewHolder.coupon_price = (TextView) convertView.findViewById(R.id.coupon_price);
                 viewHolder.price_bottom = (LinearLayout) convertView.findViewById(R.id.price_bottom);
@@ -569,9 +569,8 @@ public class So_ItemFragment extends Fragment {
             // Each image is a square half the screen wide, rounded up to match the two columns.
             // For example, 1080 px gives 540, and 1081 px gives 541.
             int imgWidth=(int)Math.ceil(screenWidth*0.5);
-            int imgHeight=imgWidth;
             params.width=imgWidth;
-            params.height=imgHeight;
+            params.height=imgWidth;
             viewHolder.img.setLayoutParams(params);
 
             ViewGroup.LayoutParams title_params = viewHolder.title.getLayoutParams();

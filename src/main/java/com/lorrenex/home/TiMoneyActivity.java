@@ -49,7 +49,7 @@ public class TiMoneyActivity extends Activity {
 				FinalAsyncHttpClient fa = new FinalAsyncHttpClient(TiMoneyActivity.this);
 				AsyncHttpClient aa = fa.getAsyncHttpClient();
 				saveCookie(aa);
-				com.loopj.android.http.RequestParams rp = new RequestParams();
+				RequestParams rp = new RequestParams();
 				rp.put("a", "mycash");
 				String url = getResources().getString(R.string.web) + "index.php?g=api&m=user";
 				aa.post(url, rp, new AsyncHttpResponseHandler() {
@@ -118,7 +118,7 @@ public class TiMoneyActivity extends Activity {
 				FinalAsyncHttpClient fa = new FinalAsyncHttpClient(TiMoneyActivity.this);
 			final	AsyncHttpClient clientt = fa.getAsyncHttpClient();
 				saveCookie(clientt);
-				com.loopj.android.http.RequestParams rpp = new RequestParams();
+				RequestParams rpp = new RequestParams();
 			rpp.put("money",tixian_jin_E.getText().toString());
 			rpp.put("password", zhifu_money.getText().toString());
 				String url = getResources().getString(R.string.web) + "index.php?g=api&m=user&a=apply_cash";
@@ -155,8 +155,7 @@ public class TiMoneyActivity extends Activity {
 	// 读取cookie
 	protected List<Cookie> getCookie() {
 		PersistentCookieStore pc = new PersistentCookieStore(this);
-		List<Cookie> cookies = pc.getCookies();
-		return cookies;
+		return pc.getCookies();
 
 	}
 

@@ -141,7 +141,7 @@ public class WebLoadsActivity extends Activity {
      				view.setVisibility(View.VISIBLE);
      			}
              	ViewGroup.LayoutParams paramsss = view.getLayoutParams();
-     			float tt = (float) newProgress / (float) 100;
+     			float tt = (float) newProgress / 100;
      			float imgWidthtss = tt * sw;
      			paramsss.width = (int) imgWidthtss;
      			view.setLayoutParams(paramsss);

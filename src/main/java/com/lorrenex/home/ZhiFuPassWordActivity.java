@@ -54,7 +54,7 @@ public class ZhiFuPassWordActivity extends Activity {
 		AsyncHttpClient aa = fa.getAsyncHttpClient();
 		PersistentCookieStore pc = new  PersistentCookieStore(ZhiFuPassWordActivity.this);
 		aa.setCookieStore(pc);
-		com.loopj.android.http.RequestParams rp = new RequestParams();
+		RequestParams rp = new RequestParams();
 		String name1 = tixian_mima.getText().toString().trim();
 		rp.put("oldpassword", "");
 		rp.put("password", name1);

@@ -61,7 +61,7 @@ public class NewSignView extends LinearLayout {
 		int ii = days % COUNT;
 		// ss is the day offset of the current week. days=14 gives ss=7 (labels 8–14, all lit);
 		// days=15 gives ss=14 (labels 15–21, first lit).
-		int sss = (int)Math.floor(days/COUNT);
+		int sss = days/COUNT;
 		int ss = 0;
 		if(ii ==0){
 			ss = (sss-1)*COUNT;
@@ -81,7 +81,7 @@ public class NewSignView extends LinearLayout {
 			ivStatus = (ImageView) localView.findViewById(R.id.iv_status);
 			tvDays = (TextView) localView.findViewById(R.id.tv_days);
 			
-			tvDays.setText(String.valueOf(i+1+ss+"天"));
+			tvDays.setText(i+1+ss+"天");
 
 			setSignProgressView(i);
 			if(i != COUNT - 1){

@@ -131,9 +131,9 @@ public class TabSelect implements View.OnClickListener{
 	private void set_default_btn_color(Boolean select){
 		int style;
 		if(select){
-			style = com.lorrenex.R.color.reds;
+			style = R.color.reds;
 		}else{
-			style = com.lorrenex.R.color.black_1;
+			style = R.color.black_1;
 		}
 		// getColor(int, Theme) exists only from API 23; older versions need the single-argument
 		// form.
@@ -149,21 +149,21 @@ public class TabSelect implements View.OnClickListener{
 	private void set_price_btn_color(Boolean select,int styles){
 		int style,style1,style2;
 		if(select){
-			style1 = com.lorrenex.R.color.reds;
+			style1 = R.color.reds;
 		}else{
-			style1 = com.lorrenex.R.color.black_1;
+			style1 = R.color.black_1;
 		}
 		// styles 1 lights the down arrow and 2 the up arrow. Anything else, such as 0 from
 		// tab_default, leaves both arrows default.
 		if(styles==1){
-			style2 = com.lorrenex.R.drawable.ic_brand_sort_up_default;
-			style = com.lorrenex.R.drawable.ic_brand_sort_down;
+			style2 = R.drawable.ic_brand_sort_up_default;
+			style = R.drawable.ic_brand_sort_down;
 		}else if(styles==2){
-			style2 = com.lorrenex.R.drawable.ic_brand_sort_up;
-			style = com.lorrenex.R.drawable.ic_branch_sort_down_default;
+			style2 = R.drawable.ic_brand_sort_up;
+			style = R.drawable.ic_branch_sort_down_default;
 		}else{
-			style2 = com.lorrenex.R.drawable.ic_brand_sort_up_default;
-			style = com.lorrenex.R.drawable.ic_branch_sort_down_default;
+			style2 = R.drawable.ic_brand_sort_up_default;
+			style = R.drawable.ic_branch_sort_down_default;
 		}
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -183,9 +183,9 @@ public class TabSelect implements View.OnClickListener{
 	private void set_volume_btn_color(Boolean select){
 		int style;
 		if(select){
-			style = com.lorrenex.R.color.reds;
+			style = R.color.reds;
 		}else{
-			style = com.lorrenex.R.color.black_1;
+			style = R.color.black_1;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			volume_btn.setTextColor(context.getResources().getColor(style, null));
@@ -199,9 +199,9 @@ public class TabSelect implements View.OnClickListener{
 	private void set_zk_btn_color(Boolean select){
 		int style;
 		if(select){
-			style = com.lorrenex.R.color.reds;
+			style = R.color.reds;
 		}else{
-			style = com.lorrenex.R.color.black_1;
+			style = R.color.black_1;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			zk_btn.setTextColor(context.getResources().getColor(style, null));

@@ -18,8 +18,7 @@ public class Utils {
 		// the list.
 		if(cookies==null){
 			PersistentCookieStore cookieStore = new PersistentCookieStore(context);
-			List<Cookie> cookiess=cookieStore.getCookies();
-			cookies=cookiess;
+			cookies=cookieStore.getCookies();
 		}
 		
 		return cookies;
