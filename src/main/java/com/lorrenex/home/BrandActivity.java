@@ -37,7 +37,7 @@ public class BrandActivity extends Fragment {
 	View view;
 	ListView listView;
 	ImageLoader imageLoader;
-	DisplayImageOptions optionss;
+	DisplayImageOptions displayOptions;
 	brandAdapter adds;
 	private Context context;
 
@@ -47,7 +47,7 @@ public class BrandActivity extends Fragment {
 		context = getActivity().getApplicationContext();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 		imageLoader = ImageLoader.getInstance();
-		optionss = new DisplayImageOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.image_fail)
 				.showImageOnFail(R.drawable.image_fail)
 				.cacheInMemory(true)
@@ -158,7 +158,7 @@ public class BrandActivity extends Fragment {
 				holder = (ViewHolder) view.getTag();
 			}
 			holder.title.setText(list.get(position).get("title"));
-			imageLoader.displayImage(list.get(position).get("logo"), holder.logo, optionss);
+			imageLoader.displayImage(list.get(position).get("logo"), holder.logo, displayOptions);
 			return view;
 		}
 

@@ -60,7 +60,7 @@ public class BrandCateItemActivity extends Activity {
     PullToRefreshHeadGridView ggv;
     GridViewWithHeaderAndFooter lv;
     ImageLoader imageLoader;
-    DisplayImageOptions optionss;
+    DisplayImageOptions displayOptions;
     RelativeLayout loadings;
     CircleProgressView circleProgressbar;
     int sw, sh;
@@ -122,14 +122,14 @@ public class BrandCateItemActivity extends Activity {
         ImageView top_logo = (ImageView) headviews.findViewById(R.id.logo);
         TextView desc = (TextView) headviews.findViewById(R.id.desc);
         desc.setText(descs);
-        imageLoader.displayImage(logos, top_logo, optionss, animateTopListener);
+        imageLoader.displayImage(logos, top_logo, displayOptions, animateTopListener);
         ViewGroup.LayoutParams topimg_params = top_img.getLayoutParams();
         topimg_params.width = sw;
         // The header banner keeps a 5:2 ratio at full screen width, e.g. sw = 1080 gives a 432 px
         // tall image.
         topimg_params.height = (int) Math.ceil(sw * 0.4);
         top_img.setLayoutParams(topimg_params);
-        imageLoader.displayImage(newpic, top_img, optionss, animateTopListener);
+        imageLoader.displayImage(newpic, top_img, displayOptions, animateTopListener);
 
         lv.addHeaderView(headviews);
         lv.addFooterView(footerviews);
@@ -352,7 +352,7 @@ public class BrandCateItemActivity extends Activity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             viewHolder.title.setText(list.get(position).get("title").toString());
-            imageLoader.displayImage(list.get(position).get("pic_url").toString(), viewHolder.img, optionss, animateFirstListener);
+            imageLoader.displayImage(list.get(position).get("pic_url").toString(), viewHolder.img, displayOptions, animateFirstListener);
             ViewGroup.LayoutParams params = viewHolder.img.getLayoutParams();
             // Each cell is half the screen wide to fit two columns, and its height is two thirds
             // of that, e.g. sw = 1080 gives 540 by 360.
@@ -457,7 +457,7 @@ public class BrandCateItemActivity extends Activity {
         // Placeholder while loading and the fail image for empty or failed URIs. Images are cached
         // in memory and on disk, and decoded as RGB_565, which uses 2 bytes per pixel instead of 4
         // for ARGB_8888.
-        optionss = new DisplayImageOptions.Builder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.image_indicator)
                 .showImageForEmptyUri(R.drawable.image_fail)
                 .showImageOnFail(R.drawable.image_fail)

@@ -423,7 +423,7 @@ public class CateItemListActivity extends Activity {
    			viewHolder.quan.setVisibility(View.GONE);
    		}
    		viewHolder.title.setText(list.get(position).get("title").toString());
-        imageLoader.displayImage(list.get(position).get("pic_url").toString(), viewHolder.img, optionss, animateFirstListener);
+        imageLoader.displayImage(list.get(position).get("pic_url").toString(), viewHolder.img, displayOptions, animateFirstListener);
 
    		ViewGroup.LayoutParams params = viewHolder.img.getLayoutParams();
    		// Each cell is half the screen wide, rounded up, and the image is square: sw 1080 gives
@@ -455,7 +455,7 @@ public class CateItemListActivity extends Activity {
    }
    
    ImageLoader imageLoader;
-   DisplayImageOptions optionss;
+   DisplayImageOptions displayOptions;
    private void initLoadimg() {
 		File cacheDir = StorageUtils.getOwnCacheDirectory(CateItemListActivity.this, "imageloader/Cache");
 		// Memory cache is 2 MB (2*1024*1024 = 2097152 bytes) and the disk limit is 50 MB; LIFO
@@ -483,7 +483,7 @@ public class CateItemListActivity extends Activity {
 		imageLoader = ImageLoader.getInstance();
 		// RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha, so a 540x540 bitmap
 		// takes about 570 KB instead of about 1.1 MB.
-		optionss = new DisplayImageOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.image_indicator)
 				.showImageForEmptyUri(R.drawable.image_fail)
 				.showImageOnFail(R.drawable.image_fail).cacheInMemory(true)

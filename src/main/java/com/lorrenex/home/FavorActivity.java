@@ -112,7 +112,7 @@ public class FavorActivity extends Activity {
 
 	// 图片异步加载
 	ImageLoader imageLoader;
-	DisplayImageOptions optionss;
+	DisplayImageOptions displayOptions;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -398,7 +398,7 @@ public class FavorActivity extends Activity {
 					.equals(viewHolder.img.getTag())) {
 				imageLoader.displayImage(
 						list.get(position).get("pic_url").toString(),
-						viewHolder.img, optionss, animateFirstListener);
+						viewHolder.img, displayOptions, animateFirstListener);
 				viewHolder.img.setTag(list.get(position).get("pic_url")
 						.toString());
 			}
@@ -655,7 +655,7 @@ public class FavorActivity extends Activity {
 
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. Loaded images are kept in
 		// both the memory and disk cache.
-		optionss = new DisplayImageOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 				// 加载图片时的图片
 				.showImageOnLoading(R.drawable.image_indicator)
 				// 没有图片资源时的默认图片

@@ -90,7 +90,7 @@ public class ItemViewActivity extends Activity implements
 	WindowManager windowManager;
 	CircleProgressView circleProgressbar;
 	ImageLoader imageLoader;
-	DisplayImageOptions optionss;
+	DisplayImageOptions displayOptions;
 	LinearLayout quan_btn;
 
 	@Override
@@ -101,7 +101,7 @@ public class ItemViewActivity extends Activity implements
 		setContentView(R.layout.activity_item_view);
 
 		// This must run before the detail request, because onSuccess uses imageLoader and
-		// optionss.
+		// displayOptions.
 		initLoadimg();
 		final ImageLoadingListener animateTopListener = new AnimateFirstDisplayListener();
 
@@ -246,7 +246,7 @@ public class ItemViewActivity extends Activity implements
 					JSONObject js = jss.getJSONObject("data");
 
 					imageLoader.displayImage(js.getString("pic_url")
-							.toString(), img, optionss, animateTopListener);
+							.toString(), img, displayOptions, animateTopListener);
 					title.setText(js.getString("title").toString());
 					item_title.setText(js.getString("title").toString());
 					item_coupon_price.setText(js.getString("coupon_price")
@@ -552,7 +552,7 @@ public class ItemViewActivity extends Activity implements
 		imageLoader = ImageLoader.getInstance();
 		// Images are decoded as RGB_565, which uses 2 bytes per pixel instead of 4. A missing or
 		// failed URI shows image_fail.
-		optionss = new DisplayImageOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.image_indicator)
 				.showImageForEmptyUri(R.drawable.image_fail)
 				.showImageOnFail(R.drawable.image_fail).cacheInMemory(true)

@@ -76,7 +76,7 @@ public class JiukuaiActivity extends Fragment{
 	int page=1;
 	CircleProgressView circleProgressbar;
 	View view;
-    DisplayImageOptions optionss;
+    DisplayImageOptions displayOptions;
     ImageLoader imageLoader;  
     WindowManager windowManager;
 	private Context context;
@@ -116,7 +116,7 @@ public class JiukuaiActivity extends Fragment{
 		imageLoader = ImageLoader.getInstance(); 
 		// RGB_565 takes 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory. The
 		// fail image covers both an empty URI and a failed load.
-		optionss = new DisplayImageOptions.Builder()   
+		displayOptions = new DisplayImageOptions.Builder()   
 	    .showImageOnLoading(R.drawable.image_indicator)   
 	    .showImageForEmptyUri(R.drawable.image_fail)   
 	    .showImageOnFail(R.drawable.image_fail)   
@@ -476,7 +476,7 @@ public class JiukuaiActivity extends Fragment{
 			}
 
 			holder.title.setText(list.get(position).get("title").toString());
-			imageLoader.displayImage(list.get(position).get("pic_url").toString(), holder.img, optionss, animateFirstListener);
+			imageLoader.displayImage(list.get(position).get("pic_url").toString(), holder.img, displayOptions, animateFirstListener);
 	        LayoutParams params = holder.img.getLayoutParams();
 	        // Half the screen width, rounded up, gives a square image. For example, 1080 gives 540
 	        // and 1081 gives 541.

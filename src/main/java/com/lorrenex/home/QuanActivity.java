@@ -83,7 +83,7 @@ public class QuanActivity extends Fragment {
 	CircleProgressView circleProgressbar;
 	WindowManager windowManager;
 	PullToRefreshHeadGridView goodsGridView;
-	DisplayImageOptions optionss;
+	DisplayImageOptions displayOptions;
 
 	int screenWidth;
 	int screenHeight;
@@ -146,7 +146,7 @@ public class QuanActivity extends Fragment {
 				.createDefault(context);
 		ImageLoader.getInstance().init(configuration);
 		imageLoader = ImageLoader.getInstance();
-		optionss = new DisplayImageOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.image_indicator)
 				.showImageForEmptyUri(R.drawable.image_fail)
 				.showImageOnFail(R.drawable.image_fail).cacheInMemory(true)
@@ -739,7 +739,7 @@ public class QuanActivity extends Fragment {
 					+ list.get(position).get("title").toString());
 
 			imageLoader.displayImage(list.get(position).get("pic_url")
-					.toString(), viewHolder.img, optionss,
+					.toString(), viewHolder.img, displayOptions,
 					animateFirstListener);
 
 			ViewGroup.LayoutParams params = viewHolder.img.getLayoutParams();

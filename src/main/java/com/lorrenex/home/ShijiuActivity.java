@@ -75,7 +75,7 @@ public class ShijiuActivity extends Fragment {
 	CircleProgressView circleProgressbar;
 
     ImageLoader imageLoader;
-    DisplayImageOptions optionss;
+    DisplayImageOptions displayOptions;
     WindowManager windowManager;
     
 	@Override
@@ -110,7 +110,7 @@ public class ShijiuActivity extends Fragment {
         imageLoader = ImageLoader.getInstance();
         
         
-        optionss = new DisplayImageOptions.Builder()
+        displayOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.image_indicator)
 		.showImageForEmptyUri(R.drawable.image_fail)// 设置任何空URI的照片
 		.showImageOnFail(R.drawable.image_fail)//设置请求有错误的图片
@@ -492,7 +492,7 @@ public class ShijiuActivity extends Fragment {
 				viewHolder.quan.setVisibility(View.GONE);
 			}
 			viewHolder.title.setText(list.get(position).get("title").toString());
-			imageLoader.displayImage(list.get(position).get("pic_url").toString(), viewHolder.img,optionss, animateFirstListener);
+			imageLoader.displayImage(list.get(position).get("pic_url").toString(), viewHolder.img,displayOptions, animateFirstListener);
 			
 			
 			ViewGroup.LayoutParams params = viewHolder.img.getLayoutParams(); 

@@ -78,7 +78,7 @@ public class So_ItemFragment extends Fragment {
 
     int page=1;int subPage=1;
 
-    DisplayImageOptions optionss;
+    DisplayImageOptions displayOptions;
     ImageLoader imageLoader;
 
     String so_title;
@@ -125,7 +125,7 @@ public class So_ItemFragment extends Fragment {
         ImageLoader.getInstance().init(configuration2);
         imageLoader = ImageLoader.getInstance();
 
-        optionss = new DisplayImageOptions.Builder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.image_indicator)      //设置图片在下载期间显示的图片
                 .showImageForEmptyUri(R.drawable.image_fail)//设置图片Uri为空或是错误的时候显示的图片
                 .showImageOnFail(R.drawable.image_fail)     //设置图片加载/解码过程中错误时候显示的图片
@@ -563,7 +563,7 @@ public class So_ItemFragment extends Fragment {
                 }
             }
 
-            imageLoader.displayImage(list.get(position).get("pic_url").toString(), viewHolder.img, optionss, animateFirstListener);
+            imageLoader.displayImage(list.get(position).get("pic_url").toString(), viewHolder.img, displayOptions, animateFirstListener);
 
             ViewGroup.LayoutParams params = viewHolder.img.getLayoutParams();
             // Each image is a square half the screen wide, rounded up to match the two columns.

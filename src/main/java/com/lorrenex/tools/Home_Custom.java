@@ -24,18 +24,18 @@ public class Home_Custom {
 	
 	Context context;
 	ImageLoader imageLoader;
-	DisplayImageOptions optionss;
+	DisplayImageOptions displayOptions;
 	ImageLoadingListener animateFirstListener;
 	WindowManager windowManager;
 	
 	int sw; 
 	int sh; 
 	
-	public Home_Custom(Context context,ImageLoader imageLoader,DisplayImageOptions optionss,ImageLoadingListener animateFirstListener,WindowManager windowManager){
+	public Home_Custom(Context context,ImageLoader imageLoader,DisplayImageOptions displayOptions,ImageLoadingListener animateFirstListener,WindowManager windowManager){
 		
 		this.context=context;
 		this.imageLoader=imageLoader;
-		this.optionss=optionss;
+		this.displayOptions=displayOptions;
 		this.animateFirstListener=animateFirstListener;
 		this.windowManager=windowManager;
 		// Screen size is read only once here, so later rotation or resizing does not change image
@@ -143,7 +143,7 @@ public class Home_Custom {
 		// FIT_XY stretches the image to exactly the computed box.
 		img.setScaleType(ScaleType.FIT_XY);
 		
-		imageLoader.displayImage(jj.getString("src").toString(), img, optionss, animateFirstListener);
+		imageLoader.displayImage(jj.getString("src").toString(), img, displayOptions, animateFirstListener);
 	
        // An empty "click" leaves the image without a click handler.
        if(!jj.getString("click").toString().equals("")){
