@@ -57,8 +57,8 @@ import org.json.JSONObject;
  * Desc:品牌分类详情
  */
 public class BrandCateItemActivity extends Activity {
-    PullToRefreshHeadGridView ggv;
-    GridViewWithHeaderAndFooter lv;
+    PullToRefreshHeadGridView goodsGridView;
+    GridViewWithHeaderAndFooter gridView;
     ImageLoader imageLoader;
     DisplayImageOptions displayOptions;
     RelativeLayout loadings;
@@ -108,11 +108,11 @@ public class BrandCateItemActivity extends Activity {
         loadings = (RelativeLayout) findViewById(R.id.loadings);//加载页面
         circleProgressbar = (CircleProgressView) findViewById(R.id.circleProgressbar);
 
-        ggv = (PullToRefreshHeadGridView) findViewById(R.id.temaiggv);
-        ggv.setVisibility(View.GONE);
-        lv = ggv.getRefreshableView();
+        goodsGridView = (PullToRefreshHeadGridView) findViewById(R.id.temaiggv);
+        goodsGridView.setVisibility(View.GONE);
+        gridView = goodsGridView.getRefreshableView();
         // Two columns. The half-screen cell width in getView depends on this.
-        lv.setNumColumns(2);
+        gridView.setNumColumns(2);
         adds = new gvAdapter(BrandCateItemActivity.this);
         View footerviews = View.inflate(BrandCateItemActivity.this, R.layout.lay1, null);
         moredata = (TextView) footerviews.findViewById(R.id.moredata);
@@ -131,12 +131,12 @@ public class BrandCateItemActivity extends Activity {
         top_img.setLayoutParams(topimg_params);
         imageLoader.displayImage(newpic, top_img, displayOptions, animateTopListener);
 
-        lv.addHeaderView(headviews);
-        lv.addFooterView(footerviews);
+        gridView.addHeaderView(headviews);
+        gridView.addFooterView(footerviews);
 
         // First page load. The grid stays hidden behind the loading view until it returns.
         LoadNetData();
-        ggv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridViewWithHeaderAndFooter>() {
+        goodsGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridViewWithHeaderAndFooter>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<GridViewWithHeaderAndFooter> pullToRefreshBase) {
                 LoadDownNetData();
@@ -147,14 +147,14 @@ public class BrandCateItemActivity extends Activity {
 
             }
         });
-        ggv.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+        goodsGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 
             @Override
             public void onLastItemVisible() {
                 LoadlastNetData();
             }
         });
-        ggv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        goodsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(BrandCateItemActivity.this, ItemViewActivity.class);
@@ -179,7 +179,7 @@ public class BrandCateItemActivity extends Activity {
                 // The loading screen is hidden and the grid shown as soon as any response arrives;
                 // if parsing below fails, onFailure gives the grid an empty list.
                 loadings.setVisibility(View.GONE);
-                ggv.setVisibility(View.VISIBLE);
+                goodsGridView.setVisibility(View.VISIBLE);
                 circleProgressbar.stopAnimation();
                 try {
                     JSONObject jo = new JSONObject(content);
@@ -187,7 +187,7 @@ public class BrandCateItemActivity extends Activity {
                     // The adapter's list stays null until setData, and getCount would throw on a
                     // null list, so the adapter is attached only here, after the first response.
                     adds.setData(item(js));
-                    ggv.setAdapter(adds);
+                    goodsGridView.setAdapter(adds);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailure(e, content);
@@ -199,10 +199,10 @@ public class BrandCateItemActivity extends Activity {
                 super.onFailure(error, content);
                 // The grid gets an empty list, so a pull-down can load page 1 again.
                 loadings.setVisibility(View.GONE);
-                ggv.setVisibility(View.VISIBLE);
+                goodsGridView.setVisibility(View.VISIBLE);
                 circleProgressbar.stopAnimation();
                 adds.setData(new ArrayList<Map<String, String>>());
-                ggv.setAdapter(adds);
+                goodsGridView.setAdapter(adds);
                 Toast.makeText(BrandCateItemActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -234,13 +234,13 @@ public class BrandCateItemActivity extends Activity {
                 }
                 // Runs after parsing whether it succeeded or not, so the pull-down indicator
                 // closes once a response arrives.
-                ggv.onRefreshComplete();
+                goodsGridView.onRefreshComplete();
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                ggv.onRefreshComplete();
+                goodsGridView.onRefreshComplete();
             }
         });
     }

@@ -59,8 +59,8 @@ import org.json.JSONObject;
  * on pull-down, and appends the next page whenever the last cell becomes visible.
  */
 public class CateItemListActivity extends Activity {
-	GridViewWithHeaderAndFooter lv;
-	PullToRefreshHeadGridView ggv;
+	GridViewWithHeaderAndFooter gridView;
+	PullToRefreshHeadGridView goodsGridView;
 	String cid;
 	CircleProgressView circleProgressbar;
 	RelativeLayout loadings;
@@ -113,12 +113,12 @@ public class CateItemListActivity extends Activity {
 		loadings = (RelativeLayout) findViewById(R.id.loadings);
 		circleProgressbar = (CircleProgressView) findViewById(R.id.circleProgressbar);
 
-		ggv = (PullToRefreshHeadGridView) findViewById(R.id.temaiggv);
+		goodsGridView = (PullToRefreshHeadGridView) findViewById(R.id.temaiggv);
 		// The grid stays hidden behind the loading overlay until the first response has been
 		// parsed.
-		ggv.setVisibility(View.GONE);
-		lv = ggv.getRefreshableView();
-		lv.setNumColumns(2);
+		goodsGridView.setVisibility(View.GONE);
+		gridView = goodsGridView.getRefreshableView();
+		gridView.setNumColumns(2);
 		adds = new gvAdapter(CateItemListActivity.this);
 		// 添加Footer
 		View footerviews = View.inflate(CateItemListActivity.this, R.layout.lay1, null);
@@ -127,11 +127,11 @@ public class CateItemListActivity extends Activity {
 		View headviews = View.inflate(CateItemListActivity.this, R.layout.top_null, null);
 		// Header and footer are attached here, before any adapter exists; the adapter is only set
 		// when LoadNetData's request is answered.
-		lv.addHeaderView(headviews);
-		lv.addFooterView(footerviews);
+		gridView.addHeaderView(headviews);
+		gridView.addFooterView(footerviews);
 		LoadNetData();
 		//设置监听器
-		ggv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridViewWithHeaderAndFooter>()
+		goodsGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridViewWithHeaderAndFooter>()
 		{
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<GridViewWithHeaderAndFooter> refreshView)
@@ -146,7 +146,7 @@ public class CateItemListActivity extends Activity {
 			}
 
 		});
-		ggv.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener()
+		goodsGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener()
 		{
 			@Override
 			public void onLastItemVisible()
@@ -154,7 +154,7 @@ public class CateItemListActivity extends Activity {
 				LoadlastNetData();
 			}
 		});
-		ggv.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		goodsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -182,12 +182,12 @@ public class CateItemListActivity extends Activity {
 			super.onSuccess(content);
 			JSONArray js;
 			loadings.setVisibility(View.GONE);
-			ggv.setVisibility(View.VISIBLE);
+			goodsGridView.setVisibility(View.VISIBLE);
 			circleProgressbar.stopAnimation();
 			try {
 				js = new JSONObject(content).getJSONArray("data");
 			    adds.setData(item(js));
-				ggv.setAdapter(adds);
+				goodsGridView.setAdapter(adds);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				onFailure(e, content);
@@ -199,10 +199,10 @@ public class CateItemListActivity extends Activity {
 			super.onFailure(error, content);
 			// The grid gets an empty list, so a pull-down can load page 1 again.
 			loadings.setVisibility(View.GONE);
-			ggv.setVisibility(View.VISIBLE);
+			goodsGridView.setVisibility(View.VISIBLE);
 			circleProgressbar.stopAnimation();
 			adds.setData(new ArrayList<Map<String, String>>());
-			ggv.setAdapter(adds);
+			goodsGridView.setAdapter(adds);
 			Toast.makeText(CateItemListActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 		}
 		   
@@ -237,13 +237,13 @@ public class CateItemListActivity extends Activity {
 			}
 			// Outside the try so the pull-down indicator is released even when the response does
 			// not parse.
-			ggv.onRefreshComplete();
+			goodsGridView.onRefreshComplete();
 		}
 
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			ggv.onRefreshComplete();
+			goodsGridView.onRefreshComplete();
 		}
 		   
 	   });

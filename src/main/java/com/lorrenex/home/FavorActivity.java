@@ -68,9 +68,9 @@ import org.json.JSONObject;
 
 public class FavorActivity extends Activity {
 
-	PullToRefreshHeadGridView ggv;
+	PullToRefreshHeadGridView goodsGridView;
 
-	GridViewWithHeaderAndFooter lv;
+	GridViewWithHeaderAndFooter gridView;
 
 	WindowManager windowManager;
 
@@ -143,14 +143,14 @@ public class FavorActivity extends Activity {
 		loadings = (RelativeLayout) findViewById(R.id.loadings);
 		circleProgressbar = (CircleProgressView) findViewById(R.id.circleProgressbar);
 
-		ggv = (PullToRefreshHeadGridView) findViewById(R.id.temaiggv);
+		goodsGridView = (PullToRefreshHeadGridView) findViewById(R.id.temaiggv);
 		// Stays hidden until the first load is answered; LoadNetData then hides the spinner and shows
 		// the grid.
-		ggv.setVisibility(View.GONE);
+		goodsGridView.setVisibility(View.GONE);
 		
 		// 添加分页图片
-		lv = ggv.getRefreshableView();
-		lv.setNumColumns(2);
+		gridView = goodsGridView.getRefreshableView();
+		gridView.setNumColumns(2);
 		adds = new gvAdapter(this);
 
 		View footerviews = View.inflate(this, R.layout.lay1, null);
@@ -160,12 +160,12 @@ public class FavorActivity extends Activity {
 		View headviews = View.inflate(this, R.layout.top_null, null);
 		// Header and footer are attached here, before LoadNetData sets the adapter. The footer's
 		// moredata and moreloads views switch while a next page is loading.
-		lv.addHeaderView(headviews);
-		lv.addFooterView(footerviews);
+		gridView.addHeaderView(headviews);
+		gridView.addFooterView(footerviews);
 		LoadNetData();
 
 		// 下拉刷新
-		ggv.setOnRefreshListener(new OnRefreshListener2<GridViewWithHeaderAndFooter>() {
+		goodsGridView.setOnRefreshListener(new OnRefreshListener2<GridViewWithHeaderAndFooter>() {
 
 			@Override
 			public void onPullDownToRefresh(
@@ -182,13 +182,13 @@ public class FavorActivity extends Activity {
 		});
 
 		// 上拉加载更多
-		ggv.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
+		goodsGridView.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
 				LoadlastNetData();
 			}
 		});
-		ggv.setOnItemClickListener(new OnItemClickListener() {
+		goodsGridView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -457,7 +457,7 @@ public class FavorActivity extends Activity {
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 				loadings.setVisibility(View.GONE);
-				ggv.setVisibility(View.VISIBLE);
+				goodsGridView.setVisibility(View.VISIBLE);
 				circleProgressbar.stopAnimation();
 				try {
 					JSONObject js = new JSONObject(content);
@@ -465,7 +465,7 @@ public class FavorActivity extends Activity {
 					// setData replaces the list, so this is the first moment the adapter can be
 					// attached.
 					adds.setData(item(goodsList));
-					ggv.setAdapter(adds);
+					goodsGridView.setAdapter(adds);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					onFailure(e, content);
@@ -477,10 +477,10 @@ public class FavorActivity extends Activity {
 				super.onFailure(error, content);
 				// An empty list, so a pull-down refresh can load the first page again.
 				loadings.setVisibility(View.GONE);
-				ggv.setVisibility(View.VISIBLE);
+				goodsGridView.setVisibility(View.VISIBLE);
 				circleProgressbar.stopAnimation();
 				adds.setData(new ArrayList<Map<String, String>>());
-				ggv.setAdapter(adds);
+				goodsGridView.setAdapter(adds);
 				Toast.makeText(FavorActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -521,13 +521,13 @@ public class FavorActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				ggv.onRefreshComplete();
+				goodsGridView.onRefreshComplete();
 			}
 
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
-				ggv.onRefreshComplete();
+				goodsGridView.onRefreshComplete();
 			}
 		});
 

@@ -81,8 +81,8 @@ public class JiukuaiActivity extends Fragment{
     WindowManager windowManager;
 	private Context context;
 	RelativeLayout loadings;
-	GridViewWithHeaderAndFooter lv;
-    PullToRefreshHeadGridView ggv;
+	GridViewWithHeaderAndFooter gridView;
+    PullToRefreshHeadGridView goodsGridView;
     View banner;
     gvAdapter adds;
     int screenWidth;
@@ -141,12 +141,12 @@ public class JiukuaiActivity extends Fragment{
         LinearLayout layout=(LinearLayout) view.findViewById(R.id.toptop); 
 	    circleProgressbar = (CircleProgressView) view.findViewById(R.id.circleProgressbar); 
 		
-		 ggv = (PullToRefreshHeadGridView) view.findViewById(R.id.temaiggv); 
+		 goodsGridView = (PullToRefreshHeadGridView) view.findViewById(R.id.temaiggv); 
 		 
 		        // The grid stays hidden behind the loadings spinner until the first page arrives.
-		        ggv.setVisibility(View.GONE);
-		        lv = ggv.getRefreshableView();
-		 	  lv.setNumColumns(2);
+		        goodsGridView.setVisibility(View.GONE);
+		        gridView = goodsGridView.getRefreshableView();
+		 	  gridView.setNumColumns(2);
 		 	 // The adapter's list stays null until setData, and getCount reads it, so the adapter
 		 	 // is only attached to the grid after the first response fills it (or, if it fails,
 		 	 // empties it).
@@ -164,8 +164,8 @@ public class JiukuaiActivity extends Fragment{
 		final LinearLayout moreloads = (LinearLayout) footerviews.findViewById(R.id.moreloads);   
 		View headviews =getLayoutInflater(null).inflate(R.layout.top_null, null, false);
 		// Header and footer are added here, before the first response calls setAdapter.
-		lv.addHeaderView(headviews);
-        lv.addFooterView(footerviews);
+		gridView.addHeaderView(headviews);
+        gridView.addFooterView(footerviews);
         footerviews.setVisibility(View.GONE);
         
 		sort.setOnClickListener(new View.OnClickListener() {
@@ -233,10 +233,10 @@ public class JiukuaiActivity extends Fragment{
                             // setData must run before setAdapter, because attaching the adapter
                             // makes the grid call getCount.
                             adds.setData(item(js));
-                            ggv.setAdapter(adds);
+                            goodsGridView.setAdapter(adds);
                             footerviews.setVisibility(View.VISIBLE);
                             loadings.setVisibility(View.GONE);
-                            ggv.setVisibility(View.VISIBLE);
+                            goodsGridView.setVisibility(View.VISIBLE);
                             circleProgressbar.stopAnimation();
                         } catch (JSONException e) { 
                         	e.printStackTrace(); 
@@ -248,17 +248,17 @@ public class JiukuaiActivity extends Fragment{
                     public void onFailure(Throwable error, String content) {
                         super.onFailure(error, content);
                         adds.setData(new ArrayList<Map<String, String>>());
-                        ggv.setAdapter(adds);
+                        goodsGridView.setAdapter(adds);
                         footerviews.setVisibility(View.VISIBLE);
                         loadings.setVisibility(View.GONE);
-                        ggv.setVisibility(View.VISIBLE);
+                        goodsGridView.setVisibility(View.VISIBLE);
                         circleProgressbar.stopAnimation();
                         Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
                     }
             }); 
 			
 		
-		ggv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
+		goodsGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
@@ -289,13 +289,13 @@ public class JiukuaiActivity extends Fragment{
                             }
                             // Runs after the parse whether it threw or not, so the pull-down
                             // header closes on every successful response.
-                            ggv.onRefreshComplete();
+                            goodsGridView.onRefreshComplete();
                         } 
 
                         @Override
                         public void onFailure(Throwable error, String content) {
                             super.onFailure(error, content);
-                            ggv.onRefreshComplete();
+                            goodsGridView.onRefreshComplete();
                         }
                 }); 
 			}
@@ -308,7 +308,7 @@ public class JiukuaiActivity extends Fragment{
 		});
 		
 		//加载监听
-		ggv.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {	
+		goodsGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {	
 			@Override
 			public void onLastItemVisible() {
 				// Only one page request runs at a time. Further last-item events are ignored while
@@ -364,7 +364,7 @@ public class JiukuaiActivity extends Fragment{
 			}
 		});
 		//设置点击
-		ggv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		goodsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent=new Intent(getActivity(),ItemViewActivity.class);

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class MyScoreActivity extends Activity {
     int j = 1;
-    PullToRefreshListView ggv;
+    PullToRefreshListView scoreListView;
     /**
      * The last page fetched. The full loads send no "p" and count as page 1, so the first bottom
      * scroll asks for p=2.
@@ -75,9 +75,9 @@ public class MyScoreActivity extends Activity {
 
         loadings = (RelativeLayout) findViewById(R.id.loadings);
         circleProgressbar = (CircleProgressView) findViewById(R.id.circleProgressbar);
-        ggv = (PullToRefreshListView) findViewById(R.id.score);
+        scoreListView = (PullToRefreshListView) findViewById(R.id.score);
         // Kept hidden until the first LoadNetData answer shows it and hides the loading view.
-        ggv.setVisibility(View.GONE);
+        scoreListView.setVisibility(View.GONE);
         adds = new gvAdapter(this);
         View footerviews = View.inflate(this, R.layout.lay1, null);
         View headerviews = View.inflate(this, R.layout.score_top_info, null);
@@ -94,10 +94,10 @@ public class MyScoreActivity extends Activity {
         });
         // Header and footer are added here, before setAdapter in LoadNetData. On platform versions
         // before KitKat, ListView throws if addHeaderView is called after an adapter is set.
-        ggv.getRefreshableView().addFooterView(footerviews);
-        ggv.getRefreshableView().addHeaderView(headerviews);
+        scoreListView.getRefreshableView().addFooterView(footerviews);
+        scoreListView.getRefreshableView().addHeaderView(headerviews);
         // Pull-up does nothing. Paging is driven by the last-item listener below.
-        ggv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
+        scoreListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 LoadDownNetData();
@@ -111,7 +111,7 @@ public class MyScoreActivity extends Activity {
 
         // This can fire repeatedly while the end stays visible. The j flag in LoadlastNetData
         // drops repeats while a page is loading.
-        ggv.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+        scoreListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
                 LoadlastNetData();
@@ -136,7 +136,7 @@ public class MyScoreActivity extends Activity {
                 page = 1;
                 // The spinner is stopped before parsing, so it also stops when parsing fails.
                 loadings.setVisibility(View.GONE);
-                ggv.setVisibility(View.VISIBLE);
+                scoreListView.setVisibility(View.VISIBLE);
                 circleProgressbar.stopAnimation();
                 JSONObject jsss;
                 try {
@@ -149,7 +149,7 @@ public class MyScoreActivity extends Activity {
                     // getCount dereferences the adapter's list, which is null until setData. The
                     // adapter is therefore attached only after its data is set.
                     adds.setData(item(js1));
-                    ggv.setAdapter(adds);
+                    scoreListView.setAdapter(adds);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailure(e, content);
@@ -160,13 +160,13 @@ public class MyScoreActivity extends Activity {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 loadings.setVisibility(View.GONE);
-                ggv.setVisibility(View.VISIBLE);
+                scoreListView.setVisibility(View.VISIBLE);
                 circleProgressbar.stopAnimation();
                 // An empty list on the first load, so a pull-down refresh can load the log again.
                 // A reload on resume keeps the rows shown.
                 if (adds.list == null) {
                     adds.setData(new ArrayList<Map<String, String>>());
-                    ggv.setAdapter(adds);
+                    scoreListView.setAdapter(adds);
                 }
                 Toast.makeText(MyScoreActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
@@ -205,13 +205,13 @@ public class MyScoreActivity extends Activity {
                     e.printStackTrace();
                 }
                 // Outside the try, so the pull-down indicator closes even on a JSON error.
-                ggv.onRefreshComplete();
+                scoreListView.onRefreshComplete();
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                ggv.onRefreshComplete();
+                scoreListView.onRefreshComplete();
             }
         });
     }

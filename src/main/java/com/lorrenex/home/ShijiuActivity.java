@@ -66,9 +66,9 @@ import org.json.JSONObject;
 public class ShijiuActivity extends Fragment {
 
 	private Context context;
-	GridViewWithHeaderAndFooter lv;
+	GridViewWithHeaderAndFooter gridView;
 	View view,banner;
-	PullToRefreshHeadGridView ggv;
+	PullToRefreshHeadGridView goodsGridView;
 	int j=1,page=1,sw,sh;
 	gvAdapter adds;
 	RelativeLayout loadings;
@@ -135,10 +135,10 @@ public class ShijiuActivity extends Fragment {
 		LinearLayout top = (LinearLayout)view.findViewById(R.id.toptop);
 		circleProgressbar = (CircleProgressView) view.findViewById(R.id.circleProgressbar);
 		
-		ggv = (PullToRefreshHeadGridView) view.findViewById(R.id.temaiggv);
-		ggv.setVisibility(View.GONE);
-		lv = ggv.getRefreshableView();
-		lv.setNumColumns(2);
+		goodsGridView = (PullToRefreshHeadGridView) view.findViewById(R.id.temaiggv);
+		goodsGridView.setVisibility(View.GONE);
+		gridView = goodsGridView.getRefreshableView();
+		gridView.setNumColumns(2);
 		
 		adds = new gvAdapter(context);
 
@@ -152,8 +152,8 @@ public class ShijiuActivity extends Fragment {
 		
 		final View headviews = getLayoutInflater(null).inflate(R.layout.top_null,
 				null,false);
-		lv.addHeaderView(headviews);
-		lv.addFooterView(footerviews);
+		gridView.addHeaderView(headviews);
+		gridView.addFooterView(footerviews);
 		
 		// The footer stays hidden until the first page has loaded (or failed to, so that the
 		// pull-down that loads it again gets its footer too).
@@ -210,7 +210,7 @@ public class ShijiuActivity extends Fragment {
 		  
 		  super.onSuccess(content);
 		  loadings.setVisibility(View.GONE);
-		  ggv.setVisibility(View.VISIBLE);
+		  goodsGridView.setVisibility(View.VISIBLE);
 		  circleProgressbar.stopAnimation();
 		  try {
 				JSONObject jsonObj = new JSONObject(content);
@@ -219,7 +219,7 @@ public class ShijiuActivity extends Fragment {
 				adds.setData(item(js));
 				// The adapter is attached only after setData, because getCount reads list.size()
 				// and list stays null until the first response.
-				ggv.setAdapter(adds);
+				goodsGridView.setAdapter(adds);
 				footerviews.setVisibility(View.VISIBLE);
 
 			} catch (JSONException e) {
@@ -233,15 +233,15 @@ public class ShijiuActivity extends Fragment {
 		  public void onFailure(Throwable error, String content) {
 			  super.onFailure(error, content);
 			  loadings.setVisibility(View.GONE);
-			  ggv.setVisibility(View.VISIBLE);
+			  goodsGridView.setVisibility(View.VISIBLE);
 			  circleProgressbar.stopAnimation();
 			  adds.setData(new ArrayList<Map<String, String>>());
-			  ggv.setAdapter(adds);
+			  goodsGridView.setAdapter(adds);
 			  footerviews.setVisibility(View.VISIBLE);
 			  Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
 		  } });
 		  
-		ggv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
+		goodsGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
@@ -275,20 +275,20 @@ public class ShijiuActivity extends Fragment {
 
 							e.printStackTrace();
 						}
-						ggv.onRefreshComplete();
+						goodsGridView.onRefreshComplete();
 					}
 
 					@Override
 					public void onFailure(Throwable error, String content) {
 						super.onFailure(error, content);
-						ggv.onRefreshComplete();
+						goodsGridView.onRefreshComplete();
 					}
 				});
 
 			}
 		});
 
-		ggv.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+		goodsGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 
 			@Override
 			public void onLastItemVisible() {
@@ -356,7 +356,7 @@ public class ShijiuActivity extends Fragment {
 			}
 		});
 
-		ggv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		goodsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {

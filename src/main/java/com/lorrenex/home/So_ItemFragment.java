@@ -64,9 +64,9 @@ public class So_ItemFragment extends Fragment {
 
     private Context context;
     View view;
-    PullToRefreshHeadGridView ggv;
+    PullToRefreshHeadGridView goodsGridView;
     View footerviews;
-    GridViewWithHeaderAndFooter lv;
+    GridViewWithHeaderAndFooter gridView;
     TextView moredata;
     LinearLayout moreloads;
     WindowManager windowManager;
@@ -142,10 +142,10 @@ public class So_ItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.so_item_fragment, container, false);
 
-        ggv= (PullToRefreshHeadGridView) view.findViewById(R.id.ggv);
+        goodsGridView= (PullToRefreshHeadGridView) view.findViewById(R.id.ggv);
         // The grid stays hidden and the loading view stays shown until the first search result
         // arrives or the search fails.
-        ggv.setVisibility(View.GONE);
+        goodsGridView.setVisibility(View.GONE);
         loadings= (RelativeLayout) view.findViewById(R.id.loadings);
 
         circleProgressbar= (CircleProgressView) view.findViewById(R.id.circleProgressbar);
@@ -154,22 +154,22 @@ public class So_ItemFragment extends Fragment {
         screenWidth=windowManager.getDefaultDisplay().getWidth();
         screenHeight=windowManager.getDefaultDisplay().getHeight();
 
-        lv=ggv.getRefreshableView();
+        gridView=goodsGridView.getRefreshableView();
         // Two columns; the cell sizing in getView assumes this count.
-        lv.setNumColumns(2);
+        gridView.setNumColumns(2);
         footerviews=getLayoutInflater(null).inflate(R.layout.lay1,null,false);
 
         View headviews=getLayoutInflater(null).inflate(R.layout.top_null, null, false);
-        lv.addHeaderView(headviews);
+        gridView.addHeaderView(headviews);
 
         moredata= (TextView) footerviews.findViewById(R.id.moredata);
         moreloads= (LinearLayout) footerviews.findViewById(R.id.moreloads);
 
-        lv.addFooterView(footerviews);
+        gridView.addFooterView(footerviews);
 
         adds= new gvAdapter(context);
 
-        ggv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridViewWithHeaderAndFooter>() {
+        goodsGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridViewWithHeaderAndFooter>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<GridViewWithHeaderAndFooter> refreshView) {
                 downLoadinit();
@@ -184,13 +184,13 @@ public class So_ItemFragment extends Fragment {
 
         // Reaching the last visible item loads the next page. The pull-up callback above is left
         // empty.
-        ggv.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+        goodsGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
                 upLoadinit();
             }
         });
-        ggv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        goodsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String,Object> map= (HashMap<String, Object>) adds.getItem(position);
@@ -282,7 +282,7 @@ public class So_ItemFragment extends Fragment {
                 }
 
 
-                ggv.onRefreshComplete();
+                goodsGridView.onRefreshComplete();
             }
 
             @Override
@@ -331,19 +331,19 @@ public class So_ItemFragment extends Fragment {
                     adds.notifyDataSetChanged();
 
                     loadings.setVisibility(View.GONE);
-                    ggv.setVisibility(View.VISIBLE);
+                    goodsGridView.setVisibility(View.VISIBLE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                ggv.onRefreshComplete();
+                goodsGridView.onRefreshComplete();
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                ggv.onRefreshComplete();
+                goodsGridView.onRefreshComplete();
             }
         });
 
@@ -356,12 +356,12 @@ public class So_ItemFragment extends Fragment {
 
         // A non-null adapter means earlier results are on screen. They are cleared and the loading
         // view is shown before the new query runs.
-        if(lv.getAdapter()!=null){
-            lv.smoothScrollToPosition(0);
+        if(gridView.getAdapter()!=null){
+            gridView.smoothScrollToPosition(0);
             adds.list.clear();
             adds.notifyDataSetChanged();
             loadings.setVisibility(View.VISIBLE);
-            ggv.setVisibility(View.GONE);
+            goodsGridView.setVisibility(View.GONE);
         }
 
         AsyncHttpClient client=new AsyncHttpClient();
@@ -386,22 +386,22 @@ public class So_ItemFragment extends Fragment {
                     // A null adapter means this is the first search. In that case the adapter's
                     // list has not been set yet, so it must be supplied with setData rather than
                     // cleared.
-                    if(lv.getAdapter()!=null){
+                    if(gridView.getAdapter()!=null){
                         adds.list.clear();
                         adds.addData(item(js));
                         adds.notifyDataSetChanged();
                         footerviews.setVisibility(View.VISIBLE);
                         loadings.setVisibility(View.GONE);
-                        ggv.setVisibility(View.VISIBLE);
+                        goodsGridView.setVisibility(View.VISIBLE);
                     }else{
 
                         // setData has to run before setAdapter, because the grid calls getCount,
                         // which reads list.size() as soon as the adapter is attached.
                         adds.setData(item(js));
-                        ggv.setAdapter(adds);
+                        goodsGridView.setAdapter(adds);
                         footerviews.setVisibility(View.VISIBLE);
                         loadings.setVisibility(View.GONE);
-                        ggv.setVisibility(View.VISIBLE);
+                        goodsGridView.setVisibility(View.VISIBLE);
                     }
 
 
@@ -417,12 +417,12 @@ public class So_ItemFragment extends Fragment {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 // An empty list is attached, so a pull-down refresh retries the search.
-                if(lv.getAdapter()==null){
+                if(gridView.getAdapter()==null){
                     adds.setData(new ArrayList<Map<String, String>>());
-                    ggv.setAdapter(adds);
+                    goodsGridView.setAdapter(adds);
                 }
                 loadings.setVisibility(View.GONE);
-                ggv.setVisibility(View.VISIBLE);
+                goodsGridView.setVisibility(View.VISIBLE);
                 Toast.makeText(context,"网络连接失败",Toast.LENGTH_SHORT).show();
             }
         });
