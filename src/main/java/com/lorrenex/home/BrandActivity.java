@@ -38,7 +38,7 @@ public class BrandActivity extends Fragment {
 	ListView listView;
 	ImageLoader imageLoader;
 	DisplayImageOptions displayOptions;
-	brandAdapter adds;
+	brandAdapter adapter;
 	private Context context;
 
 	@Override
@@ -61,7 +61,7 @@ public class BrandActivity extends Fragment {
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_brand, container, false);
 		listView = (ListView) view.findViewById(R.id.brand_list);
-		adds = new brandAdapter(context);
+		adapter = new brandAdapter(context);
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
@@ -75,8 +75,8 @@ public class BrandActivity extends Fragment {
 				try {
 					JSONArray js = new JSONObject(content).getJSONArray("data");
 					// setData runs before setAdapter, because the list calls getCount at once.
-					adds.setData(item(js));
-					listView.setAdapter(adds);
+					adapter.setData(item(js));
+					listView.setAdapter(adapter);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -86,7 +86,7 @@ public class BrandActivity extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Map<String, String> map = adds.list.get(position);
+				Map<String, String> map = adapter.list.get(position);
 				Intent intent = new Intent(getActivity(), BrandCateItemActivity.class);
 				intent.putExtra("title", map.get("title"));
 				intent.putExtra("cid", map.get("cid"));

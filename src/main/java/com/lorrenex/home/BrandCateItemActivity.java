@@ -65,14 +65,14 @@ public class BrandCateItemActivity extends Activity {
     CircleProgressView circleProgressbar;
     int sw, sh;
     WindowManager windowManager;
-    gvAdapter adds;
+    gvAdapter adapter;
     TextView moredata;
     LinearLayout moreloads;
     /**
      * Load-more latch: 1 means no page request is pending, 2 means one is in flight. It is set
      * back to 1 only when a page request is answered (success or failure).
      */
-    int j = 1;
+    int loadingMore = 1;
     /**
      * Last page number requested (taken back when that request fails). The first load sends no
      * "p" parameter, and a pull-down sets this back to 1, so the next scroll asks for page 2.
@@ -113,7 +113,7 @@ public class BrandCateItemActivity extends Activity {
         gridView = goodsGridView.getRefreshableView();
         // Two columns. The half-screen cell width in getView depends on this.
         gridView.setNumColumns(2);
-        adds = new gvAdapter(BrandCateItemActivity.this);
+        adapter = new gvAdapter(BrandCateItemActivity.this);
         View footerviews = View.inflate(BrandCateItemActivity.this, R.layout.lay1, null);
         moredata = (TextView) footerviews.findViewById(R.id.moredata);
         moreloads = (LinearLayout) footerviews.findViewById(R.id.moreloads);
@@ -158,7 +158,7 @@ public class BrandCateItemActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(BrandCateItemActivity.this, ItemViewActivity.class);
-                intent.putExtra("id", ((HashMap) adds.getItem(position)).get("id").toString());
+                intent.putExtra("id", ((HashMap) adapter.getItem(position)).get("id").toString());
                 startActivity(intent);
             }
         });
@@ -186,8 +186,8 @@ public class BrandCateItemActivity extends Activity {
                     JSONArray js = jo.getJSONArray("data");
                     // The adapter's list stays null until setData, and getCount would throw on a
                     // null list, so the adapter is attached only here, after the first response.
-                    adds.setData(item(js));
-                    goodsGridView.setAdapter(adds);
+                    adapter.setData(item(js));
+                    goodsGridView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailure(e, content);
@@ -201,8 +201,8 @@ public class BrandCateItemActivity extends Activity {
                 loadings.setVisibility(View.GONE);
                 goodsGridView.setVisibility(View.VISIBLE);
                 circleProgressbar.stopAnimation();
-                adds.setData(new ArrayList<Map<String, String>>());
-                goodsGridView.setAdapter(adds);
+                adapter.setData(new ArrayList<Map<String, String>>());
+                goodsGridView.setAdapter(adapter);
                 Toast.makeText(BrandCateItemActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -226,9 +226,9 @@ public class BrandCateItemActivity extends Activity {
                     JSONArray js = jo.getJSONArray("data");
                     // Clears the old list, then setData swaps in a fresh one, so a pull-down
                     // replaces every row instead of appending.
-                    adds.list.clear();
-                    adds.setData(item(js));
-                    adds.notifyDataSetChanged();
+                    adapter.list.clear();
+                    adapter.setData(item(js));
+                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -248,10 +248,10 @@ public class BrandCateItemActivity extends Activity {
     private void LoadlastNetData() {
         // The last-item callback can fire many times while the footer stays visible. This check
         // keeps it to one page request at a time.
-        if (j == 1) {
+        if (loadingMore == 1) {
             moredata.setVisibility(View.GONE);
             moreloads.setVisibility(View.VISIBLE);
-            j = 2;
+            loadingMore = 2;
             // Incremented before the request is sent, so the "p" value below is the page being
             // fetched.
             page++;
@@ -267,15 +267,15 @@ public class BrandCateItemActivity extends Activity {
                 @Override
                 public void onSuccess(String content) {
                     super.onSuccess(content);
-                    j = 1;
+                    loadingMore = 1;
                     try {
                         JSONObject jo = new JSONObject(content);
                         JSONArray js = jo.getJSONArray("data");
                         // Appends after the existing rows. A page with an empty "data" array adds
                         // nothing but still restores the footer text. A pull-down answered meanwhile
                         // set page back to 1 and refilled the list: this page's rows are not added.
-                        if (page > 1) adds.list.addAll(adds.list.size(), item(js));
-                        adds.notifyDataSetChanged();
+                        if (page > 1) adapter.list.addAll(adapter.list.size(), item(js));
+                        adapter.notifyDataSetChanged();
                         moredata.setVisibility(View.VISIBLE);
                         moreloads.setVisibility(View.GONE);
                     } catch (JSONException e) {
@@ -287,7 +287,7 @@ public class BrandCateItemActivity extends Activity {
                 @Override
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
-                    j = 1;
+                    loadingMore = 1;
                     // The same page is asked for again next time (unless a pull-down reset it).
                     if (page > 1) page--;
                     moredata.setVisibility(View.VISIBLE);

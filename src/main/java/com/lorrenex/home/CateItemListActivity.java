@@ -65,7 +65,7 @@ public class CateItemListActivity extends Activity {
 	CircleProgressView circleProgressbar;
 	RelativeLayout loadings;
 	WindowManager windowManager;
-	gvAdapter adds;
+	gvAdapter adapter;
 	TextView moredata;
 	LinearLayout moreloads;
 	int sw;
@@ -74,7 +74,7 @@ public class CateItemListActivity extends Activity {
 	 * Only LoadlastNetData checks this flag, so at most one next-page request runs at a time; only
 	 * that request's answer (success or failure) sets it back to 1.
 	 */
-	int j = 1;//加载中标志 1=空闲 2=加载中
+	int loadingMore = 1;//加载中标志 1=空闲 2=加载中
 	/**
 	 * The first and refreshed requests send no "p" value and count as page 1; each next-page
 	 * request increments this before sending.
@@ -119,7 +119,7 @@ public class CateItemListActivity extends Activity {
 		goodsGridView.setVisibility(View.GONE);
 		gridView = goodsGridView.getRefreshableView();
 		gridView.setNumColumns(2);
-		adds = new gvAdapter(CateItemListActivity.this);
+		adapter = new gvAdapter(CateItemListActivity.this);
 		// 添加Footer
 		View footerviews = View.inflate(CateItemListActivity.this, R.layout.lay1, null);
 		moredata = (TextView) footerviews.findViewById(R.id.moredata);
@@ -160,7 +160,7 @@ public class CateItemListActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent = new Intent(CateItemListActivity.this, ItemViewActivity.class);
-				intent.putExtra("id", ((HashMap) adds.getItem(position)).get("id").toString());
+				intent.putExtra("id", ((HashMap) adapter.getItem(position)).get("id").toString());
 				startActivity(intent);
 			}
 
@@ -186,8 +186,8 @@ public class CateItemListActivity extends Activity {
 			circleProgressbar.stopAnimation();
 			try {
 				js = new JSONObject(content).getJSONArray("data");
-			    adds.setData(item(js));
-				goodsGridView.setAdapter(adds);
+			    adapter.setData(item(js));
+				goodsGridView.setAdapter(adapter);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				onFailure(e, content);
@@ -201,8 +201,8 @@ public class CateItemListActivity extends Activity {
 			loadings.setVisibility(View.GONE);
 			goodsGridView.setVisibility(View.VISIBLE);
 			circleProgressbar.stopAnimation();
-			adds.setData(new ArrayList<Map<String, String>>());
-			goodsGridView.setAdapter(adds);
+			adapter.setData(new ArrayList<Map<String, String>>());
+			goodsGridView.setAdapter(adapter);
 			Toast.makeText(CateItemListActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 		}
 		   
@@ -229,9 +229,9 @@ public class CateItemListActivity extends Activity {
 			try {
 				js = new JSONObject(content).getJSONArray("data");
 				// The old rows are cleared before setData swaps in the new list.
-				adds.list.clear();
-				adds.setData(item(js));
-				adds.notifyDataSetChanged();
+				adapter.list.clear();
+				adapter.setData(item(js));
+				adapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -280,12 +280,12 @@ public class CateItemListActivity extends Activity {
    private void LoadlastNetData(){
 	   // A scroll to the end while a page is loading does nothing, so the same page is never
 	   // requested twice.
-	   if (j == 1) {
+	   if (loadingMore == 1) {
 			// The footer shows a spinner instead of the "more" text while the request runs; both
 			// are swapped back when the request is answered.
 			moredata.setVisibility(View.GONE);
 			moreloads.setVisibility(View.VISIBLE);
-			j = 2;
+			loadingMore = 2;
 			page++;
 			   AsyncHttpClient client = new AsyncHttpClient();
 			   RequestParams params = new RequestParams();
@@ -300,15 +300,15 @@ public class CateItemListActivity extends Activity {
 				@Deprecated
 				public void onSuccess(String content) {
 					super.onSuccess(content);
-					j = 1;
+					loadingMore = 1;
 					JSONArray js;
 					try {
 						js = new JSONObject(content).getJSONArray("data");
 						// New rows go after the existing ones, so earlier positions and scroll
 						// offset stay the same. A pull-down answered meanwhile set page back to 1
 						// and refilled the list: this page's rows are not added to it.
-						if (page > 1) adds.list.addAll(adds.list.size(), item(js));
-						adds.notifyDataSetChanged();
+						if (page > 1) adapter.list.addAll(adapter.list.size(), item(js));
+						adapter.notifyDataSetChanged();
 						moredata.setVisibility(View.VISIBLE);
 						moreloads.setVisibility(View.GONE);
 					} catch (JSONException e) {
@@ -320,7 +320,7 @@ public class CateItemListActivity extends Activity {
 				@Override
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
-					j = 1;
+					loadingMore = 1;
 					// The same page is asked for again next time (unless a pull-down reset it).
 					if (page > 1) page--;
 					moredata.setVisibility(View.VISIBLE);

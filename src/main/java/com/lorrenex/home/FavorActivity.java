@@ -74,7 +74,7 @@ public class FavorActivity extends Activity {
 
 	WindowManager windowManager;
 
-	gvAdapter adds;
+	gvAdapter adapter;
 
 	CircleProgressView circleProgressbar;
 
@@ -93,7 +93,7 @@ public class FavorActivity extends Activity {
 	 * 1 while no next-page request is in flight and 2 while one is pending, so repeated last-item
 	 * callbacks send only one request at a time.
 	 */
-	int j = 1;
+	int loadingMore = 1;
 	/**
 	 * Last page requested; the first scroll load asks for page 2, and a pull-down refresh resets
 	 * it to 1.
@@ -151,7 +151,7 @@ public class FavorActivity extends Activity {
 		// 添加分页图片
 		gridView = goodsGridView.getRefreshableView();
 		gridView.setNumColumns(2);
-		adds = new gvAdapter(this);
+		adapter = new gvAdapter(this);
 
 		View footerviews = View.inflate(this, R.layout.lay1, null);
 		moredata = (TextView) footerviews.findViewById(R.id.moredata);
@@ -210,7 +210,7 @@ public class FavorActivity extends Activity {
 					Intent intent = new Intent(FavorActivity.this,
 							ItemViewActivity.class);
 					intent.putExtra("id",
-							((HashMap) adds.getItem(position)).get("id")
+							((HashMap) adapter.getItem(position)).get("id")
 									.toString());
 					startActivity(intent);
 				}
@@ -232,11 +232,11 @@ public class FavorActivity extends Activity {
 						delete.setVisibility(View.GONE);
 					}
 					selecteditem.clear();
-					adds.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				} else {
 					editModel = true;
 					favor_edit.setText("取消");
-					adds.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -249,7 +249,7 @@ public class FavorActivity extends Activity {
 				// ",11,22". HashSet iteration order is unspecified, so item order varies.
 				String item_arr = "";
 				for(Integer tmp:selecteditem) {
-					HashMap<String,Object> map = (HashMap<String, Object>) adds.getItem(tmp);
+					HashMap<String,Object> map = (HashMap<String, Object>) adapter.getItem(tmp);
 					item_arr = item_arr + "," + map.get("num_iid").toString();
 				}
 				FinalAsyncHttpClient finalAsyncHttpClient = new FinalAsyncHttpClient(
@@ -464,8 +464,8 @@ public class FavorActivity extends Activity {
 					JSONArray goodsList = js.getJSONArray("data");
 					// setData replaces the list, so this is the first moment the adapter can be
 					// attached.
-					adds.setData(item(goodsList));
-					goodsGridView.setAdapter(adds);
+					adapter.setData(item(goodsList));
+					goodsGridView.setAdapter(adapter);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					onFailure(e, content);
@@ -479,8 +479,8 @@ public class FavorActivity extends Activity {
 				loadings.setVisibility(View.GONE);
 				goodsGridView.setVisibility(View.VISIBLE);
 				circleProgressbar.stopAnimation();
-				adds.setData(new ArrayList<Map<String, String>>());
-				goodsGridView.setAdapter(adds);
+				adapter.setData(new ArrayList<Map<String, String>>());
+				goodsGridView.setAdapter(adapter);
 				Toast.makeText(FavorActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -512,9 +512,9 @@ public class FavorActivity extends Activity {
 					JSONArray goodsList = js.getJSONArray("data");
 					// Clearing first also empties a list the grid may still be showing. setData
 					// then swaps in the new one, and notifyDataSetChanged redraws.
-					adds.list.clear();
-					adds.setData(item(goodsList));
-					adds.notifyDataSetChanged();
+					adapter.list.clear();
+					adapter.setData(item(goodsList));
+					adapter.notifyDataSetChanged();
 					// Positions chosen in edit mode meant the old list.
 					selecteditem.clear();
 					LoadDelBtn();
@@ -564,10 +564,10 @@ public class FavorActivity extends Activity {
 	// 上拉加载下一页数据
 	private void LoadlastNetData() {
 		// Set to 2 before the request and back to 1 when it is answered.
-		if (j == 1) {
+		if (loadingMore == 1) {
 			moredata.setVisibility(View.GONE);
 			moreloads.setVisibility(View.VISIBLE);
-			j = 2;
+			loadingMore = 2;
 			// Incremented before the request, so the first call sends p=2.
 			page++;
 			FinalAsyncHttpClient finalAsyncHttpClient = new FinalAsyncHttpClient(
@@ -587,13 +587,13 @@ public class FavorActivity extends Activity {
 				@Override
 				public void onSuccess(String content) {
 					super.onSuccess(content);
-					j = 1;
+					loadingMore = 1;
 					try {
 						JSONObject js = new JSONObject(content);
 						JSONArray goodsList = js.getJSONArray("data");
 						// not onto a list that a pull-down answered meanwhile refilled (page 1)
-						if (page > 1) adds.list.addAll(adds.list.size(), item(goodsList));
-						adds.notifyDataSetChanged();
+						if (page > 1) adapter.list.addAll(adapter.list.size(), item(goodsList));
+						adapter.notifyDataSetChanged();
 						moredata.setVisibility(View.VISIBLE);
 						moreloads.setVisibility(View.GONE);
 					} catch (JSONException e) {
@@ -606,7 +606,7 @@ public class FavorActivity extends Activity {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					// The same page is asked for again on the next scroll.
-					j = 1;
+					loadingMore = 1;
 					if (page > 1) page = page - 1;
 					moredata.setVisibility(View.VISIBLE);
 					moreloads.setVisibility(View.GONE);

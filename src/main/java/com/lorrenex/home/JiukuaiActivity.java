@@ -84,7 +84,7 @@ public class JiukuaiActivity extends Fragment{
 	GridViewWithHeaderAndFooter gridView;
     PullToRefreshHeadGridView goodsGridView;
     View banner;
-    gvAdapter adds;
+    gvAdapter adapter;
     int screenWidth;
     int screenHeight;
     @Override
@@ -150,7 +150,7 @@ public class JiukuaiActivity extends Fragment{
 		 	 // The adapter's list stays null until setData, and getCount reads it, so the adapter
 		 	 // is only attached to the grid after the first response fills it (or, if it fails,
 		 	 // empties it).
-		 	 adds=new gvAdapter(context);
+		 	 adapter=new gvAdapter(context);
 		 	
 	 	
 		
@@ -232,8 +232,8 @@ public class JiukuaiActivity extends Fragment{
                             JSONArray js = Jsontop.getJSONArray("data");
                             // setData must run before setAdapter, because attaching the adapter
                             // makes the grid call getCount.
-                            adds.setData(item(js));
-                            goodsGridView.setAdapter(adds);
+                            adapter.setData(item(js));
+                            goodsGridView.setAdapter(adapter);
                             footerviews.setVisibility(View.VISIBLE);
                             loadings.setVisibility(View.GONE);
                             goodsGridView.setVisibility(View.VISIBLE);
@@ -247,8 +247,8 @@ public class JiukuaiActivity extends Fragment{
                     @Override
                     public void onFailure(Throwable error, String content) {
                         super.onFailure(error, content);
-                        adds.setData(new ArrayList<Map<String, String>>());
-                        goodsGridView.setAdapter(adds);
+                        adapter.setData(new ArrayList<Map<String, String>>());
+                        goodsGridView.setAdapter(adapter);
                         footerviews.setVisibility(View.VISIBLE);
                         loadings.setVisibility(View.GONE);
                         goodsGridView.setVisibility(View.VISIBLE);
@@ -280,9 +280,9 @@ public class JiukuaiActivity extends Fragment{
                                 JSONArray js = Jsontop.getJSONArray("data");
                                 // The old list is emptied, then replaced by the freshly parsed
                                 // first page.
-                                adds.list.clear();
-                                adds.setData(item(js));
-                                adds.notifyDataSetChanged();
+                                adapter.list.clear();
+                                adapter.setData(item(js));
+                                adapter.notifyDataSetChanged();
                                 
                             } catch (JSONException e) { 
                             	e.printStackTrace(); 
@@ -340,8 +340,8 @@ public class JiukuaiActivity extends Fragment{
                                 // New items are appended after the current ones, keeping earlier
                                 // pages in place. A pull-down answered meanwhile set page back to 1
                                 // and refilled the list: this page's rows are not added to it.
-                                if (page > 1) adds.list.addAll(adds.list.size(),item(js));
-                                adds.notifyDataSetChanged();
+                                if (page > 1) adapter.list.addAll(adapter.list.size(),item(js));
+                                adapter.notifyDataSetChanged();
                                 moredata.setVisibility(View.VISIBLE);
                 				moreloads.setVisibility(View.GONE);
                             } catch (JSONException e) { 
@@ -368,7 +368,7 @@ public class JiukuaiActivity extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent=new Intent(getActivity(),ItemViewActivity.class);
-				intent.putExtra("id",((HashMap)adds.getItem(position)).get("id").toString());
+				intent.putExtra("id",((HashMap)adapter.getItem(position)).get("id").toString());
 				startActivity(intent);
 			}
 		});

@@ -41,14 +41,14 @@ import org.json.JSONObject;
  * one page when the last item becomes visible.
  */
 public class MyScoreActivity extends Activity {
-    int j = 1;
+    int loadingMore = 1;
     PullToRefreshListView scoreListView;
     /**
      * The last page fetched. The full loads send no "p" and count as page 1, so the first bottom
      * scroll asks for p=2.
      */
     int page = 1;
-    gvAdapter adds;
+    gvAdapter adapter;
     RelativeLayout loadings;
     CircleProgressView circleProgressbar;
     WindowManager windowManager;
@@ -78,7 +78,7 @@ public class MyScoreActivity extends Activity {
         scoreListView = (PullToRefreshListView) findViewById(R.id.score);
         // Kept hidden until the first LoadNetData answer shows it and hides the loading view.
         scoreListView.setVisibility(View.GONE);
-        adds = new gvAdapter(this);
+        adapter = new gvAdapter(this);
         View footerviews = View.inflate(this, R.layout.lay1, null);
         View headerviews = View.inflate(this, R.layout.score_top_info, null);
         score_total = (TextView) headerviews.findViewById(R.id.score_total);
@@ -109,7 +109,7 @@ public class MyScoreActivity extends Activity {
             }
         });
 
-        // This can fire repeatedly while the end stays visible. The j flag in LoadlastNetData
+        // This can fire repeatedly while the end stays visible. The loadingMore flag in LoadlastNetData
         // drops repeats while a page is loading.
         scoreListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
@@ -148,8 +148,8 @@ public class MyScoreActivity extends Activity {
                     score_total.setText(jsss.getString("score_total").toString());
                     // getCount dereferences the adapter's list, which is null until setData. The
                     // adapter is therefore attached only after its data is set.
-                    adds.setData(item(js1));
-                    scoreListView.setAdapter(adds);
+                    adapter.setData(item(js1));
+                    scoreListView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailure(e, content);
@@ -164,9 +164,9 @@ public class MyScoreActivity extends Activity {
                 circleProgressbar.stopAnimation();
                 // An empty list on the first load, so a pull-down refresh can load the log again.
                 // A reload on resume keeps the rows shown.
-                if (adds.list == null) {
-                    adds.setData(new ArrayList<Map<String, String>>());
-                    scoreListView.setAdapter(adds);
+                if (adapter.list == null) {
+                    adapter.setData(new ArrayList<Map<String, String>>());
+                    scoreListView.setAdapter(adapter);
                 }
                 Toast.makeText(MyScoreActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
@@ -196,11 +196,11 @@ public class MyScoreActivity extends Activity {
                     jsss = jsss.getJSONObject("data");
                     JSONArray js = jsss.getJSONArray("logs_list");
                     score_total.setText(jsss.getString("score_total").toString());
-                    adds.list.clear();
-                    adds.setData(item(js));
+                    adapter.list.clear();
+                    adapter.setData(item(js));
                     // Needed because the adapter is already attached. Without it, the list keeps
                     // drawing the old rows.
-                    adds.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -243,13 +243,13 @@ public class MyScoreActivity extends Activity {
     }
 
     private void LoadlastNetData() {
-        // j == 1 means no page request is in flight
-        if (j == 1) {
+        // loadingMore == 1 means no page request is in flight
+        if (loadingMore == 1) {
             // The footer swaps its text for the progress view while a page loads.
             moredata.setVisibility(View.GONE);
             moreloads.setVisibility(View.VISIBLE);
             // Set before sending. It is reset to 1 when the request is answered.
-            j = 2;
+            loadingMore = 2;
             // Incremented before the request. After a full load page is 1, so this sends p=2, then
             // p=3 on the next scroll.
             page = page + 1;
@@ -269,15 +269,15 @@ public class MyScoreActivity extends Activity {
                     super.onSuccess(content);
                     // Cleared before parsing, so a malformed page still lets the next scroll try
                     // again.
-                    j = 1;
+                    loadingMore = 1;
                     try {
                         JSONObject jsss = new JSONObject(content);
                         jsss = jsss.getJSONObject("data");
                         JSONArray js = jsss.getJSONArray("logs_list");
                         // Inserting at size() is a plain append to the shown rows; none are added
                         // to a list that a reload answered meanwhile refilled (page 1).
-                        if (page > 1) adds.list.addAll(adds.list.size(), item(js));
-                        adds.notifyDataSetChanged();
+                        if (page > 1) adapter.list.addAll(adapter.list.size(), item(js));
+                        adapter.notifyDataSetChanged();
                         moredata.setVisibility(View.VISIBLE);
                         moreloads.setVisibility(View.GONE);
                     } catch (JSONException e) {
@@ -290,7 +290,7 @@ public class MyScoreActivity extends Activity {
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
                     // The same page is asked for again on the next scroll.
-                    j = 1;
+                    loadingMore = 1;
                     if (page > 1) page = page - 1;
                     moredata.setVisibility(View.VISIBLE);
                     moreloads.setVisibility(View.GONE);

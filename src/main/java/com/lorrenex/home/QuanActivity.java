@@ -109,7 +109,7 @@ public class QuanActivity extends Fragment {
 	 */
 	private int topBarState = 0;
 	View footerviews;
-	gvAdapter adds;
+	gvAdapter adapter;
 	GridViewWithHeaderAndFooter gridView;
 
 	@Override
@@ -183,7 +183,7 @@ public class QuanActivity extends Fragment {
 		gridView = goodsGridView.getRefreshableView();
 		gridView.setNumColumns(1);
 
-		adds = new gvAdapter(context);
+		adapter = new gvAdapter(context);
 
 		
 	
@@ -283,8 +283,8 @@ public class QuanActivity extends Fragment {
 				try {
 					JSONArray js = new JSONObject(content)
 							.getJSONArray("data");
-					adds.setData(item(js));
-					goodsGridView.setAdapter(adds);
+					adapter.setData(item(js));
+					goodsGridView.setAdapter(adapter);
 					footerviews.setVisibility(View.VISIBLE);
 					loadings.setVisibility(View.GONE);
 					goodsGridView.setVisibility(View.VISIBLE);
@@ -298,8 +298,8 @@ public class QuanActivity extends Fragment {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
-				adds.setData(new ArrayList<Map<String, String>>());
-				goodsGridView.setAdapter(adds);
+				adapter.setData(new ArrayList<Map<String, String>>());
+				goodsGridView.setAdapter(adapter);
 				loadings.setVisibility(View.GONE);
 				goodsGridView.setVisibility(View.VISIBLE);
 				circleProgressbar.stopAnimation();
@@ -333,9 +333,9 @@ public class QuanActivity extends Fragment {
 									// Empties the list before setData swaps in the new one, so the
 									// refreshed first page replaces the rows instead of adding to
 									// them.
-									adds.list.clear();
-									adds.setData(item(js));
-									adds.notifyDataSetChanged();
+									adapter.list.clear();
+									adapter.setData(item(js));
+									adapter.notifyDataSetChanged();
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -395,10 +395,10 @@ public class QuanActivity extends Fragment {
 												// Appends at the end, keeping the rows already
 												// loaded in order; none onto a list that a pull-down
 												// or a sort answered meanwhile reloaded (page 1).
-												if (page > 1) adds.list.addAll(
-														adds.list.size(),
+												if (page > 1) adapter.list.addAll(
+														adapter.list.size(),
 														item(items));
-												adds.notifyDataSetChanged();
+												adapter.notifyDataSetChanged();
 												moredata
 														.setVisibility(View.VISIBLE);
 												moreloads
@@ -470,7 +470,7 @@ public class QuanActivity extends Fragment {
 					int position, long id) {
 				Intent intent = new Intent(getActivity(),
 						ItemViewActivity.class);
-				intent.putExtra("id", ((HashMap<String, String>) adds.getItem(position))
+				intent.putExtra("id", ((HashMap<String, String>) adapter.getItem(position))
 						.get("id").toString());
 				startActivity(intent);
 			}
@@ -547,9 +547,9 @@ public class QuanActivity extends Fragment {
 				try {
 					JSONArray js = new JSONObject(content)
 							.getJSONArray("data");
-					adds.list.clear();
-					adds.setData(item(js));
-					goodsGridView.setAdapter(adds);
+					adapter.list.clear();
+					adapter.setData(item(js));
+					goodsGridView.setAdapter(adapter);
 					footerviews.setVisibility(View.VISIBLE);
 					goodsGridView.setVisibility(View.VISIBLE);
 					progressDialog.dismiss();
@@ -663,7 +663,7 @@ public class QuanActivity extends Fragment {
 		}
 
 		/**
-		 * Keeps the given list itself, without copying it. Later changes made through adds.list
+		 * Keeps the given list itself, without copying it. Later changes made through adapter.list
 		 * act on that same object.
 		 */
 		public void setData(ArrayList<Map<String, String>> list) {

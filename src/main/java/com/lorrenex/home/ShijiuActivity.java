@@ -69,8 +69,8 @@ public class ShijiuActivity extends Fragment {
 	GridViewWithHeaderAndFooter gridView;
 	View view,banner;
 	PullToRefreshHeadGridView goodsGridView;
-	int j=1,page=1,sw,sh;
-	gvAdapter adds;
+	int loadingMore=1,page=1,sw,sh;
+	gvAdapter adapter;
 	RelativeLayout loadings;
 	CircleProgressView circleProgressbar;
 
@@ -140,7 +140,7 @@ public class ShijiuActivity extends Fragment {
 		gridView = goodsGridView.getRefreshableView();
 		gridView.setNumColumns(2);
 		
-		adds = new gvAdapter(context);
+		adapter = new gvAdapter(context);
 
 		ImageButton sort = (ImageButton) view.findViewById(R.id.sort);
 
@@ -216,10 +216,10 @@ public class ShijiuActivity extends Fragment {
 				JSONObject jsonObj = new JSONObject(content);
 				JSONArray js = jsonObj.getJSONArray("data");
 				
-				adds.setData(item(js));
+				adapter.setData(item(js));
 				// The adapter is attached only after setData, because getCount reads list.size()
 				// and list stays null until the first response.
-				goodsGridView.setAdapter(adds);
+				goodsGridView.setAdapter(adapter);
 				footerviews.setVisibility(View.VISIBLE);
 
 			} catch (JSONException e) {
@@ -235,8 +235,8 @@ public class ShijiuActivity extends Fragment {
 			  loadings.setVisibility(View.GONE);
 			  goodsGridView.setVisibility(View.VISIBLE);
 			  circleProgressbar.stopAnimation();
-			  adds.setData(new ArrayList<Map<String, String>>());
-			  goodsGridView.setAdapter(adds);
+			  adapter.setData(new ArrayList<Map<String, String>>());
+			  goodsGridView.setAdapter(adapter);
 			  footerviews.setVisibility(View.VISIBLE);
 			  Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
 		  } });
@@ -267,9 +267,9 @@ public class ShijiuActivity extends Fragment {
 							JSONArray js = jsonObj.getJSONArray("data");
 							// The old list is emptied before the fresh first page replaces it.
 							// page is already 1 here, so the next load-more asks for p=2 again.
-							adds.list.clear();
-							adds.setData(item(js));
-							adds.notifyDataSetChanged();// 刷新
+							adapter.list.clear();
+							adapter.setData(item(js));
+							adapter.notifyDataSetChanged();// 刷新
 							
 						} catch (JSONException e) {
 
@@ -293,13 +293,13 @@ public class ShijiuActivity extends Fragment {
 			@Override
 			public void onLastItemVisible() {
 				
-				// j works as a busy flag: 1 means no load-more request is pending, 2 means one is.
+				// loadingMore works as a busy flag: 1 means no load-more request is pending, 2 means one is.
 				// It is set back to 1 only when a page answer or its failure arrives, so repeated
 				// last-item events cannot send overlapping requests or skip page numbers.
-				if(j == 1){
+				if(loadingMore == 1){
 					moredata.setVisibility(View.GONE);
 					moreloads.setVisibility(View.VISIBLE);
-					j = 2;
+					loadingMore = 2;
 					// page is raised before the request, so the first load-more asks for p=2. The
 					// first load and pull-down send no "p" at all, and pull-down sets page back to
 					// 1.
@@ -317,7 +317,7 @@ public class ShijiuActivity extends Fragment {
 						@SuppressWarnings("deprecation")
 						public void onSuccess(String content) {
 							super.onSuccess(content);
-							j = 1;
+							loadingMore = 1;
 
 							try {
 								JSONObject jsonObj = new JSONObject(content);
@@ -326,8 +326,8 @@ public class ShijiuActivity extends Fragment {
 								// Inserting at size() appends, so loaded pages stay in request
 								// order after the rows already shown. A pull-down answered
 								// meanwhile set page back to 1: its list gets none of these rows.
-								if (page > 1) adds.list.addAll(adds.list.size(), item(items));
-								adds.notifyDataSetChanged();// 刷新
+								if (page > 1) adapter.list.addAll(adapter.list.size(), item(items));
+								adapter.notifyDataSetChanged();// 刷新
 								// The footer text and spinner are swapped back after a successful
 								// parse, and by onFailure if parsing throws.
 								moredata.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class ShijiuActivity extends Fragment {
 						public void onFailure(Throwable error, String content) {
 							super.onFailure(error, content);
 							// The same page is asked for again on the next scroll to the bottom.
-							j = 1;
+							loadingMore = 1;
 							if (page > 1) page -= 1;
 							moredata.setVisibility(View.VISIBLE);
 							moreloads.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class ShijiuActivity extends Fragment {
 						ItemViewActivity.class);
 				// Only the "id" value is passed to the detail screen. The other fields of the row
 				// are not sent.
-				intent.putExtra("id", ((HashMap) adds.getItem(position)).get("id").toString());
+				intent.putExtra("id", ((HashMap) adapter.getItem(position)).get("id").toString());
                 
                 startActivity(intent);
                 

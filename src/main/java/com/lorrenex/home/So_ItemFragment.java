@@ -72,7 +72,7 @@ public class So_ItemFragment extends Fragment {
     WindowManager windowManager;
     int screenWidth;
     int screenHeight;
-    gvAdapter adds;
+    gvAdapter adapter;
     RelativeLayout loadings;
     CircleProgressView circleProgressbar;
 
@@ -167,7 +167,7 @@ public class So_ItemFragment extends Fragment {
 
         gridView.addFooterView(footerviews);
 
-        adds= new gvAdapter(context);
+        adapter= new gvAdapter(context);
 
         goodsGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridViewWithHeaderAndFooter>() {
             @Override
@@ -193,7 +193,7 @@ public class So_ItemFragment extends Fragment {
         goodsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String,Object> map= (HashMap<String, Object>) adds.getItem(position);
+                HashMap<String,Object> map= (HashMap<String, Object>) adapter.getItem(position);
                 // When group is "0", the local detail activity opens with the item id. Any other
                 // value opens the trade detail page by num_iid as H5.
                 if(map.get("group").toString().equals("0")){
@@ -267,9 +267,9 @@ public class So_ItemFragment extends Fragment {
 
                     // New results are appended after the existing rows, so earlier pages stay in
                     // place; none are added to a new search answered meanwhile (page 1).
-                    if (page>1) adds.list.addAll(adds.list.size(),item(js));
+                    if (page>1) adapter.list.addAll(adapter.list.size(),item(js));
 
-                    adds.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
 
                     // The "more" text comes back and the spinner hides when the response parses.
                     // On a JSON error, onFailure below puts the footer back.
@@ -326,9 +326,9 @@ public class So_ItemFragment extends Fragment {
 
                     // A pull-down replaces the whole list with the first page of the current
                     // so_title and resets paging to page 1.
-                    adds.list.clear();
-                    adds.addData(item(js));
-                    adds.notifyDataSetChanged();
+                    adapter.list.clear();
+                    adapter.addData(item(js));
+                    adapter.notifyDataSetChanged();
 
                     loadings.setVisibility(View.GONE);
                     goodsGridView.setVisibility(View.VISIBLE);
@@ -358,8 +358,8 @@ public class So_ItemFragment extends Fragment {
         // view is shown before the new query runs.
         if(gridView.getAdapter()!=null){
             gridView.smoothScrollToPosition(0);
-            adds.list.clear();
-            adds.notifyDataSetChanged();
+            adapter.list.clear();
+            adapter.notifyDataSetChanged();
             loadings.setVisibility(View.VISIBLE);
             goodsGridView.setVisibility(View.GONE);
         }
@@ -387,9 +387,9 @@ public class So_ItemFragment extends Fragment {
                     // list has not been set yet, so it must be supplied with setData rather than
                     // cleared.
                     if(gridView.getAdapter()!=null){
-                        adds.list.clear();
-                        adds.addData(item(js));
-                        adds.notifyDataSetChanged();
+                        adapter.list.clear();
+                        adapter.addData(item(js));
+                        adapter.notifyDataSetChanged();
                         footerviews.setVisibility(View.VISIBLE);
                         loadings.setVisibility(View.GONE);
                         goodsGridView.setVisibility(View.VISIBLE);
@@ -397,8 +397,8 @@ public class So_ItemFragment extends Fragment {
 
                         // setData has to run before setAdapter, because the grid calls getCount,
                         // which reads list.size() as soon as the adapter is attached.
-                        adds.setData(item(js));
-                        goodsGridView.setAdapter(adds);
+                        adapter.setData(item(js));
+                        goodsGridView.setAdapter(adapter);
                         footerviews.setVisibility(View.VISIBLE);
                         loadings.setVisibility(View.GONE);
                         goodsGridView.setVisibility(View.VISIBLE);
@@ -418,8 +418,8 @@ public class So_ItemFragment extends Fragment {
                 super.onFailure(error, content);
                 // An empty list is attached, so a pull-down refresh retries the search.
                 if(gridView.getAdapter()==null){
-                    adds.setData(new ArrayList<Map<String, String>>());
-                    goodsGridView.setAdapter(adds);
+                    adapter.setData(new ArrayList<Map<String, String>>());
+                    goodsGridView.setAdapter(adapter);
                 }
                 loadings.setVisibility(View.GONE);
                 goodsGridView.setVisibility(View.VISIBLE);

@@ -39,8 +39,8 @@ public class So_LabelFragment extends Fragment {
     private Context context;
     String title;
     ListView list;
-    ACache Acache;
-    gvAdapter adds;
+    ACache mCache;
+    gvAdapter adapter;
     View view;
     /**
      * The title is stored URL-encoded as UTF-8. If encoding throws, the bundle gets no "title"
@@ -69,18 +69,18 @@ public class So_LabelFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The list and adds fields are only set here, so Loadinit must not run before the view is
+        // The list and adapter fields are only set here, so Loadinit must not run before the view is
         // created.
         view=inflater.inflate(R.layout.so_label_fragment,container,false);
-        Acache=ACache.get(context);
+        mCache=ACache.get(context);
         list=(ListView)view.findViewById(R.id.list);
-        adds=new gvAdapter(context);
+        adapter=new gvAdapter(context);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This cast holds because item() builds HashMap rows. Generics are erased, so
                 // reading them as Object values is fine.
-                HashMap<String, Object> map = (HashMap<String, Object>) adds.getItem(position);
+                HashMap<String, Object> map = (HashMap<String, Object>) adapter.getItem(position);
                 ((SearchActivity) getActivity()).soso(map.get("title").toString());
                 ((SearchActivity) getActivity()).search_text.setText(map.get("title").toString());
                 putAcache(map.get("title").toString());
@@ -95,8 +95,8 @@ public class So_LabelFragment extends Fragment {
      */
     public void Loadinit(String title) {
         if (list.getAdapter() != null) {
-            adds.list.clear();
-            adds.notifyDataSetChanged();
+            adapter.list.clear();
+            adapter.notifyDataSetChanged();
         }
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
@@ -117,17 +117,17 @@ public class So_LabelFragment extends Fragment {
                     // Once the adapter is attached, its rows are replaced in place. Only the first
                     // response attaches it.
                     if (list.getAdapter() != null) {
-                        adds.list.clear();
+                        adapter.list.clear();
                         // addData already notifies, so this second notify only triggers one more
                         // redraw.
-                        adds.addData(item(ja));
-                        adds.notifyDataSetChanged();
+                        adapter.addData(item(ja));
+                        adapter.notifyDataSetChanged();
 
                     } else {
                         // setData must come before setAdapter, because getCount reads the list and
                         // it is null until set.
-                        adds.setData(item(ja));
-                        list.setAdapter(adds);
+                        adapter.setData(item(ja));
+                        list.setAdapter(adapter);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -161,21 +161,21 @@ public class So_LabelFragment extends Fragment {
      * present is moved to the end, not duplicated.
      */
     private void putAcache(String title) {
-        if (Acache.getAsJSONArray("so_location") == null) {
+        if (mCache.getAsJSONArray("so_location") == null) {
             try {
                 JSONArray jss = new JSONArray();
                 JSONObject js = new JSONObject();
                 js.put("title", title);
 
                 jss.put(js);
-                Acache.put("so_location", jss);
+                mCache.put("so_location", jss);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {// 数据，替换
             try {
                 Boolean show = false;
-                JSONArray jss = Acache.getAsJSONArray("so_location");
+                JSONArray jss = mCache.getAsJSONArray("so_location");
 
                 JSONObject js = new JSONObject();
                 js.put("title", title);
@@ -199,7 +199,7 @@ public class So_LabelFragment extends Fragment {
                         }
                         // Appending after the removal is what moves the repeated title to the end.
                         jss.put(js);
-                        Acache.put("so_location", jss);
+                        mCache.put("so_location", jss);
                         show = true;
                     }
                 }
@@ -207,7 +207,7 @@ public class So_LabelFragment extends Fragment {
                 // A title not found in the loop is appended once as a new entry.
                 if (!show) {
                     jss.put(js);
-                    Acache.put("so_location", jss);
+                    mCache.put("so_location", jss);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

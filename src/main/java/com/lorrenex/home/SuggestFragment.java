@@ -37,9 +37,9 @@ import org.json.JSONObject;
 public class SuggestFragment extends Fragment {
 
     FlowLayout flow;
-    ACache Acache;
+    ACache mCache;
     ListView list;
-    gvAdapter adds;
+    gvAdapter adapter;
     private Context context;
     View view;
     /**
@@ -60,7 +60,7 @@ public class SuggestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.suggest_fragment, container, false);
-        Acache = ACache.get(context);
+        mCache = ACache.get(context);
         flow = (FlowLayout) view.findViewById(R.id.flow);
         // dip2px treats 25 as dp and multiplies it by density. At density 2.0 this gives (25 *
         // 2.0 + 0.5) = 50.
@@ -79,32 +79,32 @@ public class SuggestFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Clearing drops the stored history as well as the rows on screen.
-                Acache.remove("so_location");
-                adds.list.clear();
-                adds.notifyDataSetChanged();
+                mCache.remove("so_location");
+                adapter.list.clear();
+                adapter.notifyDataSetChanged();
                 list.setVisibility(View.GONE);
             }
         });
         // The header and footer are added before setAdapter, which older Android versions require.
         list.addFooterView(footerviews);
         list.addHeaderView(headerviews);
-        adds = new gvAdapter(context);
+        adapter = new gvAdapter(context);
         // The adapter is only attached when history exists, so the list is never shown with a null
         // data list.
-        if (Acache.getAsJSONArray("so_location") != null) {
-            JSONArray js = Acache.getAsJSONArray("so_location");
+        if (mCache.getAsJSONArray("so_location") != null) {
+            JSONArray js = mCache.getAsJSONArray("so_location");
             list.setVisibility(View.VISIBLE);
-            adds.setData(item(js));
-            list.setAdapter(adds);
+            adapter.setData(item(js));
+            list.setAdapter(adapter);
         }
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 头部和底部视图不对应数据
-                if (position < 1 || position > adds.getCount()) {
+                if (position < 1 || position > adapter.getCount()) {
                     return;
                 }
-                HashMap<String, Object> map = (HashMap<String, Object>) adds.getItem(position-1);
+                HashMap<String, Object> map = (HashMap<String, Object>) adapter.getItem(position-1);
                 ((SearchActivity) getActivity()).soso(map.get("title").toString());
                 ((SearchActivity) getActivity()).search_text.setText(map.get("title").toString());
                 putAcache(map.get("title").toString());
@@ -118,18 +118,18 @@ public class SuggestFragment extends Fragment {
      * again.
      */
     public void locationinit(){
-        if (Acache.getAsJSONArray("so_location") != null) {
-            JSONArray js = Acache.getAsJSONArray("so_location");
+        if (mCache.getAsJSONArray("so_location") != null) {
+            JSONArray js = mCache.getAsJSONArray("so_location");
             list.setVisibility(View.VISIBLE);
             if (list.getAdapter() != null) {
-                adds.list.clear();
+                adapter.list.clear();
                 // addData already notifies, so this second notify only triggers one more redraw.
-                adds.addData(item(js));
-                adds.notifyDataSetChanged();
+                adapter.addData(item(js));
+                adapter.notifyDataSetChanged();
 
             } else {
-                adds.setData(item(js));
-                list.setAdapter(adds);}
+                adapter.setData(item(js));
+                list.setAdapter(adapter);}
         }else{
             list.setVisibility(View.GONE);
         }
@@ -248,21 +248,21 @@ public class SuggestFragment extends Fragment {
      * present is moved to the end, not duplicated.
      */
     private void putAcache(String title) {
-        if (Acache.getAsJSONArray("so_location") == null) {
+        if (mCache.getAsJSONArray("so_location") == null) {
             try {
                 JSONArray jss = new JSONArray();
                 JSONObject js = new JSONObject();
                 js.put("title", title);
 
                 jss.put(js);
-                Acache.put("so_location", jss);
+                mCache.put("so_location", jss);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {// 数据，替换
             try {
                 Boolean show = false;
-                JSONArray jss = Acache.getAsJSONArray("so_location");
+                JSONArray jss = mCache.getAsJSONArray("so_location");
 
                 JSONObject js = new JSONObject();
                 js.put("title", title);
@@ -286,7 +286,7 @@ public class SuggestFragment extends Fragment {
                         }
                         // Appending after the removal is what moves the repeated title to the end.
                         jss.put(js);
-                        Acache.put("so_location", jss);
+                        mCache.put("so_location", jss);
                         show = true;
                     }
                 }
@@ -294,7 +294,7 @@ public class SuggestFragment extends Fragment {
                 // A title not found in the loop is appended once as a new entry.
                 if (!show) {
                     jss.put(js);
-                    Acache.put("so_location", jss);
+                    mCache.put("so_location", jss);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
