@@ -255,8 +255,8 @@ public class CateItemListActivity extends Activity {
    private ArrayList<Map<String, String>> item(JSONArray goodsList){
 	   ArrayList<Map<String, String>> urlImageList = new ArrayList<Map<String, String>>();
 	   try {
-		  int lengh = goodsList.length();
-		  for(int i=0;i<lengh;i++){
+		  int length = goodsList.length();
+		  for(int i=0;i<length;i++){
 			  JSONObject oj = goodsList.getJSONObject(i);
 			  Map<String, String> map = new HashMap<String, String>();
 			  map.put("coupon_price", oj.getString("coupon_price").toString());

@@ -85,7 +85,7 @@ public class FavorActivity extends Activity {
 	RelativeLayout loadings;
 	Button delete;
 
-	Animation dd, ss;
+	Animation hideAnimation, showAnimation;
 
 	int sw;
 	int sh;
@@ -137,8 +137,8 @@ public class FavorActivity extends Activity {
 			}
 		});
 		
-		ss = AnimationUtils.loadAnimation(this, R.anim.del_alpha_btn);
-		dd = AnimationUtils.loadAnimation(this, R.anim.del_alpha_btn1);
+		showAnimation = AnimationUtils.loadAnimation(this, R.anim.del_alpha_btn);
+		hideAnimation = AnimationUtils.loadAnimation(this, R.anim.del_alpha_btn1);
 
 		loadings = (RelativeLayout) findViewById(R.id.loadings);
 		circleProgressbar = (CircleProgressView) findViewById(R.id.circleProgressbar);
@@ -228,7 +228,7 @@ public class FavorActivity extends Activity {
 					if(selecteditem.size()!=0) {
 						firstAnimation = 0;
 						delete.clearAnimation();
-						delete.startAnimation(dd);
+						delete.startAnimation(hideAnimation);
 						delete.setVisibility(View.GONE);
 					}
 					selecteditem.clear();
@@ -275,7 +275,7 @@ public class FavorActivity extends Activity {
 							if(selecteditem.size()!=0) {
 								firstAnimation = 0;
 								delete.clearAnimation();
-								delete.startAnimation(dd);
+								delete.startAnimation(hideAnimation);
 								delete.setVisibility(View.GONE);
 							}
 							selecteditem.clear();
@@ -708,12 +708,12 @@ public class FavorActivity extends Activity {
 				firstAnimation = 1;
 				delete.setVisibility(View.VISIBLE);
 				delete.clearAnimation();
-				delete.startAnimation(ss);
+				delete.startAnimation(showAnimation);
 			}
 		} else {
 			firstAnimation = 0;
 			delete.clearAnimation();
-			delete.startAnimation(dd);
+			delete.startAnimation(hideAnimation);
 			delete.setVisibility(View.GONE);
 		}
 	}

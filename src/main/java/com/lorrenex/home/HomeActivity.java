@@ -156,7 +156,7 @@ public class HomeActivity extends Fragment {
         updateHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                checkss(msg.obj.toString());
+                triggerUpdate(msg.obj.toString());
             }
         };
         dataHandler = new Handler() {
@@ -310,7 +310,7 @@ public class HomeActivity extends Fragment {
                         gallery.start(context, h.banner(ad), null, 3000, ovalLayout,
                                 R.drawable.dot_focused, R.drawable.dot_normal, adgallerytxt, txtViewpager);
 
-                        clickg(gallery, h.banner(ad));
+                        setBannerClick(gallery, h.banner(ad));
                         JSONArray cate = js.getJSONArray("cate");
 
                         categoryAdapter.setData(h.cate(cate));
@@ -368,7 +368,7 @@ public class HomeActivity extends Fragment {
                 gallery.start(context, h.banner(ad), null, 3000, ovalLayout,
                         R.drawable.dot_focused, R.drawable.dot_normal, adgallerytxt, txtViewpager);
 
-                clickg(gallery, h.banner(ad));
+                setBannerClick(gallery, h.banner(ad));
                 JSONArray cate = js.getJSONArray("cate");
 
                 categoryAdapter.setData(h.cate(cate));
@@ -555,7 +555,7 @@ public class HomeActivity extends Fragment {
 
     }
     /*触发更新*/
-    private void checkss(String content) {
+    private void triggerUpdate(String content) {
         try {
             JSONObject jss = new JSONObject(content);
             JSONObject js = jss.getJSONObject("data");
@@ -641,7 +641,7 @@ public class HomeActivity extends Fragment {
 
     }
     /*banner点击实现*/
-    private void clickg(MyPagerGalleryView gallery, final ArrayList<Map<String, String>> tt) {
+    private void setBannerClick(MyPagerGalleryView gallery, final ArrayList<Map<String, String>> tt) {
         /**
          * 点击图标事件
          */

@@ -138,17 +138,17 @@ public class MyScoreActivity extends Activity {
                 loadings.setVisibility(View.GONE);
                 scoreListView.setVisibility(View.VISIBLE);
                 circleProgressbar.stopAnimation();
-                JSONObject jsss;
+                JSONObject json;
                 try {
-                    jsss = new JSONObject(content);
-                    jsss = jsss.getJSONObject("data");
+                    json = new JSONObject(content);
+                    json = json.getJSONObject("data");
                     // logs_list is read before score_total is set, so a body without logs_list
                     // leaves the header unchanged too.
-                    JSONArray js1 = jsss.getJSONArray("logs_list");
-                    score_total.setText(jsss.getString("score_total").toString());
+                    JSONArray js = json.getJSONArray("logs_list");
+                    score_total.setText(json.getString("score_total").toString());
                     // getCount dereferences the adapter's list, which is null until setData. The
                     // adapter is therefore attached only after its data is set.
-                    adapter.setData(item(js1));
+                    adapter.setData(item(js));
                     scoreListView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -190,12 +190,12 @@ public class MyScoreActivity extends Activity {
                 // Reset before parsing, so the next bottom scroll requests p=2 even if this
                 // response fails to parse.
                 page = 1;
-                JSONObject jsss;
+                JSONObject json;
                 try {
-                    jsss = new JSONObject(content);
-                    jsss = jsss.getJSONObject("data");
-                    JSONArray js = jsss.getJSONArray("logs_list");
-                    score_total.setText(jsss.getString("score_total").toString());
+                    json = new JSONObject(content);
+                    json = json.getJSONObject("data");
+                    JSONArray js = json.getJSONArray("logs_list");
+                    score_total.setText(json.getString("score_total").toString());
                     adapter.list.clear();
                     adapter.setData(item(js));
                     // Needed because the adapter is already attached. Without it, the list keeps
@@ -271,9 +271,9 @@ public class MyScoreActivity extends Activity {
                     // again.
                     loadingMore = 1;
                     try {
-                        JSONObject jsss = new JSONObject(content);
-                        jsss = jsss.getJSONObject("data");
-                        JSONArray js = jsss.getJSONArray("logs_list");
+                        JSONObject json = new JSONObject(content);
+                        json = json.getJSONObject("data");
+                        JSONArray js = json.getJSONArray("logs_list");
                         // Inserting at size() is a plain append to the shown rows; none are added
                         // to a list that a reload answered meanwhile refilled (page 1).
                         if (page > 1) adapter.list.addAll(adapter.list.size(), item(js));
@@ -356,33 +356,33 @@ public class MyScoreActivity extends Activity {
         @SuppressWarnings("deprecation")
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder viewHoder = null;
+            ViewHolder viewHolder = null;
             // Inflates a row only when there is no recycled view. Recycled rows reuse the holder
             // stored in the tag.
             if (convertView == null) {
-                viewHoder = new ViewHolder();
+                viewHolder = new ViewHolder();
                 convertView = View.inflate(context, R.layout.lay_score_item,
                         null);
-                viewHoder.action = (TextView) convertView
+                viewHolder.action = (TextView) convertView
                         .findViewById(R.id.action);
-                viewHoder.add_time = (TextView) convertView
+                viewHolder.add_time = (TextView) convertView
                         .findViewById(R.id.add_time);
-                viewHoder.score = (TextView) convertView
+                viewHolder.score = (TextView) convertView
                         .findViewById(R.id.score);
-                convertView.setTag(viewHoder);
+                convertView.setTag(viewHolder);
             } else {
-                viewHoder = (ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
-            viewHoder.action.setText(list.get(position).get("action")
+            viewHolder.action.setText(list.get(position).get("action")
                     .toString());
-            viewHoder.add_time.setText(list.get(position).get("add_time")
+            viewHolder.add_time.setText(list.get(position).get("add_time")
                     .toString());
-            viewHoder.score.setText(list.get(position).get("score").toString());
+            viewHolder.score.setText(list.get(position).get("score").toString());
             // A type of "1" colours the score with reds. Any other value uses divide.
             if (list.get(position).get("type").toString().equals("1")) {
-                viewHoder.score.setTextColor(getResources().getColor(R.color.reds));
+                viewHolder.score.setTextColor(getResources().getColor(R.color.reds));
             } else {
-                viewHoder.score.setTextColor(getResources().getColor(R.color.divide));
+                viewHolder.score.setTextColor(getResources().getColor(R.color.divide));
             }
             return convertView;
         }

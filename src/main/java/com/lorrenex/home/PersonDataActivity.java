@@ -43,7 +43,7 @@ public class PersonDataActivity extends Activity {
 	private ProgressDialog proDialog;
 	private TextView zhifubaoName,change_zhifubao;
 	/**
-	 * A Boolean object that is null until zhifubaoNmaeSet runs. Unboxing it earlier throws.
+	 * A Boolean object that is null until zhifubaoNameSet runs. Unboxing it earlier throws.
 	 */
 	private Boolean is_login_zhifubao;
 	@Override
@@ -58,7 +58,7 @@ public class PersonDataActivity extends Activity {
 	protected void onResume(){
 		super.onResume();
 		// Must run before the check below, which unboxes is_login_zhifubao.
-		zhifubaoNmaeSet();
+		zhifubaoNameSet();
 		// This is asynchronous, so its response may change the name views after onResume returns.
 		showZhiFuBaoLogin();
 		// change_zhifubao is only ever made visible, here. It is never hidden again.
@@ -68,7 +68,7 @@ public class PersonDataActivity extends Activity {
 		
 	}
 	
-	private void zhifubaoNmaeSet(){
+	private void zhifubaoNameSet(){
 		is_login_zhifubao = share.getBoolean("is_login_zhifubao", false);
 		if(is_login_zhifubao){
 			zhifubaoName.setVisibility(View.VISIBLE);
@@ -172,12 +172,12 @@ public class PersonDataActivity extends Activity {
 							jiantou.setVisibility(View.GONE);
 							zhifubaoName.setText(js.getString("alipay").toString());
 						}
-						SharedPreferences shareeee = getSharedPreferences("user", MODE_PRIVATE);
-						Editor shareedittt = shareeee.edit();
+						SharedPreferences share = getSharedPreferences("user", MODE_PRIVATE);
+						Editor shareedit = share.edit();
 						// Stored even when the value is "null", so zhifubaozh may hold that
 						// literal text.
-						shareedittt.putString("zhifubaozh", js.getString("alipay"));
-						shareedittt.commit();
+						shareedit.putString("zhifubaozh", js.getString("alipay"));
+						shareedit.commit();
 						Utils.setCookies(getCookie(),PersonDataActivity.this);
 					}
 				} catch (JSONException e) {

@@ -719,10 +719,10 @@ public class QuanActivity extends Fragment {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			// Prefix character with code 165, placed before both prices.
-			char symbolll = 165;
-			viewHolder.coupon_price.setText(String.valueOf(symbolll) + " "
+			char yuan = 165;
+			viewHolder.coupon_price.setText(String.valueOf(yuan) + " "
 					+ list.get(position).get("coupon_price").toString());
-			viewHolder.quan_price.setText(String.valueOf(symbolll)
+			viewHolder.quan_price.setText(String.valueOf(yuan)
 					+ list.get(position).get("quan").toString());
 			
 			// Any shop_type other than "B" gets the second icon.

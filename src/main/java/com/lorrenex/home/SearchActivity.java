@@ -22,9 +22,9 @@ import com.umeng.analytics.MobclickAgent;
 //搜索页
 public class SearchActivity extends FragmentActivity {
 
-    SuggestFragment fragment1;
-    So_LabelFragment fragment2;
-    So_ItemFragment fragment3;//根据用户输入跳出的fragment
+    SuggestFragment suggestFragment;
+    So_LabelFragment labelFragment;
+    So_ItemFragment itemFragment;//根据用户输入跳出的fragment
     Button search_btn;//搜索按钮
     ImageButton search_clear;//清空搜索按钮
     EditText search_text;
@@ -49,18 +49,18 @@ public class SearchActivity extends FragmentActivity {
         search_btn= (Button) findViewById(R.id.search_btn);
         if(savedInstanceState!=null){
             //重建时FragmentManager已恢复这三个fragment，按tag取回
-            fragment3=(So_ItemFragment)getSupportFragmentManager().findFragmentByTag("item");
-            fragment2=(So_LabelFragment)getSupportFragmentManager().findFragmentByTag("label");
-            fragment1=(SuggestFragment)getSupportFragmentManager().findFragmentByTag("suggest");
+            itemFragment=(So_ItemFragment)getSupportFragmentManager().findFragmentByTag("item");
+            labelFragment=(So_LabelFragment)getSupportFragmentManager().findFragmentByTag("label");
+            suggestFragment=(SuggestFragment)getSupportFragmentManager().findFragmentByTag("suggest");
         }else{
-            fragment3=So_ItemFragment.newInstance("");
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment3,"item").hide(fragment3).commit();
+            itemFragment=So_ItemFragment.newInstance("");
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,itemFragment,"item").hide(itemFragment).commit();
 
-            fragment2=So_LabelFragment.newInstance("");
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment2,"label").hide(fragment2).commit();
+            labelFragment=So_LabelFragment.newInstance("");
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,labelFragment,"label").hide(labelFragment).commit();
 
-            fragment1=SuggestFragment.newInstance("");
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment1,"suggest").commit();
+            suggestFragment=SuggestFragment.newInstance("");
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,suggestFragment,"suggest").commit();
         }
 
         search_text= (EditText) findViewById(R.id.search);
@@ -105,8 +105,8 @@ public class SearchActivity extends FragmentActivity {
                 String texts=search_text.getText().toString().trim();
                 if(!TextUtils.isEmpty(texts)){
                     search_btn.setVisibility(View.VISIBLE);
-                    fragment2.Loadinit(texts);
-                    getSupportFragmentManager().beginTransaction().hide(fragment1).hide(fragment3).show(fragment2).commit();
+                    labelFragment.Loadinit(texts);
+                    getSupportFragmentManager().beginTransaction().hide(suggestFragment).hide(itemFragment).show(labelFragment).commit();
                 }
             }
         });
@@ -121,16 +121,16 @@ public class SearchActivity extends FragmentActivity {
                 if(s.length()!=0) {
                     search_clear.setVisibility(View.VISIBLE);
                     if(mode==0){
-                        fragment2.Loadinit(s.toString());
-                        getSupportFragmentManager().beginTransaction().hide(fragment1).hide(fragment3).show(fragment2).commit();
+                        labelFragment.Loadinit(s.toString());
+                        getSupportFragmentManager().beginTransaction().hide(suggestFragment).hide(itemFragment).show(labelFragment).commit();
                     }
                 }
 
                 else{
                     search_btn.setVisibility(View.VISIBLE);
                     search_clear.setVisibility(View.GONE);
-                    fragment1.locationinit();
-                    getSupportFragmentManager().beginTransaction().hide(fragment2).hide(fragment3).show(fragment1).commit();
+                    suggestFragment.locationinit();
+                    getSupportFragmentManager().beginTransaction().hide(labelFragment).hide(itemFragment).show(suggestFragment).commit();
                 }
                 search_text.setSelection(s.length());
             }
@@ -148,8 +148,8 @@ public class SearchActivity extends FragmentActivity {
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
         }
         search_btn.setVisibility(View.GONE);
-        fragment3.Loadinit(title);
-        getSupportFragmentManager().beginTransaction().hide(fragment1).hide(fragment2).show(fragment3).commit();
+        itemFragment.Loadinit(title);
+        getSupportFragmentManager().beginTransaction().hide(suggestFragment).hide(labelFragment).show(itemFragment).commit();
     }
     @Override
     protected void onPause() {

@@ -498,13 +498,13 @@ public class ShijiuActivity extends Fragment {
 			ViewGroup.LayoutParams params = viewHolder.img.getLayoutParams(); 
 			// Each of the two columns gets half the screen width, rounded up. For example, sw=1080
 			// gives 540 and sw=721 gives 361. The image is made square at that size.
-			int ww = (int) Math.ceil(sw*0.5);
-			params.width = ww;
-			params.height = ww;
+			int imgWidth = (int) Math.ceil(sw*0.5);
+			params.width = imgWidth;
+			params.height = imgWidth;
 			viewHolder.img.setLayoutParams(params);
 
 			ViewGroup.LayoutParams params_t = viewHolder.title.getLayoutParams(); 
-			params_t.width = ww;
+			params_t.width = imgWidth;
 			viewHolder.title.setLayoutParams(params_t);
 			
 				viewHolder.price.setText("\u00a5"+list.get(position).get("price").toString());
@@ -515,7 +515,7 @@ public class ShijiuActivity extends Fragment {
 				viewHolder.price.getPaint().setFlags (Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG); 
 					
 				ViewGroup.LayoutParams pricebottom_t = viewHolder.price_bottom.getLayoutParams(); 
-				pricebottom_t.width = ww;
+				pricebottom_t.width = imgWidth;
 				viewHolder.price_bottom.setLayoutParams(pricebottom_t);
 				
 			return convertView;

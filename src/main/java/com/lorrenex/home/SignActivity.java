@@ -93,17 +93,17 @@ public class SignActivity extends SwipeBackActivity implements View.OnClickListe
 	 * @return 我的积分
 	 */
 	private SpannableString converMyPoints() {	
-		SpannableString localSpannableString = new SpannableString("我的积分:"
+		SpannableString points = new SpannableString("我的积分:"
 				+ score);
 
 		// Index 5 is the length of "我的积分:", so bold and 1.1x size apply only to the number. For
 		// a score of 120 only "120" is styled.
-		localSpannableString.setSpan(new StyleSpan(Typeface.BOLD), 5,
-				localSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		localSpannableString.setSpan(new RelativeSizeSpan(1.1F), 5,
-				localSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		points.setSpan(new StyleSpan(Typeface.BOLD), 5,
+				points.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		points.setSpan(new RelativeSizeSpan(1.1F), 5,
+				points.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		return localSpannableString;
+		return points;
 	}
 	@Override
 	public void onClick(View view) {

@@ -262,8 +262,8 @@ public class So_ItemFragment extends Fragment {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 try {
-                    JSONObject fff=new JSONObject(content);
-                    JSONArray js= fff.getJSONArray("data");
+                    JSONObject json=new JSONObject(content);
+                    JSONArray js= json.getJSONArray("data");
 
                     // New results are appended after the existing rows, so earlier pages stay in
                     // place; none are added to a new search answered meanwhile (page 1).
@@ -321,8 +321,8 @@ public class So_ItemFragment extends Fragment {
                 isGroupItem=0;
                 page=1; subPage=1;
                 try {
-                    JSONObject fff=new JSONObject(content);
-                    JSONArray js= fff.getJSONArray("data");
+                    JSONObject json=new JSONObject(content);
+                    JSONArray js= json.getJSONArray("data");
 
                     // A pull-down replaces the whole list with the first page of the current
                     // so_title and resets paging to page 1.
@@ -381,8 +381,8 @@ public class So_ItemFragment extends Fragment {
                 isGroupItem=0;
                 page=1; subPage=1;
                 try {
-                    JSONObject fff=new JSONObject(content);
-                    JSONArray js= fff.getJSONArray("data");
+                    JSONObject json=new JSONObject(content);
+                    JSONArray js= json.getJSONArray("data");
                     // A null adapter means this is the first search. In that case the adapter's
                     // list has not been set yet, so it must be supplied with setData rather than
                     // cleared.

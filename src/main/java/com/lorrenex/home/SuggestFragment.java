@@ -310,9 +310,9 @@ public class SuggestFragment extends Fragment {
      */
     private void JSONArray_del(int index, JSONArray modelObj) throws Exception {
         if (index >= 0) {
-            Field filed = JSONArray.class.getDeclaredField("values");
-            filed.setAccessible(true);
-            List<Object> lists = (List<Object>) filed.get(modelObj);
+            Field field = JSONArray.class.getDeclaredField("values");
+            field.setAccessible(true);
+            List<Object> lists = (List<Object>) field.get(modelObj);
             if (index < lists.size())
                 lists.remove(index);
         }

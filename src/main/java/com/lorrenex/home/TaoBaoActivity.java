@@ -64,10 +64,10 @@ public class TaoBaoActivity extends Activity {
         PersistentCookieStore cookieStore = new PersistentCookieStore(this);
         client.setCookieStore(cookieStore);
         RequestParams params = new RequestParams();
-        String name1 = zhifubao_mingzi.getText().toString().trim();
-        String account1 = editText_zhifubao.getText().toString().trim();
-        params.put("name", name1);
-        params.put("alipay", account1);
+        String name = zhifubao_mingzi.getText().toString().trim();
+        String account = editText_zhifubao.getText().toString().trim();
+        params.put("name", name);
+        params.put("alipay", account);
         // The routing parameters are in the URL, and the form fields go in the POST body.
         String url = getResources().getString(R.string.web)+"index.php?g=api&m=user&a=alipay&do=myalipay";
         client.post(url,params,new AsyncHttpResponseHandler(){

@@ -30,8 +30,8 @@ public class TiMoneyActivity extends Activity {
 			private TextView zhanghao;
 			private EditText zhifu_money;
 			private Button queren;
-			private ImageButton backk;
-			private int moneye;
+			private ImageButton back;
+			private int balance;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,12 +47,12 @@ public class TiMoneyActivity extends Activity {
 	private void showTiMoney() {
 		//查询可用余额和支付宝账号
 				FinalAsyncHttpClient fa = new FinalAsyncHttpClient(TiMoneyActivity.this);
-				AsyncHttpClient aa = fa.getAsyncHttpClient();
-				saveCookie(aa);
+				AsyncHttpClient client = fa.getAsyncHttpClient();
+				saveCookie(client);
 				RequestParams rp = new RequestParams();
 				rp.put("a", "mycash");
 				String url = getResources().getString(R.string.web) + "index.php?g=api&m=user";
-				aa.post(url, rp, new AsyncHttpResponseHandler() {
+				client.post(url, rp, new AsyncHttpResponseHandler() {
 					public void onSuccess(String content) {
 						super.onSuccess(content);
 						try {
@@ -61,7 +61,7 @@ public class TiMoneyActivity extends Activity {
 								Toast.makeText(TiMoneyActivity.this, jss.getString("msg").toString(), Toast.LENGTH_SHORT).show();
 							} else {
 								JSONObject js = jss.getJSONObject("data");
-								moneye = js.getInt("money");
+								balance = js.getInt("money");
 								keyongyu_e.setText("可用余额：¥" + js.get("money"));
 								zhanghao.setText("请确认您的支付宝账号：" + js.getString("alipay"));
 								Utils.setCookies(getCookie(), TiMoneyActivity.this);
@@ -86,12 +86,12 @@ public class TiMoneyActivity extends Activity {
 		queren =(Button) findViewById(R.id.queren_btn);
 		zhifu_money = (EditText) findViewById(R.id.zhifu_ti_money);
 		zhanghao = (TextView)findViewById(R.id.edit_tixian_zhanghao);
-		backk = (ImageButton) findViewById(R.id.back);
+		back = (ImageButton) findViewById(R.id.back);
 	}
 
 	private void onClickNew() {
 
-		backk.setOnClickListener(new View.OnClickListener() {
+		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -102,37 +102,37 @@ public class TiMoneyActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				String ssd = tixian_jin_E.getText().toString();
+				String amount = tixian_jin_E.getText().toString();
 				int money;
 				try {
-					money = Integer.parseInt(ssd);
+					money = Integer.parseInt(amount);
 				} catch (NumberFormatException e) {
 					// An empty or non-integer amount goes on to the server, which refuses it.
 					money = 0;
 				}
 				// An amount over the balance is refused here, so no request reaches the server.
-				if (money > moneye) {
+				if (money > balance) {
 					Toast.makeText(TiMoneyActivity.this, "您的余额不足！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				FinalAsyncHttpClient fa = new FinalAsyncHttpClient(TiMoneyActivity.this);
-			final	AsyncHttpClient clientt = fa.getAsyncHttpClient();
-				saveCookie(clientt);
-				RequestParams rpp = new RequestParams();
-			rpp.put("money",tixian_jin_E.getText().toString());
-			rpp.put("password", zhifu_money.getText().toString());
+			final	AsyncHttpClient client = fa.getAsyncHttpClient();
+				saveCookie(client);
+				RequestParams params = new RequestParams();
+			params.put("money",tixian_jin_E.getText().toString());
+			params.put("password", zhifu_money.getText().toString());
 				String url = getResources().getString(R.string.web) + "index.php?g=api&m=user&a=apply_cash";
-				clientt.post(url, rpp, new AsyncHttpResponseHandler() {
+				client.post(url, params, new AsyncHttpResponseHandler() {
 					public void onSuccess(String content) {
 						super.onSuccess(content);
 						try {
-							JSONObject jssccc = new JSONObject(content);
-								if (jssccc.getString("status").toString().equals("1")) {
+							JSONObject jss = new JSONObject(content);
+								if (jss.getString("status").toString().equals("1")) {
 									Intent intent = new Intent(TiMoneyActivity.this, ChengGongActivity.class);
 									startActivity(intent);
 									TiMoneyActivity.this.finish();
 								} else{
-									Toast.makeText(TiMoneyActivity.this, jssccc.getString("msg").toString(),Toast.LENGTH_SHORT).show();
+									Toast.makeText(TiMoneyActivity.this, jss.getString("msg").toString(),Toast.LENGTH_SHORT).show();
 								}
 							Utils.setCookies(getCookie(), TiMoneyActivity.this);
 						} catch (JSONException e) {
@@ -146,9 +146,9 @@ public class TiMoneyActivity extends Activity {
 	}
 
     // 保存cookie
-	protected void saveCookie(AsyncHttpClient aa) {
+	protected void saveCookie(AsyncHttpClient client) {
 		PersistentCookieStore pc = new PersistentCookieStore(this);
-		aa.setCookieStore(pc);
+		client.setCookieStore(pc);
 
 	}
 

@@ -140,11 +140,11 @@ public class WebLoadsActivity extends Activity {
              	if (view.getVisibility() == View.GONE) {
      				view.setVisibility(View.VISIBLE);
      			}
-             	ViewGroup.LayoutParams paramsss = view.getLayoutParams();
-     			float tt = (float) newProgress / 100;
-     			float imgWidthtss = tt * sw;
-     			paramsss.width = (int) imgWidthtss;
-     			view.setLayoutParams(paramsss);
+             	ViewGroup.LayoutParams params = view.getLayoutParams();
+     			float progress = (float) newProgress / 100;
+     			float width = progress * sw;
+     			params.width = (int) width;
+     			view.setLayoutParams(params);
               
               
              }
@@ -183,15 +183,15 @@ public class WebLoadsActivity extends Activity {
 	   
 	    	        cookieManager.getCookie(url);
 	    	
-	    	PersistentCookieStore pp = new PersistentCookieStore(context);
-	    	List<Cookie> jishu = pp.getCookies();
+	    	PersistentCookieStore cookieStore = new PersistentCookieStore(context);
+	    	List<Cookie> cookies = cookieStore.getCookies();
 	    	String host = Uri.parse(url).getHost();
-	    	for (int i = 0; i < jishu.size(); i++) {
-	    		if (!cookieMatchesHost(jishu.get(i), host)) {
+	    	for (int i = 0; i < cookies.size(); i++) {
+	    		if (!cookieMatchesHost(cookies.get(i), host)) {
 	    			continue;
 	    		}
 			
-	        		String cookieStr =jishu.get(i).getName() + "=" + jishu.get(i).getValue() + "; domain=" +jishu.get(i).getDomain() + "; path=" +jishu.get(i).getPath();
+	        		String cookieStr =cookies.get(i).getName() + "=" + cookies.get(i).getValue() + "; domain=" +cookies.get(i).getDomain() + "; path=" +cookies.get(i).getPath();
 
 	            	cookieManager.setCookie(url, cookieStr);//cookies是在HttpClient中获得的cookie
 	            	CookieSyncManager.getInstance().sync();

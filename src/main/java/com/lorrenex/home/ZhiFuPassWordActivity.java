@@ -51,15 +51,15 @@ public class ZhiFuPassWordActivity extends Activity {
 	}
 	public void ok(View view){
 		FinalAsyncHttpClient fa = new FinalAsyncHttpClient(ZhiFuPassWordActivity.this);
-		AsyncHttpClient aa = fa.getAsyncHttpClient();
+		AsyncHttpClient client = fa.getAsyncHttpClient();
 		PersistentCookieStore pc = new  PersistentCookieStore(ZhiFuPassWordActivity.this);
-		aa.setCookieStore(pc);
+		client.setCookieStore(pc);
 		RequestParams rp = new RequestParams();
-		String name1 = tixian_mima.getText().toString().trim();
+		String password = tixian_mima.getText().toString().trim();
 		rp.put("oldpassword", "");
-		rp.put("password", name1);
+		rp.put("password", password);
 		String url = getResources().getString(R.string.web)+"index.php?g=api&m=user&a=password";
-		aa.post(url, rp, new AsyncHttpResponseHandler(){
+		client.post(url, rp, new AsyncHttpResponseHandler(){
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 				try {

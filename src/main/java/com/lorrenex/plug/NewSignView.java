@@ -58,38 +58,38 @@ public class NewSignView extends LinearLayout {
 	 */
 	private void initView() {
 		// 当前这一周的起始天数偏移
-		int ii = days % COUNT;
-		// ss is the day offset of the current week. days=14 gives ss=7 (labels 8–14, all lit);
-		// days=15 gives ss=14 (labels 15–21, first lit).
-		int sss = days/COUNT;
-		int ss = 0;
-		if(ii ==0){
-			ss = (sss-1)*COUNT;
+		int dayInWeek = days % COUNT;
+		// weekStart is the day offset of the current week. days=14 gives weekStart=7 (labels 8–14,
+		// all lit); days=15 gives weekStart=14 (labels 15–21, first lit).
+		int weeks = days/COUNT;
+		int weekStart = 0;
+		if(dayInWeek ==0){
+			weekStart = (weeks-1)*COUNT;
 		}else{
-			ss = sss*COUNT;
+			weekStart = weeks*COUNT;
 		}
-		// Without this, zero days would give ss=-7.
+		// Without this, zero days would give weekStart=-7.
 		if(days ==0){
-			ss = 0;
+			weekStart = 0;
 		}
 
 		for(int i=0; i<COUNT; ++i) {
-			View localView = View.inflate(mContext, R.layout.sign_view_item_new, null);
-			RelativeLayout localRelativeLayout = (RelativeLayout) localView.findViewById(R.id.container);
+			View itemView = View.inflate(mContext, R.layout.sign_view_item_new, null);
+			RelativeLayout container = (RelativeLayout) itemView.findViewById(R.id.container);
 			// These fields are reassigned for each item; setSignProgressView reads ivStatus, so it
 			// must run after this lookup.
-			ivStatus = (ImageView) localView.findViewById(R.id.iv_status);
-			tvDays = (TextView) localView.findViewById(R.id.tv_days);
+			ivStatus = (ImageView) itemView.findViewById(R.id.iv_status);
+			tvDays = (TextView) itemView.findViewById(R.id.tv_days);
 			
-			tvDays.setText(i+1+ss+"天");
+			tvDays.setText(i+1+weekStart+"天");
 
 			setSignProgressView(i);
 			if(i != COUNT - 1){
             	
-                LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams)localRelativeLayout.getLayoutParams();
-                localLayoutParams.rightMargin = gapWidth;
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)container.getLayoutParams();
+                layoutParams.rightMargin = gapWidth;
             }
-            addView(localView);
+            addView(itemView);
 		}
 	}
 	
@@ -132,10 +132,10 @@ public class NewSignView extends LinearLayout {
     }
 	
 	private int getWidth(Context context) {
-        DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
-        if (localDisplayMetrics.widthPixels > localDisplayMetrics.heightPixels) {
-            return localDisplayMetrics.heightPixels;
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        if (displayMetrics.widthPixels > displayMetrics.heightPixels) {
+            return displayMetrics.heightPixels;
         }
-        return localDisplayMetrics.widthPixels;
+        return displayMetrics.widthPixels;
     }
 }

@@ -23,7 +23,7 @@ public class TabSelect implements View.OnClickListener{
 	 * Price direction toggle shared by both bars; true means the next price click sends 1. Other
 	 * tabs don't reset it.
 	 */
-	private Boolean ss = true;
+	private Boolean priceToggle = true;
 	TextView default_btn_1,volume_btn_1,zk_btn_1,price_text_1;
 	LinearLayout price_btn_1;
 	ImageView price_up_1,price_down_1;
@@ -98,14 +98,14 @@ public class TabSelect implements View.OnClickListener{
         case R.id.price_btn:
         	tab_default();
         	// 价格排序在两种方向之间切换
-        	if(ss){
+        	if(priceToggle){
         		set_price_btn_color(true,1);
             	tabcallback.onClickTab(1);
-                ss = false;
+                priceToggle = false;
         	}else{
         		set_price_btn_color(true,2);
             	tabcallback.onClickTab(2);
-                ss = true;
+                priceToggle = true;
         	}
             break;
         case R.id.volume_btn:
@@ -146,37 +146,37 @@ public class TabSelect implements View.OnClickListener{
 		}
 	}
 	
-	private void set_price_btn_color(Boolean select,int styles){
-		int style,style1,style2;
+	private void set_price_btn_color(Boolean select,int direction){
+		int downIcon,color,upIcon;
 		if(select){
-			style1 = R.color.reds;
+			color = R.color.reds;
 		}else{
-			style1 = R.color.black_1;
+			color = R.color.black_1;
 		}
-		// styles 1 lights the down arrow and 2 the up arrow. Anything else, such as 0 from
+		// direction 1 lights the down arrow and 2 the up arrow. Anything else, such as 0 from
 		// tab_default, leaves both arrows default.
-		if(styles==1){
-			style2 = R.drawable.ic_brand_sort_up_default;
-			style = R.drawable.ic_brand_sort_down;
-		}else if(styles==2){
-			style2 = R.drawable.ic_brand_sort_up;
-			style = R.drawable.ic_branch_sort_down_default;
+		if(direction==1){
+			upIcon = R.drawable.ic_brand_sort_up_default;
+			downIcon = R.drawable.ic_brand_sort_down;
+		}else if(direction==2){
+			upIcon = R.drawable.ic_brand_sort_up;
+			downIcon = R.drawable.ic_branch_sort_down_default;
 		}else{
-			style2 = R.drawable.ic_brand_sort_up_default;
-			style = R.drawable.ic_branch_sort_down_default;
+			upIcon = R.drawable.ic_brand_sort_up_default;
+			downIcon = R.drawable.ic_branch_sort_down_default;
 		}
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-			  price_text.setTextColor(context.getResources().getColor(style1, null));
-			  price_text_1.setTextColor(context.getResources().getColor(style1, null));
+			  price_text.setTextColor(context.getResources().getColor(color, null));
+			  price_text_1.setTextColor(context.getResources().getColor(color, null));
 		}else{
-				price_text.setTextColor(context.getResources().getColor(style1));
-				price_text_1.setTextColor(context.getResources().getColor(style1));	
+				price_text.setTextColor(context.getResources().getColor(color));
+				price_text_1.setTextColor(context.getResources().getColor(color));	
 		}
-		price_up.setImageResource(style2);
-		price_down.setImageResource(style);
-		price_up_1.setImageResource(style2);
-		price_down_1.setImageResource(style);
+		price_up.setImageResource(upIcon);
+		price_down.setImageResource(downIcon);
+		price_up_1.setImageResource(upIcon);
+		price_down_1.setImageResource(downIcon);
 		
 	}
 	

@@ -77,14 +77,14 @@ public class Home_Custom {
 			 
 			if(oj.getString("layout").toString().equals("LinearLayout")){
 				
-				LinearLayout ss=CreateLinerLayout(oj);
+				LinearLayout linear=CreateLinerLayout(oj);
 				
-				view.addView(ss);
+				view.addView(linear);
 				
 				// The container is added before its children, so a missing or broken "sub" leaves
 				// it empty while its siblings still load.
 				try {
-					loaddata(oj.getJSONArray("sub"),ss);
+					loaddata(oj.getJSONArray("sub"),linear);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -132,10 +132,10 @@ public class Home_Custom {
 		 float s = Float.parseFloat(jj.getString("screen").toString());
 		 // Width is a fraction of the screen; height keeps the source aspect ratio
 		 int imgw=(int) Math.ceil(sw*s);
-		 // Example: sw 1080 and screen 0.5 give imgw 540; w 1080 and h 400 then give ll 0.5 and
+		 // Example: sw 1080 and screen 0.5 give imgw 540; w 1080 and h 400 then give scale 0.5 and
 		 // imgh 200.
-		 float ll= imgw/ww;
-		 int imgh=(int) Math.ceil(hh*ll);
+		 float scale= imgw/ww;
+		 int imgh=(int) Math.ceil(hh*scale);
 		
 		LinearLayout.LayoutParams linear_params = new LinearLayout.LayoutParams(imgw,imgh,Float.parseFloat(jj.getString("weight").toString()));
 		img.setLayoutParams(linear_params);
