@@ -127,7 +127,7 @@ public class ItemViewActivity extends Activity implements
 				// succeeds, so sharing earlier sends nulls.
 				ShareSDK.initSDK(ItemViewActivity.this);
 
-				char price = (char) 0x00A5;
+				char price = 0x00A5;
 
 				String share_text = ItemTitle;
 				String title_text = getResources().getString(
@@ -181,7 +181,7 @@ public class ItemViewActivity extends Activity implements
 
 		couponMoney = (TextView) findViewById(R.id.couponMoney);
 
-		char price = (char) 0x00A5;
+		char price = 0x00A5;
 		item_money.setText(String.valueOf(price));
 
 		loadings = (RelativeLayout) findViewById(R.id.loadings);

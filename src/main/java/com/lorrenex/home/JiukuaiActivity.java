@@ -228,8 +228,8 @@ public class JiukuaiActivity extends Fragment{
                     public void onSuccess(String content) { 
                         super.onSuccess(content);
                         try {
-                        	JSONObject Jsontop = new JSONObject(content);
-                            JSONArray js = Jsontop.getJSONArray("data");
+                        	JSONObject json = new JSONObject(content);
+                            JSONArray js = json.getJSONArray("data");
                             // setData must run before setAdapter, because attaching the adapter
                             // makes the grid call getCount.
                             adapter.setData(item(js));
@@ -276,8 +276,8 @@ public class JiukuaiActivity extends Fragment{
                             // then fails to parse.
                             page=1;
                             try {
-                            	JSONObject Jsontop = new JSONObject(content);
-                                JSONArray js = Jsontop.getJSONArray("data");
+                            	JSONObject json = new JSONObject(content);
+                                JSONArray js = json.getJSONArray("data");
                                 // The old list is emptied, then replaced by the freshly parsed
                                 // first page.
                                 adapter.list.clear();
@@ -335,8 +335,8 @@ public class JiukuaiActivity extends Fragment{
                             // page to be requested.
                             loadingMore=1;
                             try {
-                            	JSONObject Jsontop = new JSONObject(content);
-                                JSONArray js = Jsontop.getJSONArray("data");
+                            	JSONObject json = new JSONObject(content);
+                                JSONArray js = json.getJSONArray("data");
                                 // New items are appended after the current ones, keeping earlier
                                 // pages in place. A pull-down answered meanwhile set page back to 1
                                 // and refilled the list: this page's rows are not added to it.
